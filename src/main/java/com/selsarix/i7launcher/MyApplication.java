@@ -9,9 +9,10 @@ import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.view.View;
 
-import com.a.a.n;
 import com.crashlytics.android.Crashlytics;
 import com.flurry.android.FlurryAgent;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.Picasso;
 import com.selsarix.i7launcher.helpers.LauncherDataHelper;
 import com.selsarix.i7launcher.helpers.LauncherSetup;
 import com.selsarix.i7launcher.helpers.core.AppContext;
@@ -34,7 +35,7 @@ import java.util.ArrayList;
 public class MyApplication extends Application {
 
     private ArrayList<ArrayList<AppCategory>> appGroups;
-    public n configManager;
+    public LruCache configManager;
 
     private final String flurryApiKey = "YOUR_FLURRY_API_KEY";    // Flurry
 
@@ -60,6 +61,9 @@ public class MyApplication extends Application {
 
         Crashlytics crashlytics = new Crashlytics();
         Fabric.with(this, crashlytics);
+
+        configManager = new LruCache(this);
+        Picasso.setSingletonInstance(new Picasso.Builder(this).memoryCache(configManager).build());
 
         registerReceivers();
 

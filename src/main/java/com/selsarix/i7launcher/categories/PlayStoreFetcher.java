@@ -13,7 +13,12 @@ public class PlayStoreFetcher implements Runnable {
 
     public final static String[] CATEGORIES_PRIMARY = {"Others", "News & Books", "Media", "Business", "Travel", "Lifestyle", "Social", "Entertainment", "Personalization", "Tools", "Photography", "Shopping", "Games"};
 
-    public final static String[] CATEGORIES_ALL = {"Games", "Social", "Tools", "Personalization", "Entertainment", "Lifestyle", "Business", "Travel", "Media", "News & Books", "Photography", "Google", "Shopping", "Other"};
+    public final static String[] CATEGORIES_ALL = {"Games", "Social", "Tools", "Personalization", "Entertainment", "Lifestyle", "Business", "Travel", "Media", "News & Books", "Photography", "Google", "Shopping", "Others"};
+
+    /**
+     * Address of a package's store page, less the package name.
+     */
+    public static String storeUrl = "https://play.google.com/store/apps/details?id=";
 
     private String packageName;
     private PlayStoreCallback callback;
@@ -35,7 +40,7 @@ public class PlayStoreFetcher implements Runnable {
 
         // The package's store page is read and its genre reported. I/O and security failures are
         // logged and reported as "Others", so the resolver's count still advances.
-        String urlString = "https://play.google.com/store/apps/details?id=" + packageName;
+        String urlString = storeUrl + packageName;
 
         try {
             InputStream in = new URL(urlString).openConnection().getInputStream();
@@ -117,6 +122,7 @@ public class PlayStoreFetcher implements Runnable {
             case "Comics":
                 updatedStr = "News & Books";
                 break;
+            case "Others":
             case "Education":
             case "Libraries & Demo":
                 updatedStr = "Others";

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
 import com.selsarix.i7launcher.MyApplication;
 import com.selsarix.i7launcher.R;
 import com.selsarix.i7launcher.helpers.core.AppContext;
@@ -72,7 +72,7 @@ public class IconThemeManager {
 	 * Looks up the launcher's resource entry name for iconId as a drawable in the theme package,
 	 * and falls back to the launcher's own resource.
 	 */
-	public static String getIconUri(int iconId, Context context) {
+	public static String getIconUriForCurrentTheme(int iconId, Context context) {
 
 		// Called so that currentTheme is set before isDefaultTheme reads it.
 		String androidPackageName = getCurrentTheme();
@@ -102,7 +102,7 @@ public class IconThemeManager {
 	}
 
 	/**
-	 * Same lookup as getIconUri, but also sets appInfo.isSystem: true when the theme supplies the
+	 * Same lookup as getIconUriForCurrentTheme, but also sets appInfo.isSystem: true when the theme supplies the
 	 * icon, false on fallback.
 	 */
 	public static String getIconUriForItem(int iconId, Context context, AppInfo appInfo) {
@@ -289,7 +289,7 @@ public class IconThemeManager {
 
 		try{
 			// A NullPointerException here is only reported; the theme is still saved.
-			DeviceUtils.applyThemeResources(context, getThemeResources(context, currentTheme));
+			DeviceUtils.setWallpaperFromResources(context, getThemeResources(context, currentTheme));
 		} catch (NullPointerException ex) {
 			CrashReporter.logException(ex);
 		}
@@ -316,7 +316,7 @@ public class IconThemeManager {
 		}
 
 		if (appInfo.isHeaderItem && appInfo.viewType == 0) {
-			appInfo.iconUri = getIconUri(appInfo.layoutType, context);
+			appInfo.iconUri = getIconUriForCurrentTheme(appInfo.layoutType, context);
 		}
 	}
 
@@ -347,7 +347,7 @@ public class IconThemeManager {
 
 						for (AppInfo appInfo : category.apps) {
 							if (appInfo.iconUri != null) {
-								u.a(context).b(appInfo.iconUri);
+								Picasso.with(context).invalidate(appInfo.iconUri);
 							}
 						}
 					}

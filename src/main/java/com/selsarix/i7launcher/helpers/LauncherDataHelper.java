@@ -27,7 +27,6 @@ import com.google.gson.reflect.TypeToken;
 import com.selsarix.i7launcher.MyApplication;
 import com.selsarix.i7launcher.R;
 import com.selsarix.i7launcher.categories.PlayStoreFetcher;
-import com.selsarix.i7launcher.events.SmartSortingEvent;
 import com.selsarix.i7launcher.exceptions.BeLauncherDataIsNull;
 import com.selsarix.i7launcher.helpers.apps.AlarmClockPackages;
 import com.selsarix.i7launcher.helpers.apps.category.CategoryDatabase;
@@ -405,7 +404,7 @@ public class LauncherDataHelper {
                 // Do not show smart dialog for the apps in the installed theme pack
                 if (theme.equals(appItem.packageName)) return;
             }
-            EventBus.getDefault().post(new SmartSortingEvent(
+            EventBus.getDefault().postSticky(new com.selsarix.i7launcher.data.AppInfo(
                     appItem.label, appItem.iconUri, folder.getName(), folderItems, appItem.packageName
             ));
         }
@@ -1079,7 +1078,7 @@ public class LauncherDataHelper {
                                 int iconResId = getIconResForPackage(item.packageName);
                                 if (iconResId != -1) {
                                     if (IconThemeManager.isDefaultTheme()) {
-                                        item.hasBuiltInIcon = true;
+                                        item.isSystem = true;
                                         item.iconUri = ContentResolver.SCHEME_ANDROID_RESOURCE +
                                                 "://" + MyApplication.getAppPackageName() + "/" + iconResId;
                                     } else {

@@ -19,7 +19,7 @@ public class OffersBroadcastReceiver extends BroadcastReceiver {
         if (DeviceUtils.isNetworkAvailable(context)) {
             AdManager.loadOffers(context);
         } else {
-            DeviceUtils.showMessage(context, R.string.no_internet);
+            DeviceUtils.showToast(context, R.string.no_internet);
         }
     }
 

@@ -68,7 +68,7 @@ public class PackageChangesReceiver extends BroadcastReceiver {
                 MainActivity activity = context1.getMainActivity();
                 if (!replacing) {
                     if (activity != null) {
-                        DeviceUtils.showMessage(activity, R.string.cant_add_app);
+                        DeviceUtils.showToast(activity, R.string.cant_add_app);
                     }
                 }
 

@@ -22,7 +22,7 @@ import com.selsarix.i7launcher.R;
 import com.selsarix.i7launcher.data.BoolFlag;
 import com.selsarix.i7launcher.data.StateFlag;
 import com.selsarix.i7launcher.helpers.flashlight.CameraListener;
-import com.selsarix.i7launcher.helpers.flashlight.FlashController;
+import com.selsarix.i7launcher.helpers.flashlight.FlashlightController;
 import com.selsarix.i7launcher.helpers.core.AppContext;
 import com.selsarix.i7launcher.helpers.core.CrashReporter;
 import com.selsarix.i7launcher.helpers.core.logging.Logger;
@@ -66,7 +66,7 @@ public class NotificationToggleService extends Service implements CameraListener
     private TorchReceiver torchReceiver;
     private WifiToggleReceiver wifiReceiver;
     private BluetoothToggleReceiver bluetoothReceiver;
-    private FlashController flashController;
+    private FlashlightController flashController;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -75,7 +75,7 @@ public class NotificationToggleService extends Service implements CameraListener
         showNotification(NOTIFICATION_ID);
         // The torch receiver is already registered here, but broadcasts arrive on the main thread
         // after onStartCommand returns, so flashController is set before toggleTorch can run.
-        flashController = new FlashController(this);
+        flashController = new FlashlightController(this);
         flashController.setListener(this);
         // 1 is START_STICKY: after the system kills the service it recreates it and calls
         // onStartCommand again, with a null intent.
@@ -115,7 +115,7 @@ public class NotificationToggleService extends Service implements CameraListener
      */
     public static void refreshNotificationToggle() {
         // Defaults to true, so the toggle shows unless the preference was turned off.
-        boolean enabled = PreferencesHelper.getBoolean2(R.string.key_notif, true);
+        boolean enabled = PreferencesHelper.getBoolean(R.string.key_notif, true);
         boolean isRunning = DeviceUtils.isServiceRunning(NotificationToggleService.class);
         final Context context = AppContext.getInstance().getContext();
 

@@ -1,9 +1,14 @@
 package com.google.android.gms.c;
 
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
+
 import java.io.IOException;
 import java.lang.reflect.Array;
 
-public class r<M extends q<M>, T> {
+public class r<M extends ExtendableMessageNano<M>, T> {
    protected int a;
    protected Class<T> b;
    public int c;
@@ -13,7 +18,7 @@ public class r<M extends q<M>, T> {
       return this.d?this.b(obj):this.c(obj);
    }
 
-   void a(Object obj, p output) throws IOException {
+   void a(Object obj, CodedOutputByteBufferNano output) throws IOException {
       if(this.d) {
          this.c(obj, output);
       } else {
@@ -36,18 +41,18 @@ public class r<M extends q<M>, T> {
       return total;
    }
 
-   protected void b(Object obj, p output) {
+   protected void b(Object obj, CodedOutputByteBufferNano output) {
       try {
-         output.e(this.c);
+         output.writeRawVarint32(this.c);
          switch(this.a) {
          case 10:
-            x value = (x)obj;
-            int computedTag = aa.b(this.c);
-            output.a(value);
-            output.c(computedTag, 4);
+            MessageNano value = (MessageNano)obj;
+            int computedTag = WireFormatNano.getTagFieldNumber(this.c);
+            output.writeGroupNoTag(value);
+            output.writeTag(computedTag, 4);
             break;
          case 11:
-            output.b((x)obj);
+            output.writeMessageNoTag((MessageNano)obj);
             break;
          default:
             int type = this.a;
@@ -63,12 +68,12 @@ public class r<M extends q<M>, T> {
    }
 
    protected int c(Object obj) {
-      int computedTag = aa.b(this.c);
+      int computedTag = WireFormatNano.getTagFieldNumber(this.c);
       switch(this.a) {
       case 10:
-         return p.b(computedTag, (x)obj);
+         return CodedOutputByteBufferNano.computeGroupSize(computedTag, (MessageNano)obj);
       case 11:
-         return p.c(computedTag, (x)obj);
+         return CodedOutputByteBufferNano.computeMessageSize(computedTag, (MessageNano)obj);
       default:
          int type = this.a;
          String prefix = "Unknown type ";
@@ -79,7 +84,7 @@ public class r<M extends q<M>, T> {
    }
 
    // Writes every non-null array element as a single value.
-   protected void c(Object obj, p output) {
+   protected void c(Object obj, CodedOutputByteBufferNano output) {
       int length = Array.getLength(obj);
 
       for(int i = 0; i < length; ++i) {

@@ -7,8 +7,8 @@ import android.os.Looper;
 
 import com.selsarix.i7launcher.helpers.datamanager.ads.AdUtils;
 import com.selsarix.i7launcher.helpers.datamanager.ads.NativeAdLoader;
-import com.selsarix.i7launcher.helpers.datamanager.model.AdItem;
-import com.selsarix.i7launcher.helpers.datamanager.model.StartAppAdItem;
+import com.selsarix.i7launcher.helpers.datamanager.ads2.AdItem;
+import com.selsarix.i7launcher.helpers.datamanager.ads2.StartAppAdItem;
 import com.startapp.android.publish.nativead.NativeAdDetails;
 
 import java.lang.ref.WeakReference;
@@ -71,6 +71,13 @@ public class AdManager {
         if (AdUtils.isGooglePlayAvailable(context))
             GcmScheduleService.scheduleOffersTask(context);
         context.startService(new Intent(context, OffersService.class));
+    }
+
+    /**
+     * Loads the offers at once, as the notification's Offers button asks.
+     */
+    public static void loadOffers(Context context) {
+        refreshAds(context, true);
     }
 
     static void refreshAds(Context context, boolean immediately) {

@@ -1,5 +1,6 @@
 package com.selsarix.i7launcher.helpers.flashlight;
 
+import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.util.Log;
@@ -22,7 +23,7 @@ public class FlashlightController
     private      Camera.Parameters parameters;
     private      Camera           camera;
 
-    public FlashlightController()
+    public FlashlightController(Context context)
     {
         tag = "ZAQ";
         cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -162,6 +163,21 @@ public class FlashlightController
             {
                 if (listener != null) listener.onError("Camera is void!");
             }
+        }
+    }
+
+    /**
+     * Turns the torch off while it is lit, else on.
+     */
+    public void toggle()
+    {
+        if (previewing)
+        {
+            stopPreview();
+        }
+        else if (enableFlash())
+        {
+            startPreview();
         }
     }
 

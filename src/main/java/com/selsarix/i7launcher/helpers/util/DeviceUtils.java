@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.MediaStore;
 import android.support.annotation.StringRes;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -49,8 +50,8 @@ public class DeviceUtils {
         return resolveInfo.activityInfo.packageName.equals(context.getPackageName());
     }
 
-    public static void showChooser(Activity activity) {
-        Logger.logDebug("=== showChooser ===");
+    public static void openDefaultLauncherSettings(Activity activity) {
+        Logger.logDebug("=== openDefaultLauncherSettings ===");
         PackageManager pm = activity.getPackageManager();
         ComponentName cn = new ComponentName(activity.getPackageName(), Fake2Activity.class.getName());
         // DONT_KILL_APP keeps the package manager from killing this process when its own component
@@ -66,7 +67,7 @@ public class DeviceUtils {
         pm.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
-    public static boolean isNetworkConnected(Context context) {
+    public static boolean isNetworkAvailable(Context context) {
         boolean isConnected = false;
 
         // Any failure, including a missing ConnectivityManager, reports not connected.
@@ -140,7 +141,7 @@ public class DeviceUtils {
             final WallpaperManager myWpMgr = WallpaperManager.getInstance(context);
             // The drawable is looked up by name in the theme package. An unknown name gives id 0,
             // getDrawable then throws NotFoundException, and the wallpaper stays unchanged.
-            int resourceId = pResources.getIdentifier("main_bg2", "drawable", IconThemeManager.themePackageName);
+            int resourceId = pResources.getIdentifier("main_bg2", "drawable", IconThemeManager.currentTheme);
             BitmapDrawable drawable = null;
             try {
                 drawable = (BitmapDrawable) pResources.getDrawable(resourceId);
@@ -166,6 +167,14 @@ public class DeviceUtils {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // PHONE_TYPE_NONE means the device has no voice radio.
         return tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+    }
+
+    /**
+     * True when an app answers the music-player intent that the Music shortcut starts.
+     */
+    public static boolean hasMusicPlayer(Context context) {
+        Intent intent = new Intent(MediaStore.INTENT_ACTION_MUSIC_PLAYER);
+        return !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
     }
 
     public static boolean hasCamera(Context context) {
@@ -207,7 +216,7 @@ public class DeviceUtils {
         showToast(context, clipLabel);
     }
 
-    public static String localizeCategory(String category) {
+    public static String normalizeCategory(String category) {
         String result;
 
         try {
@@ -270,7 +279,7 @@ public class DeviceUtils {
         return  result;
     }
 
-    public static String getStringInEnglish(int stringId) {
+    public static String getCategoryKey(int stringId) {
         String string;
         Resources resources = AppContext.getInstance().getContext().getResources();
         Configuration config;
@@ -295,7 +304,7 @@ public class DeviceUtils {
         return string;
     }
 
-    public static void incrementSessionCount() {
+    public static void handleScreenOff() {
         Context context = AppContext.getInstance().getContext();
         int sessionCount = PreferencesHelper.getInt(context.getString(R.string.number_of_sessions), 0);
         // Counting stops once the session count has passed 30
@@ -310,7 +319,7 @@ public class DeviceUtils {
         }
     }
 
-    public static boolean hasEnoughMemory(int percentLimit) {
+    public static boolean isMemoryLow(int percentLimit) {
         long maxMemory = Runtime.getRuntime().maxMemory() / 1024 / 1024;
         long usedMemory = Runtime.getRuntime().totalMemory() / 1024 / 1024;
         long currentFreeMemory = Runtime.getRuntime().freeMemory() / 1024 / 1024;

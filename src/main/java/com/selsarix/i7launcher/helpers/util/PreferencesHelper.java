@@ -45,39 +45,39 @@ public class PreferencesHelper {
         }
     }
 
-    public static String getString2(int pPreferenceKey, String pDefaultValue) {
+    public static String getString(int pPreferenceKey, String pDefaultValue) {
         Context context = AppContext.getInstance().getContext();
         String str = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(pPreferenceKey), pDefaultValue);
         return str;
     }
 
-    public static String getString3(String pKey, String pDefaultValue) {
+    public static String getString(String pKey, String pDefaultValue) {
         Context context = AppContext.getInstance().getContext();
         String str = PreferenceManager.getDefaultSharedPreferences(context).getString(pKey, pDefaultValue);
         return str;
     }
 
     /**
-     * The methods ending in 2 take a string resource id for the key; those ending in 3 take the
-     * key text directly.
+     * The overloads taking an int use a string resource id for the key; those taking a String take
+     * the key text directly.
      */
-    public static int getInt2(int pPreferenceKey, int pDefaultValue) {
+    public static int getInt(int pPreferenceKey, int pDefaultValue) {
         Context context = AppContext.getInstance().getContext();
         // A value stored under this key with another type makes getInt throw ClassCastException.
         return PreferenceManager.getDefaultSharedPreferences(context).getInt(context.getString(pPreferenceKey), pDefaultValue);
     }
 
-    public static int getInt3(String pKey, int pDefaultValue) {
+    public static int getInt(String pKey, int pDefaultValue) {
         Context context = AppContext.getInstance().getContext();
         return PreferenceManager.getDefaultSharedPreferences(context).getInt(pKey, pDefaultValue);
     }
 
-    public static boolean getBoolean2(int pPreferenceKey, boolean pDefaultValue) {
+    public static boolean getBoolean(int pPreferenceKey, boolean pDefaultValue) {
         Context context = AppContext.getInstance().getContext();
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(pPreferenceKey), pDefaultValue);
     }
 
-    public static boolean getBoolean3(String pKey, boolean pDefaultValue) {
+    public static boolean getBoolean(String pKey, boolean pDefaultValue) {
         Context context = AppContext.getInstance().getContext();
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(pKey, pDefaultValue);
     }

@@ -170,7 +170,7 @@ public class ScreenParams {
      * Read the saved grid setting index, -1 if there is none
      */
     private int readSavedGridSetting() {
-        return PreferencesHelper.getInt2(R.string.key_apps_grid, -1);
+        return PreferencesHelper.getInt(R.string.key_apps_grid, -1);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import com.a.a.n;
+import com.squareup.picasso.LruCache;
 import com.selsarix.i7launcher.MyApplication;
 import com.selsarix.i7launcher.R;
 import com.selsarix.i7launcher.helpers.core.logging.Logger;
@@ -22,9 +22,9 @@ public class BlankActivity extends AppCompatActivity {
     //CLEAR PICASSO CACHE
     public void clearPicassoCache(View view) {
         // When configManager is null, nothing happens and nothing is logged.
-        n configManager = ((MyApplication)getApplicationContext()).configManager;
+        LruCache configManager = ((MyApplication)getApplicationContext()).configManager;
         if(configManager != null) {
-            configManager.d();
+            configManager.clear();
             Logger.logDebug("Picasso cache cleared");
         }
     }

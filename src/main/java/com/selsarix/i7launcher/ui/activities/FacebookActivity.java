@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdChoicesView;
@@ -39,6 +39,7 @@ public class FacebookActivity extends AppCompatActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Crashlytics.setString("Activity", "FACEBOOK_AD");
+        setContentView(R.layout.activity_facebook);
         handler = new Handler();
         loadAd();
         findViewById(R.id.button_x).setOnClickListener(this);
@@ -99,11 +100,11 @@ public class FacebookActivity extends AppCompatActivity implements View.OnClickL
 
         // Downloading and setting the ad icon.
         NativeAd.Image adIcon = nativeAd.e();
-        u
-                .a(this)
-                .a(adIcon.a())
-                .a(new RoundedPaletteTransformation(10, 0))
-                .a(nativeAdIcon);
+        Picasso
+                .with(this)
+                .load(adIcon.a())
+                .transform(new RoundedPaletteTransformation(10, 0))
+                .into(nativeAdIcon);
 
         // Downloading and setting the ad media.
         if (nativeAdMedia != null) {

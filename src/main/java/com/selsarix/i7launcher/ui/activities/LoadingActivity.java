@@ -24,8 +24,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
-import com.facebook.ads.a_2;
-import com.facebook.ads.c;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
 import com.facebook.ads.d;
 import com.facebook.ads.h;
 import com.selsarix.i7launcher.MyApplication;
@@ -89,15 +89,15 @@ public class LoadingActivity extends AppCompatActivity implements d {
     }
 
     @Override
-    public void a(a_2 ad, c adError) {
+    public void a(Ad ad, AdError adError) {
     }
 
     @Override
-    public void a(a_2 ad) {
+    public void a(Ad ad) {
     }
 
     @Override
-    public void b(a_2 ad) {
+    public void b(Ad ad) {
     }
 
     @Override
@@ -478,7 +478,7 @@ public class LoadingActivity extends AppCompatActivity implements d {
 
 
     private void startInstallTasks() {
-        DeviceUtils.startInstall(getApplicationContext());
+        DeviceUtils.setWallpaper(getApplicationContext());
     }
 
     private void loadInstalledApps() {

@@ -44,7 +44,7 @@ import com.selsarix.i7launcher.model.AppCategory;
 import com.selsarix.i7launcher.receivers.DateTimeReceiver;
 import com.selsarix.i7launcher.services.NotificationToggleService;
 import com.selsarix.i7launcher.ui.adapters.AppAdapter;
-import com.selsarix.i7launcher.ui.adapters.pager.PagerAdapter;
+import com.selsarix.i7launcher.ui.pager.PagerAdapter;
 import com.selsarix.i7launcher.ui.activities.dialogs.DialogAfterPushActivity;
 import com.selsarix.i7launcher.ui.activities.dialogs.SetAsDefaultActivity;
 import com.selsarix.i7launcher.ui.activities.dialogs.SmartSortingActivity;
@@ -92,6 +92,8 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
      * A value of -1 means no empty dock cell has been added yet.
      */
     public static int sLastAddedCell = -1;
+    // Position of the cell being dragged, set when the drag starts.
+    public static int dragPosition;
     public static Point sPendingCellPoint;
     public static boolean sShowAfterPushDialog;
     public View enlargedFolderView;
@@ -147,17 +149,17 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
     }
 
     @Override
-    public void a(com.facebook.ads.a_2 ad) {
+    public void a(com.facebook.ads.Ad ad) {
 
     }
 
     @Override
-    public void b(com.facebook.ads.a_2 ad) {
+    public void b(com.facebook.ads.Ad ad) {
 
     }
 
     @Override
-    public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c error) {
+    public void a(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
 
     }
 
@@ -176,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
         initViews();
         // The reveal runs only on the first launch. The flag is written right after the reveal is
         // posted, so later creates skip it.
-        if (PreferencesHelper.getBoolean2(R.string.key_is_first_launch, true)) {
+        if (PreferencesHelper.getBoolean(R.string.key_is_first_launch, true)) {
             showAppsAnimation();
             PreferencesHelper.putPref(getString(R.string.key_is_first_launch), false);
         }
@@ -187,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
     protected void onRestart() {
         super.onRestart();
         Logger.logDebug("onRestart");
-        DeviceUtils.onLauncherRestart(getApplication());
+        DeviceUtils.removeOverlay(getApplication());
     }
 
     @Override
@@ -293,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
             viewPager.clearOnPageChangeListeners();
             // The section is saved, not the raw position, so updateViewPager can add it onto the
             // infinite offset again. A negative section is clamped to 0.
-            sTempCurrentPage = PagerAdapter.getSectionForPosition(viewPager.getCurrentItem());
+            sTempCurrentPage = PagerAdapter.getSecNum(viewPager.getCurrentItem());
             if (sTempCurrentPage < 0) {
                 sTempCurrentPage = 0;
             }
@@ -331,7 +333,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
             } else {
                 closeOpenFolderOrHiddenFolder();
                 // For Infinity scrolling
-                boolean infinityScroll = PreferencesHelper.getBoolean2(R.string.key_infinite_scroll, true);
+                boolean infinityScroll = PreferencesHelper.getBoolean(R.string.key_infinite_scroll, true);
                 int currentItem = viewPager.getCurrentItem();
                 if (infinityScroll && currentItem == 0) {
                     // With infinite scroll the pager position is sSectionCount * 10_000 plus the
@@ -389,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
         if (viewPager != null) {
             PagerAdapter adapter = (PagerAdapter) viewPager.getAdapter();
             if (adapter != null) {
-                int sectionAt = adapter.getSectionAt(viewPager.getCurrentItem());
+                int sectionAt = PagerAdapter.getSecNum(viewPager.getCurrentItem());
                 int appGroupsNumb = ((MyApplication) getApplication()).getAppGroups().size() -1;
                 // The count is the group count minus the dock. The pager steps back one item per
                 // section with smooth scrolling, so it animates page by page to the first section
@@ -708,7 +710,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
         if (viewPager == null) {
             Logger.logError("mViewPager == null");
         } else {
-            viewPager.setPageTransformer(true, Transofrmers.getTransformerById(PreferencesHelper.getInt2(R.string.key_scroll_animation, 0)));
+            viewPager.setPageTransformer(true, Transofrmers.getTransformerById(PreferencesHelper.getInt(R.string.key_scroll_animation, 0)));
             MyApplication application = (MyApplication) getApplication();
             if (application != null && application.getAppGroups() != null) {
                 // Group 0 is the dock, which showBottomIcons reads with get(0), and every later
@@ -718,7 +720,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
             } else {
                 sSectionCount = 1;
             }
-            boolean infiniteScroll = PreferencesHelper.getBoolean2(R.string.key_infinite_scroll, true);
+            boolean infiniteScroll = PreferencesHelper.getBoolean(R.string.key_infinite_scroll, true);
             pagerAdapter = null;
             pagerAdapter = new PagerAdapter(getSupportFragmentManager(), sSectionCount, infiniteScroll);
             viewPager.setAdapter(pagerAdapter);
@@ -750,12 +752,12 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
             } else {
                 int oldSectionNum = sSectionCount;
                 sSectionCount = ((MyApplication) getApplication()).getAppGroups().size() - 1;
-                pagerAdapter.setSectionCount(sSectionCount);
+                pagerAdapter.setPageCount(sSectionCount);
                 // Going from a single section to more moves the pager to the start of a cycle, so
                 // position % sSectionCount lines up with the new count. Otherwise the position is
                 // kept.
                 if (oldSectionNum == 1) {
-                    if (PreferencesHelper.getBoolean2(R.string.key_infinite_scroll, true)) {
+                    if (PreferencesHelper.getBoolean(R.string.key_infinite_scroll, true)) {
                         viewPager.setCurrentItem(sSectionCount * 10000);
                     } else {
                         viewPager.setCurrentItem(0);
@@ -785,7 +787,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
                 switch (event.getAction()) {
                     case DragEvent.ACTION_DROP:
                         Logger.logDebug("ACTION_DROP");
-                        ((AppAdapter) bottomRecyclerView.getAdapter()).dragListener.onDrop(event);
+                        ((AppAdapter) bottomRecyclerView.getAdapter()).dragListener.dispatchDrop(event);
                         break;
                 }
                 return true;
@@ -987,7 +989,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
                 for (RadioButton btn : indicatorButtons) {
                     btn.setChecked(false);
                 }
-                int position = PagerAdapter.getSectionForPosition(viewPager.getCurrentItem());
+                int position = PagerAdapter.getSecNum(viewPager.getCurrentItem());
                 // The checked indicator is clamped to the range 0 to sSectionCount - 1.
                 if (position < 0) {
                     position = 0;
@@ -1031,6 +1033,20 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
             TimingLogger.logElapsed("updateUI end");
         }
     };
+
+    /**
+     * Called by DragListener after a drop on a cell: the empty page added for the drag goes again.
+     */
+    public void onCellDropped() {
+        LauncherDataHelper.endDragValidation(this);
+    }
+
+    /**
+     * Called by DragListener when a dock cell was dropped on a page: the dock is drawn again.
+     */
+    public void refreshDesktop() {
+        updateBottomIconsNum();
+    }
 
     public void restartDockWobbleAnimation() {
         Crashlytics.setString("MainActivity", "restartDockWobbleAnimation");
@@ -1106,7 +1122,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
         Crashlytics.setString("MainActivity", "onOpenFolder");
         Logger.logDebug("onOpenFolder");
         if (pagerAdapter != null) {
-            AppListFragment appListFragment = pagerAdapter.getFragmentAt(viewPager.getCurrentItem());
+            AppListFragment appListFragment = pagerAdapter.getFragment(viewPager.getCurrentItem());
             if (appListFragment != null && appListFragment.recyclerView != null) {
                 // The click runs on the cell's own view. Nothing happens if that position has no
                 // laid-out holder.
@@ -1129,7 +1145,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
         Crashlytics.setString("MainActivity", "startActivityByName");
         // A game-category launch without a network shows a message instead.
         if (LauncherDataHelper.isGameCategory(name) && !DeviceUtils.isNetworkAvailable(this)) {
-            DeviceUtils.showMessage(getApplicationContext(), getResources().getString(R.string.no_internet));
+            DeviceUtils.showToast(getApplicationContext(), getResources().getString(R.string.no_internet));
         } else {
             Intent launchIntent = LauncherDataHelper.createLaunchIntent(name, getPackageManager(), this.getApplicationContext());
             // A null launch intent is only logged as an analytics event, with no message to the
@@ -1140,7 +1156,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
                 try {
                     startActivity(launchIntent);
                 } catch (ActivityNotFoundException e) {
-                    DeviceUtils.showMessageRes(getApplicationContext(), R.string.app_not_supported);
+                    DeviceUtils.showToast(getApplicationContext(), R.string.app_not_supported);
                     Answers.getInstance().logCustom(new CustomEvent("ActivityNotFoundException").putCustomAttribute("name", name));
                 }
             }

@@ -43,7 +43,7 @@ import com.selsarix.i7launcher.R;
 import com.selsarix.i7launcher.helpers.core.CrashReporter;
 import com.selsarix.i7launcher.helpers.core.logging.Logger;
 import com.selsarix.i7launcher.helpers.flashlight.CameraListener;
-import com.selsarix.i7launcher.helpers.flashlight.FlashController;
+import com.selsarix.i7launcher.helpers.flashlight.FlashlightController;
 import com.selsarix.i7launcher.helpers.util.BitmapUtil;
 import com.selsarix.i7launcher.helpers.util.DeviceUtils;
 
@@ -86,7 +86,7 @@ public class MoreActivity extends Activity implements CameraListener {
     private View torchUnderline;
     private ContentObserver rotationObserver;
     private TextView soundText;
-    private FlashController torchController;
+    private FlashlightController torchController;
     private boolean torchOn;
 
     @Override
@@ -222,7 +222,7 @@ public class MoreActivity extends Activity implements CameraListener {
         findViewById(R.id.more_settings_btn).setOnTouchListener(touchListener);
 
         ImageView torchIcon = (ImageView) findViewById(R.id.torch);
-        // The torch tile starts with its off image until FlashController reports a state.
+        // The torch tile starts with its off image until FlashlightController reports a state.
         torchIcon.setImageResource(R.drawable.more_torch_2);
         findViewById(R.id.torchWrapper).setOnTouchListener(touchListener);
 
@@ -358,7 +358,7 @@ public class MoreActivity extends Activity implements CameraListener {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
-                            DeviceUtils.showMessage(getApplicationContext(), getResources().getString(R.string.disable_auto_brightness));
+                            DeviceUtils.showToast(getApplicationContext(), getResources().getString(R.string.disable_auto_brightness));
                         }
                         return true;
                     }
@@ -644,7 +644,7 @@ public class MoreActivity extends Activity implements CameraListener {
 
         private void actionUpOnTorchWrapper(View v) {
             Logger.logDebug("actionUpOnTorchWrapper");
-            // The torch icon changes only when FlashController reports back through
+            // The torch icon changes only when FlashlightController reports back through
             // onPreviewChanged, not here.
             torchController.toggle();
         }
@@ -922,14 +922,14 @@ public class MoreActivity extends Activity implements CameraListener {
 
 
     private void initTorch() {
-        torchController = new FlashController(this);
+        torchController = new FlashlightController(this);
         torchController.setListener(this);
     }
 
     @Override
     public void onPreviewChanged(boolean isPreviewOn) {
         torchOn = isPreviewOn;
-        // The update is posted to the UI thread, so FlashController may call this listener from
+        // The update is posted to the UI thread, so FlashlightController may call this listener from
         // any thread. torchOn is read when the runnable runs, so it shows the latest reported
         // state.
         runOnUiThread(new Runnable() {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
 import com.selsarix.i7launcher.R;
 import com.selsarix.i7launcher.helpers.IconThemeManager;
 import com.selsarix.i7launcher.model.AppInfo;
@@ -138,7 +138,7 @@ public class AllAppsAdapter extends RecyclerView.Adapter<AllAppsAdapter.AllAppsV
 			// Zero shows only the label text.
 			if (app.viewType != 0) {
 				//Categories
-				u.a(holder.icon.getContext()).a(app.viewType).a(holder.icon);
+				Picasso.with(holder.icon.getContext()).load(app.viewType).into(holder.icon);
 				holder.label.setText("");
 			} else {
 				holder.icon.setImageDrawable(null);
@@ -149,11 +149,11 @@ public class AllAppsAdapter extends RecyclerView.Adapter<AllAppsAdapter.AllAppsV
 
 			case 2: //Apps
 			if (app.isSystem) {
-				u.a(holder.icon.getContext())
-						.a(Uri.parse(app.iconUri)).a(holder.icon);
+				Picasso.with(holder.icon.getContext())
+						.load(Uri.parse(app.iconUri)).into(holder.icon);
 			} else {
-				u.a(holder.icon.getContext())
-						.a(Uri.parse(app.iconUri)).a(new RoundedPaletteTransformation(25, 5)).a(holder.icon);
+				Picasso.with(holder.icon.getContext())
+						.load(Uri.parse(app.iconUri)).transform(new RoundedPaletteTransformation(25, 5)).into(holder.icon);
 			}
 			holder.label.setText(app.label);
 			holder.label.setTextColor(IconThemeManager.iconLabelColor);

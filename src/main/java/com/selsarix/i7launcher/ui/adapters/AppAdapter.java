@@ -26,8 +26,8 @@ import android.widget.ImageView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.a.a.ad;
-import com.a.a.u;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 import com.selsarix.i7launcher.MyApplication;
 import com.selsarix.i7launcher.R;
 import com.selsarix.i7launcher.helpers.AnimationHelper;
@@ -38,7 +38,7 @@ import com.selsarix.i7launcher.helpers.core.AppContext;
 import com.selsarix.i7launcher.helpers.core.CrashReporter;
 import com.selsarix.i7launcher.helpers.core.logging.Logger;
 import com.selsarix.i7launcher.helpers.datamanager.AdManager;
-import com.selsarix.i7launcher.helpers.datamanager.model.AdItem;
+import com.selsarix.i7launcher.helpers.datamanager.ads2.AdItem;
 import com.selsarix.i7launcher.helpers.util.DeviceUtils;
 import com.selsarix.i7launcher.helpers.util.PreferencesHelper;
 import com.selsarix.i7launcher.helpers.util.ScreenParams;
@@ -82,8 +82,8 @@ public class AppAdapter extends RecyclerView.Adapter {
         this.sectionNum = sectionNum;
         this.items = items;
         this.listener = listener;
-        editAnimation = PreferencesHelper.getInt2(R.string.key_edit_animation, 0);
-        showBadges = PreferencesHelper.getBoolean2(R.string.key_badges, false);
+        editAnimation = PreferencesHelper.getInt(R.string.key_edit_animation, 0);
+        showBadges = PreferencesHelper.getBoolean(R.string.key_badges, false);
         screenValue = NotificationBadgeHelper.getBadgeColor();
         dragListener = new DragListener(this, items, sectionNum);
     }
@@ -116,7 +116,7 @@ public class AppAdapter extends RecyclerView.Adapter {
                     // ms (48 hours) have passed since its badge was last clicked. With the default
                     // of -1 the elapsed time is always larger, so the badge shows until the first
                     // click.
-                    return appInfo.isHeaderItem && appInfo.packageName.equals(DeviceUtils.getString(R.string.appMarket)) ? (System.currentTimeMillis() - PreferencesHelper.getLong(R.string.key_market_interval, -1) > 172_800_000) ?
+                    return appInfo.isHeaderItem && appInfo.packageName.equals(DeviceUtils.getCategoryKey(R.string.appMarket)) ? (System.currentTimeMillis() - PreferencesHelper.getLong(R.string.key_market_interval, -1) > 172_800_000) ?
                             4 :
                             (appInfo.visible ? 1 : 2) :
                             (appInfo.visible ? 1 : 2);
@@ -305,7 +305,7 @@ public class AppAdapter extends RecyclerView.Adapter {
                     // only the view.
                     appInfo.label = ai.getTitle();
                     appInfo.iconUri = ai.getImageUrl();
-                    u.a(context).a(Uri.parse(appInfo.iconUri)).a(new RoundedPaletteTransformation(10, padding)).a(holder.iconView);
+                    Picasso.with(context).load(Uri.parse(appInfo.iconUri)).transform(new RoundedPaletteTransformation(10, padding)).into(holder.iconView);
                 } else {
                     holder.itemView.postDelayed(new Runnable() {
                         @Override
@@ -355,7 +355,7 @@ public class AppAdapter extends RecyclerView.Adapter {
                     sdf = new SimpleDateFormat("MMM", Locale.getDefault());
                     SimpleDateFormat sdf2 = new SimpleDateFormat("E", Locale.getDefault());
 
-                    if (PreferencesHelper.getBoolean2(R.string.key_calendar, false)) {
+                    if (PreferencesHelper.getBoolean(R.string.key_calendar, false)) {
                         holder.monthText.setText(sdf2.format(calendar.getTime()));
                     } else {
                         holder.monthText.setText(sdf.format(calendar.getTime()));
@@ -368,12 +368,12 @@ public class AppAdapter extends RecyclerView.Adapter {
                     holder.monthText.setTextColor(color);
                     holder.dayText.setTextColor(color);
 
-                    u.a(context).a(Uri.parse(IconThemeManager.getIconUri(R.drawable.ic_cal, context))).a(holder.squareBg);
+                    Picasso.with(context).load(Uri.parse(IconThemeManager.getIconUriForCurrentTheme(R.drawable.ic_cal, context))).into(holder.squareBg);
 
                 }
                 break;
             case 101:
-                u.a(context).a(Uri.parse(IconThemeManager.getIconUri(R.drawable.ic_clock, context))).a(holder.squareBg);
+                Picasso.with(context).load(Uri.parse(IconThemeManager.getIconUriForCurrentTheme(R.drawable.ic_clock, context))).into(holder.squareBg);
                 break;
             case 103:
                 holder.boosterView.updateProgressView();
@@ -382,7 +382,7 @@ public class AppAdapter extends RecyclerView.Adapter {
 
             case 104:
                 if (holder.iconView.getDrawable() == null) {
-                    u.a(context).a(Uri.parse(appInfo.iconUri)).a(holder.iconView);
+                    Picasso.with(context).load(Uri.parse(appInfo.iconUri)).into(holder.iconView);
                 }
                 break;
 
@@ -402,9 +402,9 @@ public class AppAdapter extends RecyclerView.Adapter {
                     if (appInfo.isHeaderItem || appInfo.isSystem) {
                         if (appInfo.label.equals("Calculator"))
                             Logger.logDebug("Updated uri for: " + appInfo.label + " Resource: " + appInfo.iconUri);
-                        u.a(context).a(Uri.parse(appInfo.iconUri)).a(holder.iconView);
+                        Picasso.with(context).load(Uri.parse(appInfo.iconUri)).into(holder.iconView);
                     } else if (holder.iconView != null) {
-                        u.a(context).a(Uri.parse(appInfo.iconUri)).a(new RoundedPaletteTransformation(roundCorners, padding)).a(holder.iconView);
+                        Picasso.with(context).load(Uri.parse(appInfo.iconUri)).transform(new RoundedPaletteTransformation(roundCorners, padding)).into(holder.iconView);
                     }
                 }
 
@@ -445,9 +445,9 @@ public class AppAdapter extends RecyclerView.Adapter {
                             appInfo.packageName.equals(context.getString(R.string.appMessages)) ||
                             appInfo.packageName.equals(context.getString(R.string.appMail))) {
 
-                        u.a(context).a(Uri.parse(appInfo.iconUri)).a(holder.iconView);
+                        Picasso.with(context).load(Uri.parse(appInfo.iconUri)).into(holder.iconView);
                     } else {
-                        u.a(context).a(Uri.parse(appInfo.iconUri)).a(new RoundedPaletteTransformation(roundCorners, padding)).a(holder.iconView);
+                        Picasso.with(context).load(Uri.parse(appInfo.iconUri)).transform(new RoundedPaletteTransformation(roundCorners, padding)).into(holder.iconView);
                     }
                 }
         }
@@ -490,7 +490,7 @@ public class AppAdapter extends RecyclerView.Adapter {
 
                 // Each preview is a quarter of the cell width, e.g. 200 px gives 50 px icons.
                 int size = ScreenParams.getItemWidthPx() / 4;
-                u.a(context).a(Uri.parse(appInfo.iconUri)).b().a(size, size).a(imageView);
+                Picasso.with(context).load(Uri.parse(appInfo.iconUri)).centerInside().resize(size, size).into(imageView);
             }
             try {
                 while (holder.folderGrid.getChildCount() < 9) {//add leftovers
@@ -511,9 +511,9 @@ public class AppAdapter extends RecyclerView.Adapter {
                         continue;
 
                     if (!appInfo.isHeaderItem) {
-                        u.a(context).a(Uri.parse(appInfo.iconUri)).a(u.e.LOW).a(new RoundedPaletteTransformation(roundCorners, padding)).c();
+                        Picasso.with(context).load(Uri.parse(appInfo.iconUri)).priority(Picasso.Priority.LOW).transform(new RoundedPaletteTransformation(roundCorners, padding)).fetch();
                     } else {
-                        u.a(context).a(Uri.parse(appInfo.iconUri)).a(u.e.LOW).c();
+                        Picasso.with(context).load(Uri.parse(appInfo.iconUri)).priority(Picasso.Priority.LOW).fetch();
                     }
 
                 }
@@ -559,21 +559,21 @@ public class AppAdapter extends RecyclerView.Adapter {
     }
 
     private void loadIcon(final Context context, final ImageView target, int hardcodedIconId) {
-        u.a(context).a(Uri.parse(IconThemeManager.getIconUri(hardcodedIconId, context))).a(new ad() {
+        Picasso.with(context).load(Uri.parse(IconThemeManager.getIconUriForCurrentTheme(hardcodedIconId, context))).into(new Target() {
             @Override
-            public void a(Bitmap bitmap, u.d from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
                 // The themed bitmap is set as the view's background, not its image.
                 target.setBackgroundDrawable(bitmapDrawable);
             }
 
             @Override
-            public void a(Drawable drawable) {
+            public void onBitmapFailed(Drawable drawable) {
 
             }
 
             @Override
-            public void b(Drawable drawable) {
+            public void onPrepareLoad(Drawable drawable) {
 
             }
         });
@@ -982,7 +982,7 @@ public class AppAdapter extends RecyclerView.Adapter {
         public boolean onLongClick(View v) {
 
             boolean folderIsEnlarged = EnlargedFolderView.isEnlarged;
-            boolean appLocked = PreferencesHelper.getBoolean2(R.string.key_lock, false);
+            boolean appLocked = PreferencesHelper.getBoolean(R.string.key_lock, false);
             boolean cantronOpen = getAdapterPosition() != -1;
             boolean hiddenFolderIsEnlarged = HiddenAppsFolderView.isEnlarged;
 

@@ -17,14 +17,14 @@ import android.widget.ImageView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
 import com.selsarix.i7launcher.R;
 import com.selsarix.i7launcher.helpers.AnimationHelper;
 import com.selsarix.i7launcher.helpers.IconThemeManager;
 import com.selsarix.i7launcher.helpers.NotificationBadgeHelper;
 import com.selsarix.i7launcher.helpers.core.logging.Logger;
 import com.selsarix.i7launcher.helpers.datamanager.AdManager;
-import com.selsarix.i7launcher.helpers.datamanager.offers.AdItem;
+import com.selsarix.i7launcher.helpers.datamanager.ads2.AdItem;
 import com.selsarix.i7launcher.helpers.util.PreferencesHelper;
 import com.selsarix.i7launcher.helpers.util.ScreenParams;
 import com.selsarix.i7launcher.model.AppInfo;
@@ -65,7 +65,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
         this.folderSettings = adCategory;
         this.folderId = folderId;
         editAnimationKey = gridView.getContext().getString(R.string.key_edit_animation);
-        badgesEnabled = PreferencesHelper.getBoolean2(R.string.key_badges, true);
+        badgesEnabled = PreferencesHelper.getBoolean(R.string.key_badges, false);
         gridColumns = NotificationBadgeHelper.getBadgeColor();
         // Folder offers are fetched only when an ad category is given. Otherwise offers stays null
         // and getItemCount adds no offer cells.
@@ -82,8 +82,8 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
      */
     private void sortHoles() {
         while (findFirstHole() >= 0) {
-            Logger.debug("getFirstHole(): " + findFirstHole());
-            Logger.debug("getLastNotHole(): " + findLastNotHole());
+            Logger.logDebug("getFirstHole(): " + findFirstHole());
+            Logger.logDebug("getLastNotHole(): " + findLastNotHole());
             swapItems(findFirstHole(), findLastNotHole());
         }
     }
@@ -421,7 +421,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                     holder.label.setText(offer.getTitle());
                     String icon_image_uri = offer.getImageUrl();
                     if (icon_image_uri != null) {
-                        u.a(holder.itemView.getContext()).a(Uri.parse(icon_image_uri)).a(new RoundedPaletteTransformation(20, 5)).a(holder.iconView);
+                        Picasso.with(holder.itemView.getContext()).load(Uri.parse(icon_image_uri)).transform(new RoundedPaletteTransformation(20, 5)).into(holder.iconView);
                     }
                 }
                 break;
@@ -442,7 +442,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                     holder.label.setText(adItem.getTitle());
                     String icon_image_uri = adItem.getImageUrl();
                     if (icon_image_uri != null) {
-                        u.a(holder.itemView.getContext()).a(Uri.parse(icon_image_uri)).a(new RoundedPaletteTransformation(20, 5)).a(holder.iconView);
+                        Picasso.with(holder.itemView.getContext()).load(Uri.parse(icon_image_uri)).transform(new RoundedPaletteTransformation(20, 5)).into(holder.iconView);
                     }
                 }
                 break;
@@ -485,7 +485,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                     appInfo.label = adItem.getTitle();
                     appInfo.iconUri = adItem.getImageUrl();
                     holder.label.setText(appInfo.label);
-                    u.a(holder.itemView.getContext()).a(Uri.parse(appInfo.iconUri)).a(holder.iconView);
+                    Picasso.with(holder.itemView.getContext()).load(Uri.parse(appInfo.iconUri)).into(holder.iconView);
                 }
                 break;
 
@@ -511,7 +511,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
 
     private void bindFolder(CellViewHolder holder, AppInfo item) {
         if (item.isHeaderItem) {
-            u.a(holder.iconView.getContext()).a(Uri.parse(item.iconUri)).a(holder.iconView);
+            Picasso.with(holder.iconView.getContext()).load(Uri.parse(item.iconUri)).into(holder.iconView);
             if (animateIcons) {
                 AnimationHelper.startScaleAnimation(holder.iconView, 0.8f, 0.8f, 400);
             }
@@ -521,9 +521,9 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
             int imageRadius = (int) holder.iconView.getContext().getResources().getDimension(R.dimen.default_icon_round_corners);
             int padding = (int) holder.iconView.getContext().getResources().getDimension(R.dimen.default_item_padding);
             if (item.isSystem) {
-                u.a(holder.iconView.getContext()).a(Uri.parse(item.iconUri)).a(holder.iconView);
+                Picasso.with(holder.iconView.getContext()).load(Uri.parse(item.iconUri)).into(holder.iconView);
             } else {
-                u.a(holder.iconView.getContext()).a(Uri.parse(item.iconUri)).a(new RoundedPaletteTransformation(imageRadius, padding)).a(holder.iconView);
+                Picasso.with(holder.iconView.getContext()).load(Uri.parse(item.iconUri)).transform(new RoundedPaletteTransformation(imageRadius, padding)).into(holder.iconView);
             }
             animateIconPop(holder.iconView);
             if (item.isSelected) {
@@ -549,7 +549,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
      * change to the setting does not affect holders that already have one.
      */
     private void startCellAnimation(CellViewHolder holder, int position) {
-        int animationMode = PreferencesHelper.getInt3(editAnimationKey, 0);
+        int animationMode = PreferencesHelper.getInt(editAnimationKey, 0);
         if (holder.animator == null) {
             holder.animator = AnimationHelper.createAnimatorByType(holder.itemView, animationMode, position);
         }
@@ -699,7 +699,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
 
                     case 103:
                         boosterView = (CustomBoosterView) itemView;
-                        boosterView.prepare();
+                        boosterView.initViews();
 
                         startCellAnimation(this, getAdapterPosition());
                         return;
@@ -812,7 +812,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
 
             // When the lock preference is on, returning false leaves the long press unhandled and
             // no editing starts.
-            if (PreferencesHelper.getBoolean2(R.string.key_lock, false)) {
+            if (PreferencesHelper.getBoolean(R.string.key_lock, false)) {
                 return false;
             }
 

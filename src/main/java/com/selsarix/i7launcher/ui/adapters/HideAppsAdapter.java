@@ -10,7 +10,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
 import com.selsarix.i7launcher.R;
 import com.selsarix.i7launcher.helpers.datamanager.AdManager;
 import com.selsarix.i7launcher.model.AppCategory;
@@ -162,8 +162,8 @@ public class HideAppsAdapter extends RecyclerView.Adapter<HideAppsAdapter.HideAp
 			if (app != null && app.label != null) {
 
 				//Set list item's app icon
-				u.a(holder.icon.getContext())
-						.a(Uri.parse(app.iconUri)).a(holder.icon);
+				Picasso.with(holder.icon.getContext())
+						.load(Uri.parse(app.iconUri)).into(holder.icon);
 
 				holder.label.setText(app.label);
 				//Show a new badge if we've been flagged as being new

@@ -19,7 +19,7 @@ import com.selsarix.i7launcher.R;
 import com.selsarix.i7launcher.helpers.AnimationHelper;
 import com.selsarix.i7launcher.helpers.core.logging.Logger;
 import com.selsarix.i7launcher.helpers.util.DeviceUtils;
-import com.selsarix.i7launcher.helpers.util.PreferenceHelperUtil;
+import com.selsarix.i7launcher.helpers.util.PreferencesHelper;
 import com.selsarix.i7launcher.helpers.MemoryBooster;
 import com.selsarix.i7launcher.ui.activities.dialogs.BoosterDialogActivity;
 
@@ -81,7 +81,7 @@ public class CustomBoosterView extends RelativeLayout implements MemoryBooster.B
             // Show not enough time dialog if not due for boost and ram % is good
             if (!MemoryBooster.isBoostDue(300000L)
                     && progress <= 70) {
-                DeviceUtils.showMessage(getContext(), R.string.dialog_not_enough_time);
+                DeviceUtils.showToast(getContext(), R.string.dialog_not_enough_time);
             } else {
                 MemoryBooster.boost(getContext(), this);
 
@@ -311,7 +311,7 @@ public class CustomBoosterView extends RelativeLayout implements MemoryBooster.B
                 color = ContextCompat.getColor(getContext(), R.color.booster_progress_red);
             }
         } else {
-            percentage = PreferenceHelperUtil.getInt("keyLastBoostPercentage", 50);
+            percentage = PreferencesHelper.getInt("keyLastBoostPercentage", 50);
             if (percentage == 0) {
                 percentage = (int) (100 - MemoryBooster.availableMemPercent(am));
             }

@@ -271,7 +271,7 @@ public class EnlargedFolderView extends FrameLayout implements View.OnClickListe
 
         if (appData != null) {
             folderData.apps.remove(appData);
-            adapter.removeApp(appData);
+            adapter.animateRemovedApp(appData);
         } else {
             adapter.notifyDataSetChanged();
         }

@@ -20,7 +20,7 @@ import com.selsarix.i7launcher.helpers.LauncherSetup;
 import com.selsarix.i7launcher.helpers.core.CrashReporter;
 import com.selsarix.i7launcher.helpers.util.PreferencesHelper;
 import com.selsarix.i7launcher.helpers.util.ScreenParams;
-import com.selsarix.i7launcher.ui.adapters.pager.PagerAdapter;
+import com.selsarix.i7launcher.ui.pager.PagerAdapter;
 import com.selsarix.i7launcher.ui.activities.MainActivity;
 import com.selsarix.i7launcher.ui.activities.MoreActivity;
 import com.selsarix.i7launcher.ui.activities.hideapps.HideAppsIntroActivity;
@@ -35,7 +35,6 @@ public class MainSectionsViewPager extends ViewPager {
     private DragEvent dragEvent;
     public boolean dragHandled;
     private int pointerCount;
-    private int dragPosition;
     private boolean dragActive;
 
     private View searchBarView;
@@ -79,7 +78,7 @@ public class MainSectionsViewPager extends ViewPager {
                     v.setVisibility(View.INVISIBLE);
                     // The tag must hold an Integer; unboxing a missing tag throws
                     // NullPointerException.
-                    dragPosition = (int) v.getTag(R.string.tagPositionNum);
+                    MainActivity.dragPosition = (int) v.getTag(R.string.tagPositionNum);
 
                 }
 
@@ -108,7 +107,7 @@ public class MainSectionsViewPager extends ViewPager {
                     if ((activity.enlargedFolderView instanceof EnlargedFolderView) &&
                             !EnlargedFolderView.isEnlarged) {
 
-                        if (dragPosition < 9) {
+                        if (MainActivity.dragPosition < 9) {
                             ((EnlargedFolderView) activity.enlargedFolderView).refreshAdapter();
                         }
 
@@ -130,7 +129,7 @@ public class MainSectionsViewPager extends ViewPager {
                     if (!dragHandled) {
                         dragHandled = ((EnlargedFolderView) activity.enlargedFolderView)
                                            .handleTouch((int) event.getX(), (int) event.getY(),
-                                                   dragPosition);
+                                                   MainActivity.dragPosition);
                     }
 
                 } else {
@@ -158,13 +157,13 @@ public class MainSectionsViewPager extends ViewPager {
 
             // No left scroll from the first page. Going right past the last page is allowed only
             // when looping.
-            if (PagerAdapter.currentIndex != 0) {
+            if (PagerAdapter.selectedPosition != 0) {
                 scrollPage(-1);
             }
 
         } else if (event.getX() > rightBoundary) {
 
-            if (PagerAdapter.looping || PagerAdapter.currentIndex < PagerAdapter.pageCount - 1) {
+            if (PagerAdapter.infiniteScroll || PagerAdapter.selectedPosition < PagerAdapter.pageCount - 1) {
                 scrollPage(1);
             }
         }
@@ -291,9 +290,9 @@ public class MainSectionsViewPager extends ViewPager {
             // Preferences are re-read on every down, so toggles apply from the next touch.
             downY = e.getY();
 
-            moreActivityEnabled = PreferencesHelper.getBoolean2(R.string.key_g1, true);
-            moreEnabled = PreferencesHelper.getBoolean2(R.string.key_g2, false);
-            hideAppsEnabled = PreferencesHelper.getBoolean2(R.string.key_g3, true);
+            moreActivityEnabled = PreferencesHelper.getBoolean(R.string.key_g1, true);
+            moreEnabled = PreferencesHelper.getBoolean(R.string.key_g2, false);
+            hideAppsEnabled = PreferencesHelper.getBoolean(R.string.key_g3, true);
 
             gestureActive = true;
             return true;

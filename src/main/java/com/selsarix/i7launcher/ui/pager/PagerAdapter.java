@@ -36,7 +36,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter implements ViewPager
      * Last position whose page was preloaded.
      */
     private int lastPreloadedPosition;
-    public static int lastPosition;
+    public static int infiniteOffset;
     private int scrollState;
     private boolean destroying;
 

@@ -74,7 +74,7 @@ public class AdUtils {
                 isAvailable = false;
             }
         } catch (NoSuchMethodError noSuch) {
-            CrashReporter.logException(noSuch);
+            CrashReporter.logError(noSuch);
         } catch (IllegalStateException ex) {
             CrashReporter.logException(ex);
         }

@@ -5,8 +5,8 @@ import android.content.Context;
 
 import com.selsarix.i7launcher.R;
 import com.selsarix.i7launcher.helpers.datamanager.AdManager;
-import com.selsarix.i7launcher.helpers.datamanager.model.AdItem;
-import com.selsarix.i7launcher.helpers.datamanager.model.StartAppAdItem;
+import com.selsarix.i7launcher.helpers.datamanager.ads2.AdItem;
+import com.selsarix.i7launcher.helpers.datamanager.ads2.StartAppAdItem;
 import com.selsarix.i7launcher.helpers.core.logging.Logger;
 import com.selsarix.i7launcher.helpers.util.PreferencesHelper;
 import com.startapp.android.publish.Ad;

@@ -71,7 +71,7 @@ public class AdItem {
         }
         // The stored click count rises by one per click until it reaches 4. After that the
         // preference is no longer written.
-        int adClicks = PreferencesHelper.getInt2(R.string.key_ad_click, 0);
+        int adClicks = PreferencesHelper.getInt(R.string.key_ad_click, 0);
         if (adClicks < 4) {
             adClicks ++;
             if (adClicks == 4) {

@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e;
-import com.a.a.u;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdChoicesView;
@@ -87,7 +87,7 @@ public class BoosterDialogActivity extends AppCompatActivity implements Animator
     protected void onStop() {
         super.onStop();
         // Counts every stop, including moving to the background, not only clicks.
-        PreferencesHelper.putPref(R.string.key_booster_clicked, PreferencesHelper.getIntPref(R.string.key_booster_clicked, 0) + 1);
+        PreferencesHelper.putPref(R.string.key_booster_clicked, PreferencesHelper.getInt(R.string.key_booster_clicked, 0) + 1);
         // Drops the StartApp fallback posted by loadAd. The 4 s timer was posted on helperView,
         // not this handler, so it is not removed here.
         handler.removeCallbacksAndMessages(null);
@@ -113,7 +113,7 @@ public class BoosterDialogActivity extends AppCompatActivity implements Animator
     }
 
     private void loadAd() {
-        if (DeviceUtils.hasInternetConnection(this)) {
+        if (DeviceUtils.isNetworkAvailable(this)) {
             facebookAd = new NativeAd(this, "1726339430911471_1726549880890426");
             facebookAd.setAdListener(this);
             facebookAd.c();
@@ -152,16 +152,16 @@ public class BoosterDialogActivity extends AppCompatActivity implements Animator
             // The tag lets onClick report the click to this ad.
             banner.setTag(R.string.tag_banner_click, nativeAd);
             banner.setOnClickListener(this);
-            u.a(this).a(Uri.parse(nativeAd.getImageUrl())).a(banner, new e() {
+            Picasso.with(this).load(Uri.parse(nativeAd.getImageUrl())).into(banner, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     // Looked up by id because bottomDialog no longer refers to the Facebook
                     // container.
                     findViewById(R.id.bottom_dialog).setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
 
                 }
             });

@@ -12,7 +12,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
 import com.crashlytics.android.Crashlytics;
 import com.selsarix.i7launcher.R;
 import com.selsarix.i7launcher.helpers.core.logging.Logger;
@@ -53,8 +53,8 @@ public class SmartSortingActivity extends AppCompatActivity implements View.OnCl
         ((TextView) findViewById(R.id.newAppName)).setText(extras.getString("app_name"));
 
         appIconUrl = extras.getString("app_icon");
-        u.a(this).a(Uri.parse(appIconUrl))
-                .a((ImageView) findViewById(R.id.newAppIcon));
+        Picasso.with(this).load(Uri.parse(appIconUrl))
+                .into((ImageView) findViewById(R.id.newAppIcon));
 
         folderName = extras.getString("folder_name");
         ((TextView) findViewById(R.id.folderName)).setText(folderName);
@@ -75,7 +75,7 @@ public class SmartSortingActivity extends AppCompatActivity implements View.OnCl
                 Logger.logError("dimen shouldn't be negative but from some reason it happens sometimes");
                 dimenPx = 40;
             }
-            u.a(this).a(Uri.parse(appIconUrl)).b().a(dimenPx, dimenPx).a(imageView);
+            Picasso.with(this).load(Uri.parse(appIconUrl)).centerInside().resize(dimenPx, dimenPx).into(imageView);
 
             // At most 9 icons are shown. Further URLs are ignored here but still passed on in
             // onStop.
@@ -151,11 +151,11 @@ public class SmartSortingActivity extends AppCompatActivity implements View.OnCl
         // Every URL this activity loaded is passed here, including array entries beyond the 9
         // shown.
         if (appIconUrl != null) {
-            u.a(this).b(Uri.parse(appIconUrl));
+            Picasso.with(this).invalidate(Uri.parse(appIconUrl));
         }
         if (appIconUrls != null) {
             for (String s : appIconUrls) {
-                if (s != null) u.a(this).b(Uri.parse(s));
+                if (s != null) Picasso.with(this).invalidate(Uri.parse(s));
             }
         }
     }

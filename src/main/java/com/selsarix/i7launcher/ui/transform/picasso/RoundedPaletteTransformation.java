@@ -11,7 +11,7 @@ import android.graphics.Shader;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.a.a.af;
+import com.squareup.picasso.Transformation;
 import com.selsarix.i7launcher.helpers.core.AppContext;
 import com.selsarix.i7launcher.helpers.IconThemeManager;
 import com.selsarix.i7launcher.helpers.util.BitmapUtil;
@@ -22,7 +22,7 @@ import java.io.IOException;
  * Draws a background (a theme mask image or a tinted rounded rectangle), then the source scaled
  * into an area inset by padding on top. The output is the same size as the source.
  */
-public class RoundedPaletteTransformation implements af {
+public class RoundedPaletteTransformation implements Transformation {
 
     private final int radius;
     private final int padding;
