@@ -141,7 +141,7 @@ public class DeviceUtils {
             final WallpaperManager myWpMgr = WallpaperManager.getInstance(context);
             // The drawable is looked up by name in the theme package. An unknown name gives id 0,
             // getDrawable then throws NotFoundException, and the wallpaper stays unchanged.
-            int resourceId = pResources.getIdentifier("main_bg2", "drawable", IconThemeManager.currentTheme);
+            int resourceId = pResources.getIdentifier("main_bg2", "drawable", IconThemeManager.getCurrentTheme());
             BitmapDrawable drawable = null;
             try {
                 drawable = (BitmapDrawable) pResources.getDrawable(resourceId);

@@ -1,0 +1,69 @@
+package com.selsarix.i7launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.WallpaperManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.selsarix.i7launcher.ui.activities.LoadingActivity;
+import com.selsarix.i7launcher.ui.activities.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * The start command (not part of the suite): `mvn -q test -Dtest=RunLauncher`. Installs the sample
+ * apps, starts the app from its LAUNCHER entry as a phone would, taps Go, lets the first run finish,
+ * follows the HOME intent and draws each screen it reaches to target/screens/*.png.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RunLauncher extends LauncherTest {
+
+    @Test
+    public void run() throws Exception {
+        installSampleApps();
+        final LoadingActivity loading = launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        draw(loading, "1-intro");
+        loading.findViewById(R.id.initBtnGo).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        draw(loading, "2-loading");
+        if (!idleUntil(() -> shadowOf(loading).peekNextStartedActivity() != null, 30))
+            throw new AssertionError("the first run never opened the home screen");
+        MainActivity main = (MainActivity) follow(loading);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        draw(main, "3-home");
+        main.getViewPager().setCurrentItem(main.getViewPager().getCurrentItem() + 1, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        draw(main, "4-home-page-2");
+    }
+
+    /** Draws the activity's window to target/screens/NAME.png. */
+    public static void draw(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        // A window that shows the wallpaper is drawn over it, as the phone's screen composes them.
+        if ((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER) != 0) {
+            Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+            if (wallpaper != null) {
+                canvas.drawBitmap(wallpaper, null, new Rect(0, 0, root.getWidth(), root.getHeight()), null);
+            }
+        }
+        root.draw(canvas);
+        new File("target/screens").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
