@@ -78,6 +78,12 @@ public abstract class LauncherTest {
         shadowOf(packageManager()).addIntentFilterForActivity(component, filter);
     }
 
+    /** Removes an app installed by installApp, as the system would. */
+    public static void uninstallApp(String packageName) {
+        shadowOf(packageManager()).clearIntentFilterForActivity(new ComponentName(packageName, packageName + ".MainActivity"));
+        shadowOf(packageManager()).removePackage(packageName);
+    }
+
     public static void installSampleApps() {
         for (String[] app : SAMPLE_APPS) {
             installApp(app[0], app[1]);

@@ -521,11 +521,9 @@ public class LauncherDataHelper {
 
         // Add a shuffle app
         ArrayList<AppCategory> section = createShufflePage(context);
-        // i counts only the apps added, starting at 0 although the shuffle cell already sits on
-        // the page. The first page therefore holds the shuffle cell plus itemsPerSection apps. For
-        // example, with itemsPerSection = 20 and 45 apps: shuffle + 20, then 20, then 5 apps + 15
-        // blank cells.
-        int i = section.size() - 1;
+        // i counts the cells of the page, the shuffle cell included. For example, with
+        // itemsPerSection = 20 and 45 apps: shuffle + 19, then 20, then 6 apps + 14 blank cells.
+        int i = section.size();
 
         // Fill the rest of the grid with the remaining apps
         ResolveInfo info;

@@ -1,14 +1,25 @@
 package com.selsarix.i7launcher.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.selsarix.i7launcher.LauncherTest;
+import com.selsarix.i7launcher.MyApplication;
 import com.selsarix.i7launcher.R;
+import com.selsarix.i7launcher.helpers.LauncherDataHelper;
+import com.selsarix.i7launcher.helpers.util.ScreenParams;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
 
 public class StartTest extends LauncherTest {
 
@@ -18,6 +29,31 @@ public class StartTest extends LauncherTest {
         MainActivity main = startLauncher();
         RecyclerView dock = (RecyclerView) main.findViewById(R.id.bottomRecyclerView);
         assertEquals(4, dock.getAdapter().getItemCount());
-        assertTrue(main.indicatorButtons.size() >= 2);
+        ArrayList<View> found = new ArrayList<>();
+        main.getViewPager().findViewsWithText(found, "Notes", View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(found.isEmpty());
+        assertEquals("Notes", ((TextView) found.get(0)).getText().toString());
+    }
+
+    @Test
+    public void aLaterStartSkipsTheIntroAndGoesHome() throws Exception {
+        installSampleApps();
+        startLauncher();
+        LoadingActivity again = launch();
+        assertTrue(again.isFinishing());
+        Intent home = shadowOf(again).getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        assertNotNull(packageManager().resolveActivity(home, 0));
+    }
+
+    @Test
+    public void thereIsOnePageIndicatorAPage() throws Exception {
+        installSampleApps();
+        MainActivity main = startLauncher();
+        ArrayList<ArrayList<com.selsarix.i7launcher.model.AppCategory>> groups = ((MyApplication) main.getApplication()).getAppGroups();
+        assertEquals(groups.size() - 1, main.indicatorButtons.size());
+        LauncherDataHelper.addEmptyPage(groups, ScreenParams.getCellCount());
+        main.updatePagerAdapter2();
+        assertEquals(groups.size() - 1, main.indicatorButtons.size());
     }
 }
