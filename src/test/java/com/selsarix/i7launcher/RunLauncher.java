@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -20,11 +21,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * The start command (not part of the suite): `mvn -q test -Dtest=RunLauncher`. Installs the sample
  * apps, starts the app from its LAUNCHER entry as a phone would, taps Go, lets the first run finish,
- * follows the HOME intent and draws each screen it reaches to target/screens/*.png.
+ * follows the HOME intent, opens a folder and the shortcuts' screens, and draws each screen it
+ * reaches to target/screens/*.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunLauncher extends LauncherTest {
@@ -46,6 +49,33 @@ public class RunLauncher extends LauncherTest {
         main.getViewPager().setCurrentItem(main.getViewPager().getCurrentItem() + 1, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         draw(main, "4-home-page-2");
+
+        tap(main, "Games");
+        draw(main, "5-folder");
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        main.getViewPager().setCurrentItem(main.getViewPager().getCurrentItem() - 1, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        String[][] shortcuts = {{"All Apps", "6-all-apps"}, {"Be Settings", "7-settings"}, {"Hide Apps", "8-hide-apps"}, {"Booster", "9-booster"}};
+        for (String[] shortcut : shortcuts) {
+            tap(main, shortcut[0]);
+            if (shadowOf(main).peekNextStartedActivity() != null) {
+                Activity screen = follow(main);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                draw(screen, shortcut[1]);
+            }
+        }
+    }
+
+    /** Taps the home screen's cell that shows the label. */
+    private static void tap(MainActivity main, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        View cell = found.get(0);
+        while (!(cell.getParent() instanceof RecyclerView))
+            cell = (View) cell.getParent();
+        cell.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     /** Draws the activity's window to target/screens/NAME.png. */
