@@ -1226,7 +1226,8 @@ public class LauncherDataHelper {
     }
 
     /**
-     * Find all disabled apps that are not header items and place them to a new cell.
+     * Find all disabled apps (of the header items only Messages and Photos can be hidden) and
+     * place them to a new cell.
      *
      * @return disabled apps
      */
@@ -1244,7 +1245,7 @@ public class LauncherDataHelper {
                     for (Iterator<AppInfo> k = j.apps.iterator(); k
                             .hasNext(); ) {
                         item = k.next();
-                        if (item.isDisabled && !item.isHeaderItem)
+                        if (item.isDisabled)
                             result.apps.add(item);
                     }
                 }

@@ -343,6 +343,8 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
                     viewPager.setCurrentItem(sSectionCount * 10_000 + sTempCurrentPage);
                 }
             }
+        } else if (findViewById(R.id.enlarge_hidden_folder) != null) {
+            closeOpenFolderOrHiddenFolder();
         } else { //Folder view is closed
             // With no folder open, back leads only to the ad branch.
             if (interstitialAd.c()) {

@@ -122,7 +122,7 @@ public class HideAppsListActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         PassCodeActivity.bypassPasscode = true;
-        new HiddenAppsFolderView(getApplicationContext(), getCurrentFocus());
+        new HiddenAppsFolderView(getApplicationContext(), findViewById(R.id.v_hidden_apps));
             // super.onBackPressed can throw IllegalStateException. It is logged instead of
             // crashing, and finish still runs.
             try {
@@ -228,7 +228,7 @@ public class HideAppsListActivity extends AppCompatActivity {
         currentHeader = null;
         currentLetter = null;
 
-        for (int i = startIndex; i < items.size() - 1; i++) {
+        for (int i = startIndex; i < items.size(); i++) {
             currentLetter = Character.toUpperCase(items.get(i).label.charAt(0));
             // A leading right-to-left mark is skipped and the second character is used instead.
             if (currentLetter == '\u200F')

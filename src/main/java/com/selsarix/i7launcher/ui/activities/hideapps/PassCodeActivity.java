@@ -34,8 +34,8 @@ public class PassCodeActivity extends AppCompatActivity implements View.OnClickL
     private TextView titleText;
     private Vibrator vibrator;
     /**
-     * Static, so it lasts for the whole process. updateDots uses it to choose between setting up a
-     * code and verifying one.
+     * Read from the stored code on every create, so a code set before a restart is still asked
+     * for. updateDots uses it to choose between setting up a code and verifying one.
      */
     public static boolean passcodeSet=false;
     private Handler handler;
@@ -64,6 +64,7 @@ public class PassCodeActivity extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         Crashlytics.setString("Activity", "PassCodeActivity");
         usePasscode=PreferencesHelper.getBoolean(R.string.key_use_passcode, true);
+        passcodeSet=PreferencesHelper.getString(getString(R.string.password_key_2),null)!=null;
         setContentView(R.layout.activity_passcode);
         BitmapUtil.blurBackground(getApplicationContext(),findViewById(R.id.passcode_activity));
         initViews();
