@@ -207,11 +207,14 @@ public class MoreActivity extends Activity implements CameraListener {
                         float brightness = progress / (float) 100;
                         if (brightness < 0.01f) brightness = 0.01f;
 
-                        // This overrides brightness for this window only. The system
-                        // SCREEN_BRIGHTNESS setting is not written here.
+                        // This overrides brightness for this window, and writes the system
+                        // SCREEN_BRIGHTNESS setting (0..255) where the launcher may write it,
+                        // rounded up so syncBrightnessFromSystem reads back the same progress.
                         WindowManager.LayoutParams lp = getWindow().getAttributes();
                         lp.screenBrightness = brightness;
                         getWindow().setAttributes(lp);
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(getApplicationContext()))
+                            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, (int) Math.ceil(brightness * 255));
                     }
                 } catch (SettingNotFoundException e) {
                 }
@@ -878,7 +881,7 @@ public class MoreActivity extends Activity implements CameraListener {
     }
 
     private void registerReceivers() {
-        registerReceiver(connectivityReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         registerRotationObserver();
 

@@ -83,8 +83,6 @@ public class CustomBoosterView extends RelativeLayout implements MemoryBooster.B
                     && progress <= 70) {
                 DeviceUtils.showToast(getContext(), R.string.dialog_not_enough_time);
             } else {
-                MemoryBooster.boost(getContext(), this);
-
                 boosting = true;
 
                 // Free text animate out
@@ -98,6 +96,8 @@ public class CustomBoosterView extends RelativeLayout implements MemoryBooster.B
                 if (targetPercent < 0) {
                     targetPercent = 1;
                 }
+                // Started once the target is set, since onFreed reads it on the boost's thread.
+                MemoryBooster.boost(getContext(), this);
 
                 //Animate views
                 donutProgress.setUnfinishedStrokeWidth(strokeWidth * boostScale);
