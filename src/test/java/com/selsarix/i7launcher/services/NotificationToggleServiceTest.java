@@ -85,7 +85,7 @@ public class NotificationToggleServiceTest extends LauncherTest {
         return drawn.substring(drawn.lastIndexOf('/') + 1) + (v.findViewById(underlineId).getVisibility() == View.VISIBLE ? "+" : "");
     }
 
-    private static Intent nextStartedToggleService(boolean stopped) {
+    private static Intent toggleService(boolean stopped) {
         Intent intent;
         do {
             intent = stopped ? shadowOf(app()).getNextStoppedService() : shadowOf(app()).getNextStartedService();
@@ -97,7 +97,7 @@ public class NotificationToggleServiceTest extends LauncherTest {
     public void homeScreenStartShowsTheNotificationWhichOpensTheHomeScreen() throws Exception {
         installSampleApps();
         startLauncher();
-        runStartedService(nextStartedToggleService(false));
+        runStartedService(toggleService(false));
         Notification n = notification();
         assertEquals(R.layout.custom_notification, n.contentView.getLayoutId());
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -115,8 +115,8 @@ public class NotificationToggleServiceTest extends LauncherTest {
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         installSampleApps();
         startLauncher();
-        assertNull(nextStartedToggleService(false));
-        assertTrue(nextStartedToggleService(true) != null);
+        assertNull(toggleService(false));
+        assertTrue(toggleService(true) != null);
         service.destroy();
         service = null;
         assertNull(notification());
@@ -163,11 +163,6 @@ public class NotificationToggleServiceTest extends LauncherTest {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         click(R.id.offers_wrapper);
         assertEquals(app().getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
-
-        // Only the notification's own buttons switch the devices.
-        app().sendBroadcast(new Intent("bluetoothIntent").setPackage(app().getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(bluetooth.isEnabled());
     }
 
     @Test

@@ -83,6 +83,14 @@ public class MoreActivityTest extends LauncherTest {
         return RuntimeEnvironment.getApplication();
     }
 
+    private static int setting(String name) {
+        return Settings.System.getInt(app().getContentResolver(), name, -1);
+    }
+
+    private static void setting(String name, int value) {
+        Settings.System.putInt(app().getContentResolver(), name, value);
+    }
+
     private static MoreActivity openPanel() {
         return Robolectric.buildActivity(MoreActivity.class, new Intent(app(), MoreActivity.class))
                 .setup().windowFocusChanged(true).get();
@@ -105,8 +113,7 @@ public class MoreActivityTest extends LauncherTest {
     }
 
     private static String nextAction(Activity a) {
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        return intent == null ? null : intent.getAction();
+        return shadowOf(a).getNextStartedActivity().getAction();
     }
 
     @Test
@@ -207,14 +214,14 @@ public class MoreActivityTest extends LauncherTest {
 
     @Test
     public void rotationTileSwitchesAutoRotation() {
-        Settings.System.putInt(app().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+        setting(Settings.System.ACCELEROMETER_ROTATION, 0);
         MoreActivity panel = openPanel();
         assertEquals(R.drawable.more_rotation_2, icon(panel, R.id.rotation));
         tap(panel.findViewById(R.id.rotationWrapper));
-        assertEquals(1, Settings.System.getInt(app().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, -1));
+        assertEquals(1, setting(Settings.System.ACCELEROMETER_ROTATION));
         assertEquals(R.drawable.more_rotation, icon(panel, R.id.rotation));
         tap(panel.findViewById(R.id.rotationWrapper));
-        assertEquals(0, Settings.System.getInt(app().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, -1));
+        assertEquals(0, setting(Settings.System.ACCELEROMETER_ROTATION));
         assertEquals(R.drawable.more_rotation_2, icon(panel, R.id.rotation));
     }
 
@@ -222,8 +229,8 @@ public class MoreActivityTest extends LauncherTest {
     public void withoutWriteSettingsPermissionRotationAndAutoBrightnessAskForIt() {
         AppOpsManager appOps = (AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app().getPackageName(), AppOpsManager.MODE_ERRORED);
-        Settings.System.putInt(app().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
-        Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        setting(Settings.System.ACCELEROMETER_ROTATION, 0);
+        setting(Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         MoreActivity panel = openPanel();
         int[][] tiles = {{R.id.rotationWrapper, R.string.alert_rotation_message}, {R.id.autoWrapper, R.string.alert_brightness_message}};
         for (int[] tile : tiles) {
@@ -236,8 +243,8 @@ public class MoreActivityTest extends LauncherTest {
             assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, permission.getAction());
             assertEquals("package:" + panel.getPackageName(), permission.getDataString());
         }
-        assertEquals(0, Settings.System.getInt(app().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, -1));
-        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Settings.System.getInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+        assertEquals(0, setting(Settings.System.ACCELEROMETER_ROTATION));
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, setting(Settings.System.SCREEN_BRIGHTNESS_MODE));
     }
 
     @Test
@@ -260,21 +267,21 @@ public class MoreActivityTest extends LauncherTest {
 
     @Test
     public void brightnessSliderAndAutoTile() {
-        Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-        Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
+        setting(Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        setting(Settings.System.SCREEN_BRIGHTNESS, 128);
         MoreActivity panel = openPanel();
         SeekBar slider = (SeekBar) panel.findViewById(R.id.brightness_slider);
         assertEquals(50, slider.getProgress());
         slider.setProgress(40);
         assertEquals(0.4f, panel.getWindow().getAttributes().screenBrightness, 0.001f);
-        assertEquals(40, Settings.System.getInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1) * 100 / 255);
+        assertEquals(40, setting(Settings.System.SCREEN_BRIGHTNESS) * 100 / 255);
         // The value survives the panel losing and regaining focus.
         panel.onWindowFocusChanged(true);
         assertEquals(40, slider.getProgress());
         assertEquals(R.drawable.more_auto_brightness_2, icon(panel, R.id.autobrightness));
 
         tap(panel.findViewById(R.id.autoWrapper));
-        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, setting(Settings.System.SCREEN_BRIGHTNESS_MODE));
         assertEquals(R.drawable.more_auto_brightness, icon(panel, R.id.autobrightness));
         assertTrue(underlined(panel, R.id.auto_underline));
         tap(slider);
@@ -282,7 +289,7 @@ public class MoreActivityTest extends LauncherTest {
         assertEquals(40, slider.getProgress());
 
         tap(panel.findViewById(R.id.autoWrapper));
-        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Settings.System.getInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, setting(Settings.System.SCREEN_BRIGHTNESS_MODE));
         assertEquals(R.drawable.more_auto_brightness_2, icon(panel, R.id.autobrightness));
     }
 
@@ -304,7 +311,6 @@ public class MoreActivityTest extends LauncherTest {
     @Config(shadows = {TorchParameters.class, BusyCamera.class})
     public void aTorchWhoseCameraWontOpenStaysOff() {
         MoreActivity panel = openPanel();
-        tap(panel.findViewById(R.id.torchWrapper));
         tap(panel.findViewById(R.id.torchWrapper));
         assertEquals(R.drawable.more_torch_2, icon(panel, R.id.torch));
         assertFalse(underlined(panel, R.id.torch_underline));

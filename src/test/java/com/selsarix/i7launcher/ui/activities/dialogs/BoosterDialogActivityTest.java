@@ -75,7 +75,7 @@ public class BoosterDialogActivityTest extends LauncherTest {
         View top = result.findViewById(R.id.top_dialog);
         View slot = result.findViewById(R.id.start_app_container);
         View close = result.findViewById(R.id.helper_x);
-        idle(1000);
+        idle(1500);
         assertEquals(178, result.findViewById(R.id.root).getBackground().getAlpha());
         assertEquals(View.VISIBLE, top.getVisibility());
         assertEquals(1f, top.getTranslationY(), 0f);
@@ -83,7 +83,7 @@ public class BoosterDialogActivityTest extends LauncherTest {
         assertEquals(View.VISIBLE, slot.getVisibility());
         assertEquals(1f, slot.getScaleY(), 0f);
         assertEquals(View.INVISIBLE, close.getVisibility());
-        idle(3000);
+        idle(2500);
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
         assertTrue(result.isFinishing());
@@ -99,11 +99,11 @@ public class BoosterDialogActivityTest extends LauncherTest {
         assertTrue(((TextView) result.findViewById(R.id.text_view_freed_ram)).getText().toString().matches("2[0-4]\\d "));
         View top = result.findViewById(R.id.top_dialog);
         assertEquals(R.drawable.boost_dialog_top_no_internt, shadowOf(top.getBackground()).getCreatedFromResId());
-        idle(1000);
+        idle(1500);
         assertEquals(View.VISIBLE, top.getVisibility());
         assertEquals(View.GONE, result.findViewById(R.id.bottom_dialog).getVisibility());
         assertEquals(View.INVISIBLE, result.findViewById(R.id.start_app_container).getVisibility());
-        idle(3000);
+        idle(2500);
         assertTrue(result.isFinishing());
     }
 
