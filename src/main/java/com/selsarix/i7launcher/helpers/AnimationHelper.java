@@ -101,9 +101,14 @@ public class AnimationHelper {
         return set;
     }
 
-    public static AnimatorSet translateXY(AppAdapter.CellViewHolder holder, long duration, long delay,
-                                          float fromX, float toX, float fromY, float toY) {
-        return translateXY(holder.itemView, duration, delay, fromX, toX, fromY, toY);
+    /**
+     * Shakes the cell sideways through the given offsets, e.g. 10, -10, 10, -10, 0.
+     */
+    public static AnimatorSet translateXY(AppAdapter.CellViewHolder holder, long duration, float... offsetsX) {
+        AnimatorSet set = new AnimatorSet();
+        set.play(ObjectAnimator.ofFloat(holder.itemView, View.TRANSLATION_X, offsetsX));
+        set.setDuration(duration);
+        return set;
     }
 
     public static AnimatorSet translateXY(View v, long duration, long delay,

@@ -730,6 +730,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
 
                 case 6:
                 case 7:
+                case 8:
                     AdItem adItem = (AdItem) view.getTag(R.string.tag_offer);
                     AdItem.handleClick(view.getContext(), adItem, AdManager.AdPlacement.FOLDER);
                     return;
