@@ -7,22 +7,16 @@ import android.widget.ImageView;
 // Stand-in for Facebook Audience Network's NativeAd; the letters are obfuscated names. It never loads an ad.
 public class NativeAd implements Ad {
 
-    private AdListener listener;
-
     public NativeAd(Context context, String placementId) {
     }
 
     public void setAdListener(AdListener listener) {
-        this.listener = listener;
     }
 
     /**
-     * Load request: reports an error to the listener, if one is set.
+     * Load request: no ad ever arrives, so the listener hears nothing.
      */
     public void c() {
-        if (listener != null) {
-            listener.onError(this, new AdError());
-        }
     }
 
     public void p() {

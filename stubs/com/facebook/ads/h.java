@@ -5,8 +5,6 @@ import android.content.Context;
 // Stand-in for Facebook Audience Network's obfuscated interstitial. It never loads an ad.
 public class h implements Ad {
 
-    private d listener;
-
     public h(Context context, String placementId) {
     }
 
@@ -14,16 +12,12 @@ public class h implements Ad {
      * Sets the listener.
      */
     public void a(d listener) {
-        this.listener = listener;
     }
 
     /**
-     * Load request: reports an error to the listener, if one is set.
+     * Load request: no ad ever arrives, so the listener hears nothing.
      */
     public void b() {
-        if (listener != null) {
-            listener.a(this, new AdError());
-        }
     }
 
     /**

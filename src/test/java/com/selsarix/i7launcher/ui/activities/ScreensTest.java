@@ -1,6 +1,7 @@
 package com.selsarix.i7launcher.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 public class ScreensTest extends LauncherTest {
 
@@ -117,7 +120,10 @@ public class ScreensTest extends LauncherTest {
     public void adScreenClosesWithNoAdAndOnItsCloseButtons() {
         FacebookActivity ad = Robolectric.buildActivity(FacebookActivity.class).setup().get();
         assertTrue(ad.findViewById(R.id.banner_container) != null && ad.findViewById(R.id.native_ad_media) != null);
-        // The stand-in reports its load error at once, which closes the screen.
+        // The stand-in never loads an ad, so the screen closes after 1.5 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
+        assertFalse(ad.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(ad.isFinishing());
         ad.findViewById(R.id.button_x).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(ad).getResultCode());

@@ -121,6 +121,8 @@ public class BoosterDialogActivityTest extends LauncherTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         final BoosterDialogActivity result = open("180 MB freed").get();
+        // Facebook's stand-in never loads, so StartApp's ad takes the slot after 1.3 s.
+        idle(1300);
         assertEquals(1, ad.impressionCount);
         assertTrue(idleUntil(() -> result.findViewById(R.id.bottom_dialog).getVisibility() == View.GONE, 10));
         ImageView banner = (ImageView) result.findViewById(R.id.start_app_banner);
