@@ -343,8 +343,8 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
                     viewPager.setCurrentItem(sSectionCount * 10_000 + sTempCurrentPage);
                 }
             }
-        } else { //Folder view is closed
-            // With no folder open, back leads only to the ad branch.
+        } else if (!closeOpenFolderOrHiddenFolder()) { //Folder view is closed
+            // With no folder and no hidden-apps folder open, back leads only to the ad branch.
             if (interstitialAd.c()) {
                 interstitialAd.d();
                 loadInterstitialAd();
