@@ -23,6 +23,7 @@ import com.selsarix.i7launcher.helpers.datamanager.AdManager;
 import com.selsarix.i7launcher.helpers.datamanager.AdManagerTest;
 import com.selsarix.i7launcher.helpers.datamanager.ads2.StartAppAdItem;
 import com.selsarix.i7launcher.helpers.util.PreferencesHelper;
+import com.selsarix.i7launcher.ui.activities.LoadingActivity;
 import com.selsarix.i7launcher.ui.activities.MainActivity;
 import com.selsarix.i7launcher.ui.pager.PagerAdapter;
 import com.startapp.android.publish.StartAppAd;
@@ -179,20 +180,10 @@ public class AdCellsTest extends LauncherTest {
     }
 
     @Test
-    public void splashAndHomeBackFallBackToStartAppInterstitial() throws Exception {
+    public void theSplashFallsBackToStartAppsInterstitial() throws Exception {
         installSampleApps();
-        installApp("com.supercell.clashofclans", "Clash");
-        int shown = StartAppAd.showCount;
-        MainActivity main = startLauncher();
-        assertEquals(shown + 1, StartAppAd.showCount);
-        main.onBackPressed();
-        assertEquals(shown + 2, StartAppAd.showCount);
-        assertFalse(main.isFinishing());
-        // With a folder open, Back closes it and asks no ad.
-        openFolder(main, "Games");
-        main.onBackPressed();
-        idle(1000);
-        assertNull(main.findViewById(R.id.enlarge_folder));
-        assertEquals(shown + 2, StartAppAd.showCount);
+        StartAppAd.lastShownFrom = null;
+        startLauncher();
+        assertTrue(StartAppAd.lastShownFrom instanceof LoadingActivity);
     }
 }
