@@ -46,8 +46,7 @@ public class AllAppsActivity extends AppCompatActivity {
 
     private static final int DEFAULT_COLUMNS_COUNT = 4;
     /**
-     * Static, so it keeps the value from the last onCreate. It is only changed for narrow or wide
-     * screens and is never set back to the default here.
+     * Set in every onCreate from the screen width: 3 for narrow, 5 for wide, otherwise the default.
      */
     private static int columnCount = DEFAULT_COLUMNS_COUNT;
 
@@ -105,6 +104,7 @@ public class AllAppsActivity extends AppCompatActivity {
 
         // Screens under 340dp wide get 3 columns and larger letter-bar text, screens over 410dp
         // get 5, and all others keep the default.
+        columnCount = DEFAULT_COLUMNS_COUNT;
         if (ScreenParams.getWidthDp() < 340) {
             regularTextSize += 4;
             hoverTextSize += 7;
@@ -149,8 +149,9 @@ public class AllAppsActivity extends AppCompatActivity {
             LauncherDataHelper.removePackage(removedApp.packageName, appLists);
 
             // loadApps appends to displayItems, so without this clear every app would be listed
-            // twice.
+            // twice; the letter bar is filled again as well.
             displayItems.clear();
+            letterBar.removeAllViews();
             rebuildList();
             adapter.notifyDataSetChanged();
         }
@@ -578,7 +579,8 @@ public class AllAppsActivity extends AppCompatActivity {
 
         @Override
         public void onPositionClicked(int position) {
-            AdItem.handleClick(AllAppsActivity.this, shortcuts.get(position), AdManager.AdPlacement.ALL_APP_ACTIVITY);
+            // The shortcut cells fill the second row, so the column is the shortcut's index.
+            AdItem.handleClick(AllAppsActivity.this, shortcuts.get(position % columnCount), AdManager.AdPlacement.ALL_APP_ACTIVITY);
         }
 
         @Override

@@ -136,9 +136,8 @@ public class AppListAdapter extends RecyclerView.Adapter {
                         AppInfo appInfo = items.get(getAdapterPosition());
                         Logger.logDebug("Counter: " + appInfo.rank);
                         if (appInfo.isCustom) {
-                            // Custom items report the slot tagged in bindHolder rather than their
-                            // adapter position; the cast relies on that tag being set for every
-                            // custom item.
+                            // Custom items report the position tagged in bindHolder; the cast
+                            // relies on that tag being set for every custom item.
                             int positionNum = (int) itemView.getTag(R.string.tagPositionNum);
                             listener.onPositionClicked(positionNum);
                         } else {
@@ -203,8 +202,8 @@ public class AppListAdapter extends RecyclerView.Adapter {
     public void bindHolder(AppViewHolder holder, int position) {
         AppInfo appInfo = items.get(position);
         if (appInfo.isCustom) {
-            // Slot is position modulo 4, so position 9 gives slot 1.
-            holder.itemView.setTag(R.string.tagPositionNum, position % 4);
+            // Tagged with its position; the listener maps it to the shortcut it shows.
+            holder.itemView.setTag(R.string.tagPositionNum, position);
         }
         int viewType = getItemViewType(position);
         switch (viewType) {
