@@ -3,15 +3,20 @@ package com.selsarix.i7launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 
 import com.selsarix.i7launcher.categories.PlayStoreFetcher;
+import com.selsarix.i7launcher.helpers.util.ScreenParams;
 import com.selsarix.i7launcher.ui.activities.LoadingActivity;
 import com.selsarix.i7launcher.ui.activities.MainActivity;
 import com.selsarix.store.StoreServer;
@@ -24,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -33,7 +41,7 @@ import java.time.Duration;
  * installed sample apps, and the app started as a phone starts it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = LauncherTest.Wallpaper.class)
 public abstract class LauncherTest {
 
     /** Sample apps: package and label; the first two are known to the category database. */
@@ -44,6 +52,16 @@ public abstract class LauncherTest {
             {"com.example.bank", "Bank"}, {"com.example.reader", "Reader"}};
 
     protected StoreServer store;
+
+    /** Robolectric's WallpaperManager gives no drawable; a phone gives a screen-sized one. */
+    @Implements(WallpaperManager.class)
+    public static class Wallpaper extends ShadowWallpaperManager {
+        @Implementation
+        protected Drawable getDrawable() {
+            return new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), Bitmap.createBitmap(
+                    ScreenParams.getScreenWidthPx(), ScreenParams.getScreenHeightPx(), Bitmap.Config.ARGB_8888));
+        }
+    }
 
     @Before
     public void startStore() throws Exception {

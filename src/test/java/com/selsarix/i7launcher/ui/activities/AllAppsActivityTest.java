@@ -25,7 +25,6 @@ import com.selsarix.i7launcher.helpers.datamanager.AdManager;
 import com.selsarix.i7launcher.helpers.util.PreferencesHelper;
 import com.selsarix.i7launcher.model.AppCategory;
 import com.selsarix.i7launcher.model.AppInfo;
-import com.selsarix.i7launcher.ui.activities.hideapps.HiddenAppsTest;
 import com.selsarix.i7launcher.ui.adapters.AppAdapter;
 import com.startapp.android.publish.nativead.NativeAdDetails;
 import com.startapp.android.publish.nativead.StartAppNativeAd;
@@ -44,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-@Config(shadows = HiddenAppsTest.Wallpaper.class)
 public class AllAppsActivityTest extends LauncherTest {
 
     private static final String[] MORE_APPS = {"Alpha", "Delta", "Echo", "Golf", "Hotel", "India", "Kilo", "Zoo"};

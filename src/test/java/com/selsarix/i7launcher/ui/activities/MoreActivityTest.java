@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.WallpaperManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -43,23 +39,12 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.util.Collections;
 import java.util.List;
 
 /** The quick settings panel, opened as the home screen and the toggle notification open it. */
-@Config(shadows = MoreActivityTest.Wallpaper.class)
 public class MoreActivityTest extends LauncherTest {
-
-    /** The phone's wallpaper, which the panel blurs for its background. */
-    @Implements(WallpaperManager.class)
-    public static class Wallpaper extends ShadowWallpaperManager {
-        @Implementation
-        protected Drawable getDrawable() {
-            return new BitmapDrawable(Bitmap.createBitmap(36, 64, Bitmap.Config.ARGB_8888));
-        }
-    }
 
     /** A back camera whose flash has a torch mode. */
     @Implements(Camera.Parameters.class)

@@ -9,11 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
-import android.app.WallpaperManager;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.GridLayoutManager;
@@ -31,7 +27,6 @@ import com.selsarix.i7launcher.MyApplication;
 import com.selsarix.i7launcher.R;
 import com.selsarix.i7launcher.helpers.LauncherDataHelper;
 import com.selsarix.i7launcher.helpers.util.PreferencesHelper;
-import com.selsarix.i7launcher.helpers.util.ScreenParams;
 import com.selsarix.i7launcher.model.AppCategory;
 import com.selsarix.i7launcher.model.AppInfo;
 import com.selsarix.i7launcher.ui.activities.MainActivity;
@@ -43,29 +38,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-@Config(shadows = HiddenAppsTest.Wallpaper.class)
 public class HiddenAppsTest extends LauncherTest {
-
-    /** A phone's wallpaper, which these screens blur into their background. */
-    @Implements(WallpaperManager.class)
-    public static class Wallpaper extends ShadowWallpaperManager {
-        @Implementation
-        protected Drawable getDrawable() {
-            return new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), Bitmap.createBitmap(
-                    ScreenParams.getScreenWidthPx(), ScreenParams.getScreenHeightPx(), Bitmap.Config.ARGB_8888));
-        }
-    }
 
     private static final int[] DIGITS = {R.id.digit_0, R.id.digit_1, R.id.digit_2, R.id.digit_3,
             R.id.digit_4, R.id.digit_5, R.id.digit_6, R.id.digit_7, R.id.digit_8, R.id.digit_9};
