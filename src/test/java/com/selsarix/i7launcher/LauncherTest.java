@@ -11,6 +11,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -53,13 +55,16 @@ public abstract class LauncherTest {
 
     protected StoreServer store;
 
-    /** Robolectric's WallpaperManager gives no drawable; a phone gives a screen-sized one. */
+    /** Robolectric's WallpaperManager gives no drawable; a phone gives the wallpaper set, screen-sized. */
     @Implements(WallpaperManager.class)
     public static class Wallpaper extends ShadowWallpaperManager {
         @Implementation
         protected Drawable getDrawable() {
-            return new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), Bitmap.createBitmap(
-                    ScreenParams.getScreenWidthPx(), ScreenParams.getScreenHeightPx(), Bitmap.Config.ARGB_8888));
+            Bitmap screen = Bitmap.createBitmap(ScreenParams.getScreenWidthPx(), ScreenParams.getScreenHeightPx(), Bitmap.Config.ARGB_8888);
+            Bitmap set = getBitmap(WallpaperManager.FLAG_SYSTEM);
+            if (set != null)
+                new Canvas(screen).drawBitmap(set, null, new Rect(0, 0, screen.getWidth(), screen.getHeight()), null);
+            return new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), screen);
         }
     }
 

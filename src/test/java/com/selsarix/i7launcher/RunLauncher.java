@@ -43,7 +43,7 @@ public class RunLauncher extends LauncherTest {
         draw(loading, "2-loading");
         if (!idleUntil(() -> shadowOf(loading).peekNextStartedActivity() != null, 30))
             throw new AssertionError("the first run never opened the home screen");
-        MainActivity main = (MainActivity) follow(loading);
+        final MainActivity main = (MainActivity) follow(loading);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         draw(main, "3-home");
         main.getViewPager().setCurrentItem(main.getViewPager().getCurrentItem() + 1, false);
@@ -58,8 +58,9 @@ public class RunLauncher extends LauncherTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         String[][] shortcuts = {{"All Apps", "6-all-apps"}, {"Be Settings", "7-settings"}, {"Hide Apps", "8-hide-apps"}, {"Booster", "9-booster"}};
         for (String[] shortcut : shortcuts) {
+            while (shadowOf(main).getNextStartedActivity() != null) ;
             tap(main, shortcut[0]);
-            if (shadowOf(main).peekNextStartedActivity() != null) {
+            if (idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10)) {
                 Activity screen = follow(main);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
                 draw(screen, shortcut[1]);
