@@ -92,8 +92,6 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
      * A value of -1 means no empty dock cell has been added yet.
      */
     public static int sLastAddedCell = -1;
-    // Position of the cell being dragged, set when the drag starts.
-    public static int dragPosition;
     public static Point sPendingCellPoint;
     public static boolean sShowAfterPushDialog;
     public View enlargedFolderView;
@@ -1035,10 +1033,10 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
     };
 
     /**
-     * Called by DragListener after a drop on a cell: the empty page added for the drag goes again.
+     * Called by DragListener after a drop on a cell: the changed layout is saved.
      */
     public void onCellDropped() {
-        LauncherDataHelper.endDragValidation(this);
+        LauncherDataHelper.saveInBackground(((MyApplication) getApplication()).getAppGroups());
     }
 
     /**

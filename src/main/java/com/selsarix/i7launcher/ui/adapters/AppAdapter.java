@@ -695,8 +695,8 @@ public class AppAdapter extends RecyclerView.Adapter {
             if (o != null) {
                 if (o instanceof CellViewHolder) {
                     if (((CellViewHolder) o).getAdapterPosition() == pos) {
-                        // Scales the cell through 1.0, 1.2, 1.0 down to 0. The pager is only
-                        // refreshed after the animation ends, and only when the removal succeeded.
+                        // Scales the cell through 1.0, 1.2, 1.0 down to 0. After the animation the
+                        // pager is refreshed when a page went, otherwise the cell is bound again.
                         Animator animator = AnimationHelper.scaleAndFade(((CellViewHolder) o).itemView, 600, 300, 1.0f, new float[]{1.0f, 1.2f, 1.0f, 0.0f});
                         animator.addListener(new AnimatorListenerAdapter() {
                             @Override
@@ -704,6 +704,11 @@ public class AppAdapter extends RecyclerView.Adapter {
                                 if (success) {
                                     MainActivity act = (MainActivity) v.getContext();
                                     act.updateViewPager();
+                                } else {
+                                    // The view is reused, so its scale is restored before the
+                                    // emptied cell is bound again.
+                                    AnimationHelper.resetView(v);
+                                    notifyItemChanged(pos);
                                 }
                             }
                         });
@@ -862,9 +867,9 @@ public class AppAdapter extends RecyclerView.Adapter {
                 // of range shows a toast instead.
                 int posNum = (int) v1.getTag(R.string.tagPositionNum);
                 String pkg = items.get(posNum).apps.get(0).packageName;
-                // The group index and cell position are stored before the package is handed to the
-                // listener.
-                MainActivity.sPendingCellPoint = new Point(MyApplication.getGroupIndex(items), posNum);
+                // The section number (-2 for the dock) and cell position are stored before the
+                // package is handed to the listener.
+                MainActivity.sPendingCellPoint = new Point(sectionNum, posNum);
 
                 listener.onAppOpened(pkg);
             } catch (IndexOutOfBoundsException e) {

@@ -128,6 +128,7 @@ public class EnlargedFolderView extends FrameLayout implements View.OnClickListe
         editWrapper = (RelativeLayout) findViewById(R.id.edit_hide_folder_wrapper);
 
         clearButton.setOnClickListener(this);
+        editWrapper.setOnClickListener(this);
         editWrapper.setOnLongClickListener(this);
 
         final int[] source_location = new int[2];

@@ -35,6 +35,7 @@ public class MainSectionsViewPager extends ViewPager {
     private DragEvent dragEvent;
     public boolean dragHandled;
     private int pointerCount;
+    private int dragPosition;
     private boolean dragActive;
 
     private View searchBarView;
@@ -78,7 +79,7 @@ public class MainSectionsViewPager extends ViewPager {
                     v.setVisibility(View.INVISIBLE);
                     // The tag must hold an Integer; unboxing a missing tag throws
                     // NullPointerException.
-                    MainActivity.dragPosition = (int) v.getTag(R.string.tagPositionNum);
+                    dragPosition = (int) v.getTag(R.string.tagPositionNum);
 
                 }
 
@@ -107,7 +108,7 @@ public class MainSectionsViewPager extends ViewPager {
                     if ((activity.enlargedFolderView instanceof EnlargedFolderView) &&
                             !EnlargedFolderView.isEnlarged) {
 
-                        if (MainActivity.dragPosition < 9) {
+                        if (dragPosition < 9) {
                             ((EnlargedFolderView) activity.enlargedFolderView).refreshAdapter();
                         }
 
@@ -115,8 +116,9 @@ public class MainSectionsViewPager extends ViewPager {
                     }
                 }
 
-                // Runs after every drag end, whether or not a folder was involved.
-                LauncherDataHelper.createDefaultPage(activity);
+                // Runs after every drag end, whether or not a folder was involved: the empty page
+                // added at the start goes again if it stayed empty.
+                LauncherDataHelper.endDragValidation(activity);
                 break;
             case DragEvent.ACTION_DRAG_LOCATION:
                 // workaround to autoscroll pager while dragging and hovering on screen edges
@@ -129,7 +131,7 @@ public class MainSectionsViewPager extends ViewPager {
                     if (!dragHandled) {
                         dragHandled = ((EnlargedFolderView) activity.enlargedFolderView)
                                            .handleTouch((int) event.getX(), (int) event.getY(),
-                                                   MainActivity.dragPosition);
+                                                   dragPosition);
                     }
 
                 } else {

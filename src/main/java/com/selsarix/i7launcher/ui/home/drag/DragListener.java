@@ -519,9 +519,9 @@ public class DragListener implements View.OnDragListener {
      * @param event the event
      */
     public void dispatchDrop(DragEvent event) {
-        // Uses backgroundView and MainActivity.dragPosition. isFolder is false, so this path never
-        // merges. A null backgroundView returns early in dropCell.
-        dropCell(backgroundView, event, MainActivity.dragPosition, false);
+        // Uses backgroundView, the empty dock cell at MainActivity.sLastAddedCell. isFolder is
+        // false, so this path never merges. A null backgroundView returns early in dropCell.
+        dropCell(backgroundView, event, MainActivity.sLastAddedCell, false);
     }
 
     /**
