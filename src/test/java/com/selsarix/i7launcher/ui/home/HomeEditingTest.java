@@ -101,7 +101,7 @@ public class HomeEditingTest extends LauncherTest {
         shadowOf(main).clearNextStartedActivities();
         main.onBackPressed();
         assertClosed();
-        cell(page(), 0).performClick();
+        newIntent(new Intent(main, MainActivity.class).putExtra("extra_folder_name", "Fun"));
         assertOpen();
         newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
         assertClosed();
