@@ -31,9 +31,6 @@ public class CellItemAnimator extends DefaultItemAnimator {
     @Override
     public void onMoveFinished(RecyclerView.ViewHolder item) {
         int position = item.getAdapterPosition();
-        if (position == RecyclerView.NO_POSITION) {
-            return;
-        }
         item.itemView.setTag(R.string.tagPositionNum, position);
         if (item instanceof AppAdapter.CellViewHolder && ((AppAdapter.CellViewHolder) item).closeIcon != null) {
             ((AppAdapter.CellViewHolder) item).closeIcon.setTag(R.string.tagPositionNum, position);
