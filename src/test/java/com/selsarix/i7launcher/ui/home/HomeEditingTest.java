@@ -97,7 +97,8 @@ public class HomeEditingTest extends LauncherTest {
         assertEquals("Fun", groups().get(2).get(0).getName());
         assertEquals("Fun", label(cell(page(), 0)));
 
-        // Closes: Back, Home, a tap on the indicators, a tap on a home cell.
+        // Closes: Back, Home (after opening it again by its new name), a tap on the indicators, a
+        // tap on a home cell.
         shadowOf(main).clearNextStartedActivities();
         main.onBackPressed();
         assertClosed();
