@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Base of the app's tests: a phone-sized screen, the store stand-in on this machine, a few
@@ -68,8 +70,11 @@ public abstract class LauncherTest {
         }
     }
 
+    private Set<Thread> threadsBefore;
+
     @Before
     public void startStore() throws Exception {
+        threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
         store = new StoreServer();
         PlayStoreFetcher.storeUrl = store.detailsUrl();
     }
@@ -77,6 +82,15 @@ public abstract class LauncherTest {
     @After
     public void stopStoreAndClearPicasso() throws Exception {
         store.stop();
+        // The app's worker threads (loading, fetching, saving) reach the shared context, which the
+        // next test's application replaces: they end here, so none writes into the next test.
+        long deadline = System.currentTimeMillis() + 5000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.interrupt();
+                thread.join(Math.max(1, deadline - System.currentTimeMillis()));
+            }
+        }
         // The app sets Picasso's process-wide instance once per process; each test starts the app
         // anew in the same JVM.
         Field singleton = Picasso.class.getDeclaredField("singleton");
