@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -23,10 +24,12 @@ import com.selsarix.i7launcher.LauncherTest;
 import com.selsarix.i7launcher.MyApplication;
 import com.selsarix.i7launcher.R;
 import com.selsarix.i7launcher.helpers.util.PreferencesHelper;
+import com.selsarix.i7launcher.helpers.util.ScreenParams;
 import com.selsarix.i7launcher.model.AppCategory;
 import com.selsarix.i7launcher.model.AppInfo;
 import com.selsarix.i7launcher.ui.activities.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -37,11 +40,29 @@ import java.util.ArrayList;
 
 public class PackageChangesReceiverTest extends LauncherTest {
 
-    static MyApplication app() {
+    /**
+     * Waits for the app's own threads (saves, checks of the layout, store look-ups), which would
+     * otherwise write this test's layout into the next test's preferences.
+     */
+    @After
+    public void finishTheAppsThreads() throws Exception {
+        joinTheAppsThreads();
+    }
+
+    public static void joinTheAppsThreads() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement frame : thread.getStackTrace())
+                if (thread != Thread.currentThread() && frame.getClassName().startsWith("com.selsarix.i7launcher.")) {
+                    thread.join(10_000);
+                    break;
+                }
+    }
+
+    public static MyApplication app() {
         return (MyApplication) RuntimeEnvironment.getApplication();
     }
 
-    static void installSampleAppsBut(String left) {
+    public static void installSampleAppsBut(String left) {
         for (String[] sample : SAMPLE_APPS)
             if (!sample[0].equals(left))
                 installApp(sample[0], sample[1]);
@@ -52,7 +73,7 @@ public class PackageChangesReceiverTest extends LauncherTest {
      * receiver the manifest declares for it (Robolectric registers manifest receivers by action
      * alone, so sendBroadcast would not match the intent's package: data).
      */
-    static void broadcast(String action, String packageName, boolean replacing) throws Exception {
+    public static void broadcast(String action, String packageName, boolean replacing) throws Exception {
         Intent intent = new Intent(action, Uri.fromParts("package", packageName, null));
         intent.putExtra(Intent.EXTRA_REPLACING, replacing);
         ResolveInfo declared = packageManager().queryBroadcastReceivers(intent, 0).get(0);
@@ -60,7 +81,7 @@ public class PackageChangesReceiverTest extends LauncherTest {
     }
 
     /** The layout's cell holding the package, or null. */
-    static AppCategory cellOf(String packageName) {
+    public static AppCategory cellOf(String packageName) {
         for (ArrayList<AppCategory> page : app().getAppGroups())
             for (AppCategory cell : page)
                 for (AppInfo info : cell.apps)
@@ -70,7 +91,7 @@ public class PackageChangesReceiverTest extends LauncherTest {
     }
 
     /** The stored layout, all pages. */
-    static String saved() {
+    public static String saved() {
         StringBuilder pages = new StringBuilder();
         for (int i = 0; i < PreferencesHelper.getInt("jsonSize", 0); i++)
             pages.append(PreferencesHelper.getString("json" + i, ""));
@@ -78,7 +99,7 @@ public class PackageChangesReceiverTest extends LauncherTest {
     }
 
     /** The home screen's cell view labelled so, or null. */
-    static View shownCell(View view, String label) {
+    public static View shownCell(View view, String label) {
         if (view.getId() == R.id.item_app_label && label.contentEquals(((TextView) view).getText()))
             return (View) view.getParent();
         if (view instanceof ViewGroup)
@@ -90,7 +111,31 @@ public class PackageChangesReceiverTest extends LauncherTest {
         return null;
     }
 
-    static void tap(View cell) {
+    /**
+     * The home screen once its first check of the layout has trimmed the first run's pages to the
+     * cell count, left and come back to so that its pages are drawn from the checked layout (a page
+     * drawn before the trim fails RecyclerView's consistency check on its next change).
+     */
+    public static MainActivity startSettled() throws Exception {
+        MainActivity main = startLauncher();
+        final ArrayList<ArrayList<AppCategory>> groups = app().getAppGroups();
+        assertTrue(idleUntil(() -> {
+            for (int i = 1; i < groups.size(); i++)
+                if (groups.get(i).size() != ScreenParams.getCellCount())
+                    return false;
+            return true;
+        }, 10));
+        Instrumentation lifecycle = ShadowInstrumentation.getInstrumentation();
+        lifecycle.callActivityOnPause(main);
+        lifecycle.callActivityOnStop(main);
+        lifecycle.callActivityOnRestart(main);
+        lifecycle.callActivityOnStart(main);
+        lifecycle.callActivityOnResume(main);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return main;
+    }
+
+    public static void tap(View cell) {
         cell.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
@@ -98,7 +143,7 @@ public class PackageChangesReceiverTest extends LauncherTest {
     @Test
     public void newAppGoesIntoItsCategorysFolderOrTheFirstFreeCellMarkedNewUntilTapped() throws Exception {
         installSampleAppsBut("com.example.bank");
-        final MainActivity main = startLauncher();
+        final MainActivity main = startSettled();
         // Known to the category database: into the Games folder.
         installApp("com.supercell.clashofclans", "Clash");
         broadcast(Intent.ACTION_PACKAGE_ADDED, "com.supercell.clashofclans", false);
@@ -129,7 +174,7 @@ public class PackageChangesReceiverTest extends LauncherTest {
     @Test
     public void updateRefreshesLabelAndActivityInPlaceAndPlacesAnAppTheLayoutLacks() throws Exception {
         installSampleApps();
-        startLauncher();
+        startSettled();
         AppCategory notes = cellOf("com.example.notes");
         AppInfo info = notes.apps.get(0);
         shadowOf(packageManager()).removeActivity(new ComponentName("com.example.notes", "com.example.notes.MainActivity"));
@@ -176,7 +221,7 @@ public class PackageChangesReceiverTest extends LauncherTest {
     @Test
     public void aFullLastPageGetsANewPageThatGoesWhenItsAppIsRemoved() throws Exception {
         installSampleAppsBut("com.example.reader");
-        final MainActivity main = startLauncher();
+        final MainActivity main = startSettled();
         final ArrayList<ArrayList<AppCategory>> groups = app().getAppGroups();
         final int pages = groups.size();
         for (AppCategory cell : groups.get(pages - 1))

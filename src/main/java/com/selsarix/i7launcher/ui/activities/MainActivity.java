@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
 
     private void openFolderFromIntent(Intent intent) {
         String folderName = null;
-        Bundle extras = getIntent().getExtras();
+        Bundle extras = intent.getExtras();
         if (extras != null) {
             folderName = extras.getString("extra_folder_name", null);
         }
