@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.provider.CallLog;
 
 import com.selsarix.i7launcher.MyApplication;
@@ -65,7 +66,7 @@ public class NotificationBadgeHelper {
     }
 
     /**
-     * Stores the count, marks the package's cells again and redraws the home screen.
+     * Stores the count, marks the package's cells again and redraws the cells that changed.
      */
     private static void setBadgeCount(Context context, String packageName, int count) {
         PreferencesHelper.putPref(BADGE_KEY + packageName, count);
@@ -74,25 +75,33 @@ public class NotificationBadgeHelper {
         ArrayList<ArrayList<AppCategory>> groups = application.getAppGroups();
         if (groups == null)
             return;
-        boolean changed = false;
-        for (ArrayList<AppCategory> group : groups) {
-            for (AppCategory cell : group) {
-                for (AppInfo app : cell.apps) {
+        // Changed cells as (page - 1, cell), the points notifyAdapterAboutChangeAtPoint takes; the
+        // dock is page 0.
+        final ArrayList<Point> changed = new ArrayList<>();
+        for (int page = 0; page < groups.size(); page++) {
+            for (int cell = 0; cell < groups.get(page).size(); cell++) {
+                for (AppInfo app : groups.get(page).get(cell).apps) {
                     if (packageName.equals(app.packageName)) {
                         boolean badged = app.isLocked;
                         applyBadgeFilter(app);
-                        changed |= badged != app.isLocked;
+                        if (badged != app.isLocked)
+                            changed.add(new Point(page - 1, cell));
                     }
                 }
             }
         }
         final MainActivity activity = application.getMainActivity();
-        if (changed && activity != null) {
+        if (!changed.isEmpty() && activity != null) {
             LauncherDataHelper.saveInBackground(groups);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.notifyAdapterAboutChangeAtPoint(null);
+                    for (Point point : changed) {
+                        if (point.x < 0)
+                            activity.refreshDesktop();
+                        else
+                            activity.notifyAdapterAboutChangeAtPoint(point);
+                    }
                 }
             });
         }

@@ -912,6 +912,9 @@ public class AppAdapter extends RecyclerView.Adapter {
                                 if (newIcon != null)
                                     newIcon.setVisibility(View.GONE);
                             }
+                            // Opening the app clears its notification badge.
+                            if (appInfo.isLocked)
+                                NotificationBadgeHelper.updateBadgeCount(act, appInfo.packageName, null);
                             if (appInfo.isHidden) {
                                 appInfo.isHidden = false;
                                 PreferencesHelper.putPref(AppContext.getInstance().getContext().getString(R.string.key_last_theme_clicked), System.currentTimeMillis());

@@ -789,6 +789,8 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                     newBadge.setVisibility(View.GONE);
                     selectedItem.isSelected = false;
                 }
+                if (selectedItem.isLocked)
+                    NotificationBadgeHelper.updateBadgeCount(view.getContext(), selectedItem.packageName, null);
             }
         }
 
