@@ -276,7 +276,7 @@ public class IconThemeManager {
 					if (category.apps.size() > 0) {
 						for (AppInfo appInfo : category.apps) {
 							applyIconForItem(context, appInfo);
-							if(appInfo.label.equals("Calculator")) {
+							if("Calculator".equals(appInfo.label)) {
 								Logger.logDebug("Updated uri for special icons: " + appInfo.label + " Resource: " + appInfo.iconUri);
 							}
 						}
