@@ -24,6 +24,7 @@ import com.selsarix.i7launcher.ui.activities.MainActivity;
 import com.selsarix.store.StoreServer;
 import com.squareup.picasso.Picasso;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -93,6 +94,8 @@ public abstract class LauncherTest {
         }
         // The app sets Picasso's process-wide instance once per process; each test starts the app
         // anew in the same JVM.
+        // Sticky events live in the process, which a phone would have started anew.
+        EventBus.getDefault().removeAllStickyEvents();
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);

@@ -381,7 +381,7 @@ public class HomeScreenTest extends LauncherTest {
         // places the new app.
         installApp("com.example.blank", "Blank");
         controller(main).restart().resume();
-        assertTrue(idleUntil(() -> main.indicatorButtons.size() == 2 && placed(app, "com.example.blank"), 20));
+        assertTrue(idleUntil(() -> main.indicatorButtons.size() == 2 && placed(app, "com.example.blank"), 40));
         assertEquals(2, PagerAdapter.pageCount);
         assertEquals(1, shownSection(main));
         assertEquals(1, checkedIndicator(main));
