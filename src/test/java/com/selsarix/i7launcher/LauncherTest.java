@@ -18,6 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 
 import com.selsarix.i7launcher.categories.PlayStoreFetcher;
+import com.selsarix.i7launcher.helpers.LauncherDataHelper;
 import com.selsarix.i7launcher.helpers.util.ScreenParams;
 import com.selsarix.i7launcher.ui.activities.LoadingActivity;
 import com.selsarix.i7launcher.ui.activities.MainActivity;
@@ -94,8 +95,10 @@ public abstract class LauncherTest {
         }
         // The app sets Picasso's process-wide instance once per process; each test starts the app
         // anew in the same JVM.
-        // Sticky events live in the process, which a phone would have started anew.
+        // Sticky events and the smart-sorting flag live in the process, which a phone would have
+        // started anew.
         EventBus.getDefault().removeAllStickyEvents();
+        LauncherDataHelper.smartSortingShown = false;
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
