@@ -2,10 +2,10 @@ package com.selsarix.i7launcher.helpers;
 
 import static com.selsarix.i7launcher.receivers.PackageChangesReceiverTest.joinTheAppsThreads;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.WallpaperManager;
 import android.content.Intent;
@@ -19,11 +19,13 @@ import com.selsarix.i7launcher.helpers.util.PreferencesHelper;
 import com.selsarix.i7launcher.model.AppInfo;
 import com.selsarix.i7launcher.ui.activities.LoadingActivity;
 import com.selsarix.i7launcher.ui.activities.MainActivity;
+import com.selsarix.i7launcher.ui.activities.dialogs.DialogActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -69,8 +71,21 @@ public class IconThemeManagerTest extends LauncherTest {
         IconThemeManager.iconLabelColor = 0xffffffff;
     }
 
+    /** Answers the theme dialog MainActivity started for requestCode with the given button. */
+    static void answer(MainActivity main, int requestCode, int button) {
+        ShadowActivity.IntentForResult asked;
+        // Screens started without a request, such as the first run's HOME, are passed over.
+        do asked = shadowOf(main).getNextStartedActivityForResult();
+        while (asked.requestCode == -1);
+        assertEquals(requestCode, asked.requestCode);
+        assertEquals(DialogActivity.class.getName(), asked.intent.getComponent().getClassName());
+        DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, asked.intent).setup().get();
+        dialog.findViewById(button).performClick();
+        shadowOf(main).receiveResult(asked.intent, shadowOf(dialog).getResultCode(), null);
+    }
+
     @Test
-    public void aThemeAppsResultAppliesItsArtAndAnUninstalledThemeFallsBackOnTheNextStart() throws Exception {
+    public void anOfferedThemeAppliesItsArtAndAnUninstalledThemeFallsBackOnTheNextStart() throws Exception {
         installSampleApps();
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         installTheme(app.getResources());
@@ -82,22 +97,20 @@ public class IconThemeManagerTest extends LauncherTest {
         final WallpaperManager wallpaper = WallpaperManager.getInstance(main);
         final Bitmap before = shadowOf(wallpaper).getBitmap(WallpaperManager.FLAG_SYSTEM);
 
-        // The theme app starts the launcher with its id, then its result for request 4 arrives.
-        Intent start = packageManager().getLaunchIntentForPackage(main.getPackageName()).putExtra("themeid", THEME);
-        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, start).setup().get();
-        Instrumentation lifecycle = ShadowInstrumentation.getInstrumentation();
-        lifecycle.callActivityOnPause(main);
-        lifecycle.callActivityOnNewIntent(main, shadowOf(loading).getNextStartedActivity());
-        lifecycle.callActivityOnResume(main);
-        shadowOf(main).callOnActivityResult(4, Activity.RESULT_OK, null);
+        // The first launch offers the theme installed before the launcher (request 3); accepted,
+        // its art is applied, saved and drawn.
+        Object shownPages = main.getViewPager().getAdapter();
+        answer(main, 3, R.id.button_positive);
         assertEquals(THEME, PreferencesHelper.getString(R.string.key_icon_theme, null));
         assertEquals("android.resource://" + THEME + "/" + R.drawable.ic_cam, phone.iconUri);
         assertEquals(own + R.drawable.ic_mail, mail.iconUri);
         assertEquals(main.getResources().getColor(R.color.calendar_text), IconThemeManager.iconLabelColor);
+        assertNotSame(shownPages, main.getViewPager().getAdapter());
         assertTrue(idleUntil(() -> shadowOf(wallpaper).getBitmap(WallpaperManager.FLAG_SYSTEM) != before, 5));
 
         // Uninstalled, the theme gives way to the default on the next start.
         shadowOf(packageManager()).removePackage(THEME);
+        Instrumentation lifecycle = ShadowInstrumentation.getInstrumentation();
         lifecycle.callActivityOnPause(main);
         lifecycle.callActivityOnStop(main);
         lifecycle.callActivityOnRestart(main);
@@ -106,10 +119,19 @@ public class IconThemeManagerTest extends LauncherTest {
         assertEquals(main.getPackageName(), PreferencesHelper.getString(R.string.key_icon_theme, null));
         assertEquals(own + R.drawable.ic_call, phone.iconUri);
 
-        // Installed again, the result for request 3 applies the first installed theme.
+        // Installed again, the theme app starts the launcher with its id and asks (request 4):
+        // cancelled, nothing changes; accepted, the theme is applied.
         installTheme(app.getResources());
-        shadowOf(main).callOnActivityResult(3, Activity.RESULT_OK, null);
-        assertEquals(THEME, PreferencesHelper.getString(R.string.key_icon_theme, null));
+        Intent start = packageManager().getLaunchIntentForPackage(main.getPackageName()).putExtra("themeid", THEME);
+        for (int button : new int[]{R.id.button_negative, R.id.button_positive}) {
+            LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, start).setup().get();
+            lifecycle.callActivityOnPause(main);
+            lifecycle.callActivityOnNewIntent(main, shadowOf(loading).getNextStartedActivity());
+            lifecycle.callActivityOnResume(main);
+            answer(main, 4, button);
+            assertEquals(button == R.id.button_positive ? THEME : main.getPackageName(),
+                    PreferencesHelper.getString(R.string.key_icon_theme, null));
+        }
         assertEquals("android.resource://" + THEME + "/" + R.drawable.ic_cam, phone.iconUri);
     }
 }

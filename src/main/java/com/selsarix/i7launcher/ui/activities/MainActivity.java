@@ -45,6 +45,7 @@ import com.selsarix.i7launcher.receivers.DateTimeReceiver;
 import com.selsarix.i7launcher.services.NotificationToggleService;
 import com.selsarix.i7launcher.ui.adapters.AppAdapter;
 import com.selsarix.i7launcher.ui.pager.PagerAdapter;
+import com.selsarix.i7launcher.ui.activities.dialogs.DialogActivity;
 import com.selsarix.i7launcher.ui.activities.dialogs.DialogAfterPushActivity;
 import com.selsarix.i7launcher.ui.activities.dialogs.SetAsDefaultActivity;
 import com.selsarix.i7launcher.ui.activities.dialogs.SmartSortingActivity;
@@ -468,6 +469,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
             // returns, even after the activity has been recreated.
             sThemePackageName = themeId;
             Logger.logDebug("sThemePackageName" + sThemePackageName);
+            showApplyThemeDialog(4);
         } else {
             Logger.logDebug("sThemePackageName is null");
         }
@@ -556,6 +558,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
         Crashlytics.setString("MainActivity", "onPreInstalledTheme");
         if (resultCode == RESULT_OK) {
             IconThemeManager.loadAndSaveTheme(getApplicationContext(), IconThemeManager.getFirstInstalledTheme());
+            updateViewPager();
         }
     }
 
@@ -565,7 +568,19 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
             Logger.logDebug("onThemeClicked, RESULT_OK");
             IconThemeManager.loadAndSaveTheme(getApplicationContext(), sThemePackageName);
             IconThemeManager.saveThemeInSettings(sThemePackageName);
+            updateViewPager();
         }
+    }
+
+    /**
+     * Asks whether to apply an icon theme; the answer comes back to onActivityResult as request 3
+     * (the first installed theme) or 4 (the theme from the "themeid" extra).
+     */
+    private void showApplyThemeDialog(int requestCode) {
+        Intent dialogIntent = new Intent(this, DialogActivity.class);
+        dialogIntent.putExtra("title", getString(R.string.apply_theme_title));
+        dialogIntent.putExtra("text", getString(R.string.apply_theme_text));
+        startActivityForResult(dialogIntent, requestCode);
     }
 
     private void showAppsAnimation() {
@@ -582,7 +597,10 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
     private void loadAppsStage2() {
         Crashlytics.setString("MainActivity", "loadAppsStage2");
         TimingLogger.logElapsed("MainActivity, loadAppsStage2");
-        checkIfLauncherIsDefault();
+        // On the first launch of a default launcher, an icon theme installed before it is offered.
+        if (checkIfLauncherIsDefault() && !IconThemeManager.getInstalledThemes().isEmpty()) {
+            showApplyThemeDialog(3);
+        }
         Logger.logDebug("XXX");
     }
 
