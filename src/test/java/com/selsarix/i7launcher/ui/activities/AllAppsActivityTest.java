@@ -98,7 +98,7 @@ public class AllAppsActivityTest extends LauncherTest {
     }
 
     /** The label each cell of the given view type shows, in order. */
-    private static List<String> labels(RecyclerView list, int viewType) {
+    public static List<String> labels(RecyclerView list, int viewType) {
         List<String> labels = new ArrayList<>();
         RecyclerView.Adapter adapter = list.getAdapter();
         for (int p = 0; p < adapter.getItemCount(); p++) {
@@ -111,7 +111,7 @@ public class AllAppsActivityTest extends LauncherTest {
         return labels;
     }
 
-    private static View cell(RecyclerView list, String label) {
+    public static View cell(RecyclerView list, String label) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView text = list.getChildAt(i).findViewById(R.id.item_app_label);
             if (text != null && label.equals(text.getText().toString()))
@@ -120,7 +120,7 @@ public class AllAppsActivityTest extends LauncherTest {
         return null;
     }
 
-    private static AppInfo app(String packageName) {
+    public static AppInfo app(String packageName) {
         for (ArrayList<AppCategory> group : ((MyApplication) RuntimeEnvironment.getApplication()).getAppGroups())
             for (AppCategory cell : group)
                 for (AppInfo app : cell.apps)

@@ -1,5 +1,7 @@
 package com.selsarix.i7launcher.ui.activities.hideapps;
 
+import static com.selsarix.i7launcher.ui.activities.AllAppsActivityTest.app;
+import static com.selsarix.i7launcher.ui.activities.AllAppsActivityTest.labels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,12 +25,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.selsarix.i7launcher.LauncherTest;
-import com.selsarix.i7launcher.MyApplication;
 import com.selsarix.i7launcher.R;
 import com.selsarix.i7launcher.helpers.LauncherDataHelper;
 import com.selsarix.i7launcher.helpers.util.PreferencesHelper;
 import com.selsarix.i7launcher.model.AppCategory;
 import com.selsarix.i7launcher.model.AppInfo;
+import com.selsarix.i7launcher.ui.activities.AllAppsActivityTest;
 import com.selsarix.i7launcher.ui.activities.MainActivity;
 import com.selsarix.i7launcher.ui.adapters.AppAdapter;
 import com.selsarix.i7launcher.ui.customviews.HiddenAppsFolderView;
@@ -130,38 +132,6 @@ public class HiddenAppsTest extends LauncherTest {
         enter(passcode, code);
         idle(200);
         return (HideAppsListActivity) follow(passcode);
-    }
-
-    /** Labels of the app cells the list shows, in order. */
-    private static List<String> appLabels(RecyclerView list) {
-        List<String> labels = new ArrayList<>();
-        RecyclerView.Adapter adapter = list.getAdapter();
-        for (int p = 0; p < adapter.getItemCount(); p++) {
-            if (adapter.getItemViewType(p) != 2)
-                continue;
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 2);
-            adapter.bindViewHolder(holder, p);
-            labels.add(((TextView) holder.itemView.findViewById(R.id.item_app_label)).getText().toString());
-        }
-        return labels;
-    }
-
-    private static View listCell(RecyclerView list, String label) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.item_app_label);
-            if (text != null && label.equals(text.getText().toString()))
-                return list.getChildAt(i);
-        }
-        return null;
-    }
-
-    private static AppInfo app(String packageName) {
-        for (ArrayList<AppCategory> group : ((MyApplication) RuntimeEnvironment.getApplication()).getAppGroups())
-            for (AppCategory cell : group)
-                for (AppInfo app : cell.apps)
-                    if (packageName.equals(app.packageName))
-                        return app;
-        return null;
     }
 
     private static HiddenAppsFolderView folder(MainActivity main) {
@@ -272,17 +242,17 @@ public class HiddenAppsTest extends LauncherTest {
         HideAppsListActivity list = setPasscode(main, "1234");
         idle(500);
         RecyclerView apps = list.findViewById(R.id.recyclerView);
-        tap(listCell(apps, "Notes"));
-        tap(listCell(apps, "Photos"));
+        tap(AllAppsActivityTest.cell(apps, "Notes"));
+        tap(AllAppsActivityTest.cell(apps, "Photos"));
         list.findViewById(R.id.v_hidden_apps).performClick();
         idle(500);
         HiddenAppsFolderView folder = folder(main);
         RecyclerView hidden = folder.findViewById(R.id.hidden_recycler_view);
         assertEquals(2, hidden.getAdapter().getItemCount());
-        tap(listCell(hidden, "Notes"));
+        tap(AllAppsActivityTest.cell(hidden, "Notes"));
         Intent launched = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.example.notes", launched.getComponent().getPackageName());
-        tap(listCell(hidden, "Photos"));
+        tap(AllAppsActivityTest.cell(hidden, "Photos"));
         launched = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, launched.getAction());
 
@@ -325,7 +295,7 @@ public class HiddenAppsTest extends LauncherTest {
         HideAppsListActivity list = controller.get();
         idle(500);
         RecyclerView apps = list.findViewById(R.id.recyclerView);
-        List<String> labels = appLabels(apps);
+        List<String> labels = labels(apps, 2);
         assertEquals(18, labels.size());
         StringBuilder initials = new StringBuilder();
         for (int i = 0; i < labels.size(); i++) {
@@ -349,17 +319,17 @@ public class HiddenAppsTest extends LauncherTest {
         SearchView search = list.findViewById(R.id.searchview);
         View notFound = list.findViewById(R.id.lin_not_found);
         search.setQuery("eS", false);
-        assertEquals(java.util.Arrays.asList("Chess", "Messages", "Notes"), appLabels(apps));
+        assertEquals(java.util.Arrays.asList("Chess", "Messages", "Notes"), labels(apps, 2));
         assertEquals(View.GONE, notFound.getVisibility());
         search.setQuery("xyz", false);
-        assertEquals(0, appLabels(apps).size());
+        assertEquals(0, labels(apps, 2).size());
         assertEquals(View.VISIBLE, notFound.getVisibility());
         search.setQuery("", false);
-        assertEquals(18, appLabels(apps).size());
+        assertEquals(18, labels(apps, 2).size());
         assertEquals(View.GONE, notFound.getVisibility());
         idle(500);
 
-        View notes = listCell(apps, "Notes");
+        View notes = AllAppsActivityTest.cell(apps, "Notes");
         tap(notes);
         assertTrue(app("com.example.notes").isDisabled);
         assertEquals(View.VISIBLE, notes.findViewById(R.id.icon_image_v).getVisibility());
@@ -371,7 +341,7 @@ public class HiddenAppsTest extends LauncherTest {
         controller.pause().stop().destroy();
         idle(500);
         RecyclerView hidden = folder(main).findViewById(R.id.hidden_recycler_view);
-        assertNotNull(listCell(hidden, "Notes"));
+        assertNotNull(AllAppsActivityTest.cell(hidden, "Notes"));
         boolean saved = false;
         for (ArrayList<AppCategory> group : LauncherDataHelper.loadData())
             for (AppCategory cell : group)
@@ -389,17 +359,17 @@ public class HiddenAppsTest extends LauncherTest {
         HideAppsListActivity list = setPasscode(main, "1234");
         idle(500);
         RecyclerView apps = list.findViewById(R.id.recyclerView);
-        tap(listCell(apps, "Notes"));
-        tap(listCell(apps, "Chess"));
+        tap(AllAppsActivityTest.cell(apps, "Notes"));
+        tap(AllAppsActivityTest.cell(apps, "Chess"));
         restart(main);
         assertEquals(0, holder(root, "com.example.notes").getItemViewType());
         tap(cell(root, "com.example.chess"));
         RecyclerView inFolder = main.findViewById(R.id.enlarge_folder).findViewById(R.id.grid_layout);
         assertEquals(1, inFolder.getAdapter().getItemCount());
-        assertNotNull(listCell(inFolder, "Candy Crush"));
+        assertNotNull(AllAppsActivityTest.cell(inFolder, "Candy Crush"));
         main.onBackPressed();
         idle(500);
-        tap(listCell(apps, "Notes"));
+        tap(AllAppsActivityTest.cell(apps, "Notes"));
         restart(main);
         assertEquals(shown, holder(root, "com.example.notes").getItemViewType());
     }
