@@ -85,12 +85,17 @@ public abstract class LauncherTest {
     public void stopStoreAndClearPicasso() throws Exception {
         store.stop();
         // The app's worker threads (loading, fetching, saving) reach the shared context, which the
-        // next test's application replaces: they end here, so none writes into the next test.
-        long deadline = System.currentTimeMillis() + 5000;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
-                thread.interrupt();
-                thread.join(Math.max(1, deadline - System.currentTimeMillis()));
+        // next test's application replaces: they end here, so none writes into the next test. An
+        // interrupted thread may still save or start another, so each is waited for in turn.
+        Set<Thread> seen = threadsBefore;
+        for (boolean found = true; found; ) {
+            found = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (seen.add(thread) && thread.getName().startsWith("Thread-")) {
+                    thread.interrupt();
+                    thread.join(20_000);
+                    found = true;
+                }
             }
         }
         // The app sets Picasso's process-wide instance once per process; each test starts the app
