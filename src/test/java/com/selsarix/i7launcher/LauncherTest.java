@@ -3,6 +3,7 @@ package com.selsarix.i7launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.lang.reflect.Field;
@@ -153,6 +155,17 @@ public abstract class LauncherTest {
     public static LoadingActivity launch() {
         Intent intent = packageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return Robolectric.buildActivity(LoadingActivity.class, intent).setup().get();
+    }
+
+    /** The activity leaves the foreground and comes back, as when a screen over it finishes. */
+    public static void restart(Activity activity) {
+        Instrumentation lifecycle = ShadowInstrumentation.getInstrumentation();
+        lifecycle.callActivityOnPause(activity);
+        lifecycle.callActivityOnStop(activity);
+        lifecycle.callActivityOnRestart(activity);
+        lifecycle.callActivityOnStart(activity);
+        lifecycle.callActivityOnResume(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** The activity the given one started, built from its intent as the system resolves it. */

@@ -110,18 +110,14 @@ public class IconThemeManagerTest extends LauncherTest {
 
         // Uninstalled, the theme gives way to the default on the next start.
         shadowOf(packageManager()).removePackage(THEME);
-        Instrumentation lifecycle = ShadowInstrumentation.getInstrumentation();
-        lifecycle.callActivityOnPause(main);
-        lifecycle.callActivityOnStop(main);
-        lifecycle.callActivityOnRestart(main);
-        lifecycle.callActivityOnStart(main);
-        lifecycle.callActivityOnResume(main);
+        restart(main);
         assertEquals(main.getPackageName(), PreferencesHelper.getString(R.string.key_icon_theme, null));
         assertEquals(own + R.drawable.ic_call, phone.iconUri);
 
         // Installed again, the theme app starts the launcher with its id and asks (request 4):
         // cancelled, nothing changes; accepted, the theme is applied.
         installTheme(app.getResources());
+        Instrumentation lifecycle = ShadowInstrumentation.getInstrumentation();
         Intent start = packageManager().getLaunchIntentForPackage(main.getPackageName()).putExtra("themeid", THEME);
         for (int button : new int[]{R.id.button_negative, R.id.button_positive}) {
             LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, start).setup().get();

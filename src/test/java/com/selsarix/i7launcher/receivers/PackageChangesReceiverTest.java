@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -125,13 +124,7 @@ public class PackageChangesReceiverTest extends LauncherTest {
                     return false;
             return true;
         }, 10));
-        Instrumentation lifecycle = ShadowInstrumentation.getInstrumentation();
-        lifecycle.callActivityOnPause(main);
-        lifecycle.callActivityOnStop(main);
-        lifecycle.callActivityOnRestart(main);
-        lifecycle.callActivityOnStart(main);
-        lifecycle.callActivityOnResume(main);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        restart(main);
         return main;
     }
 
