@@ -102,10 +102,11 @@ public abstract class LauncherTest {
         }
         // The app sets Picasso's process-wide instance once per process; each test starts the app
         // anew in the same JVM.
-        // Sticky events and the smart-sorting flag live in the process, which a phone would have
-        // started anew.
+        // Sticky events, the smart-sorting flag and a pending removal live in the process, which a
+        // phone would have started anew.
         EventBus.getDefault().removeAllStickyEvents();
         LauncherDataHelper.smartSortingShown = false;
+        MainActivity.sUserAcceptedRemoving = false;
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
@@ -121,7 +122,7 @@ public abstract class LauncherTest {
         ActivityInfo activity = shadowOf(packageManager()).addActivityIfNotPresent(component);
         activity.nonLocalizedLabel = label;
         activity.applicationInfo.nonLocalizedLabel = label;
-        activity.applicationInfo.icon = android.R.drawable.sym_def_app_icon;
+        activity.applicationInfo.icon = android.R.drawable.star_big_on;
         shadowOf(packageManager()).addOrUpdateActivity(activity);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -391,9 +391,6 @@ public class LauncherDataHelper {
      */
     private static void showSmartSortingActivity(AppCategory folder, AppInfo appItem) {
         Logger.logDebug("showSmartSortingActivity");
-        // The flag is set even when the preference is off or the app belongs to an installed theme
-        // and no event is posted.
-        smartSortingShown = true;
         if (PreferencesHelper.getBoolean(R.string.key_smart, true)) {
             String[] folderItems = new String[folder.apps.size()];
             for (int i = 0; i < folderItems.length; i++) {
@@ -404,6 +401,8 @@ public class LauncherDataHelper {
                 // Do not show smart dialog for the apps in the installed theme pack
                 if (theme.equals(appItem.packageName)) return;
             }
+            // The flag is set only when the notice is posted; its subscriber clears it.
+            smartSortingShown = true;
             EventBus.getDefault().postSticky(new com.selsarix.i7launcher.data.AppInfo(
                     appItem.label, appItem.iconUri, folder.getName(), folderItems, appItem.packageName
             ));

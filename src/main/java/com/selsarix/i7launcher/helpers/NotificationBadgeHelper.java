@@ -37,6 +37,15 @@ public class NotificationBadgeHelper {
     }
 
     /**
+     * The text of the package's badge: its count, or none while it has no count (the market
+     * header's badge).
+     */
+    public static String getBadgeText(String packageName) {
+        int count = PreferencesHelper.getInt(BADGE_KEY + packageName, 0);
+        return count > 0 ? String.valueOf(count) : "";
+    }
+
+    /**
      * Counts one more notification for the package; a null notification clears its count.
      */
     public static void updateBadgeCount(Context context, String packageName, Notification notification) {
@@ -66,9 +75,11 @@ public class NotificationBadgeHelper {
     }
 
     /**
-     * Stores the count, marks the package's cells again and redraws the cells that changed.
+     * Stores the count, marks the package's cells again and redraws the cells whose badge or count
+     * changed.
      */
     private static void setBadgeCount(Context context, String packageName, int count) {
+        boolean recounted = PreferencesHelper.getInt(BADGE_KEY + packageName, 0) != count;
         PreferencesHelper.putPref(BADGE_KEY + packageName, count);
 
         MyApplication application = (MyApplication) context.getApplicationContext();
@@ -84,7 +95,7 @@ public class NotificationBadgeHelper {
                     if (packageName.equals(app.packageName)) {
                         boolean badged = app.isLocked;
                         applyBadgeFilter(app);
-                        if (badged != app.isLocked)
+                        if (badged != app.isLocked || recounted)
                             changed.add(new Point(page - 1, cell));
                     }
                 }

@@ -159,27 +159,27 @@ public class AppInfo {
     public boolean isUpdated;
 
     /**
-     * Orders by the first lowercased character only, skipping a leading right-to-left mark
-     * (U+200F). A null or empty label is logged, and any character not yet read stays 0.
+     * Orders by the whole lowercased label, skipping a leading right-to-left mark (U+200F). A null
+     * or empty label is logged, and a label not yet read compares as empty.
      */
     public static Comparator<AppInfo> BY_LABEL = new Comparator<AppInfo>() {
         @Override
         public int compare(AppInfo a, AppInfo b) {
-            char l1 = 0;
-            char l2 = 0;
+            String l1 = "";
+            String l2 = "";
             try {
-                l1 = a.label.trim().toLowerCase().charAt(0);
-                l2 = b.label.trim().toLowerCase().charAt(0);
-                if (l1 == '\u200f') {
-                    l1 = a.label.trim().toLowerCase().charAt(1);
+                l1 = a.label.trim().toLowerCase();
+                l2 = b.label.trim().toLowerCase();
+                if (l1.charAt(0) == '\u200f') {
+                    l1 = l1.substring(1);
                 }
-                if (l2 == '\u200f') {
-                    l2 = b.label.trim().toLowerCase().charAt(1);
+                if (l2.charAt(0) == '\u200f') {
+                    l2 = l2.substring(1);
                 }
             } catch (Exception e) {
                 CrashReporter.logException(e);
             }
-            return l1 - l2;
+            return l1.compareTo(l2);
         }
     };
 

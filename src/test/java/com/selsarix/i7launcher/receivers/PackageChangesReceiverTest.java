@@ -165,6 +165,20 @@ public class PackageChangesReceiverTest extends LauncherTest {
     }
 
     @Test
+    public void withSmartSortingOffAnAppPutInAFolderLeavesTheLayoutCheckRunning() throws Exception {
+        installSampleAppsBut("com.example.bank");
+        MainActivity main = startSettled();
+        PreferencesHelper.putPref(R.string.key_smart, false);
+        installApp("com.supercell.clashofclans", "Clash");
+        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.supercell.clashofclans", false);
+        assertEquals("Games", cellOf("com.supercell.clashofclans").getName());
+        // Installed while the launcher missed its broadcast: the next home start places it.
+        installApp("com.example.bank", "Bank");
+        restart(main);
+        assertTrue(idleUntil(() -> cellOf("com.example.bank") != null, 10));
+    }
+
+    @Test
     public void updateRefreshesLabelAndActivityInPlaceAndPlacesAnAppTheLayoutLacks() throws Exception {
         installSampleApps();
         startSettled();

@@ -1,5 +1,6 @@
 package com.selsarix.i7launcher.services;
 
+import static com.selsarix.i7launcher.receivers.PackageChangesReceiverTest.broadcast;
 import static com.selsarix.i7launcher.receivers.PackageChangesReceiverTest.cellOf;
 import static com.selsarix.i7launcher.receivers.PackageChangesReceiverTest.shownCell;
 import static com.selsarix.i7launcher.receivers.PackageChangesReceiverTest.startSettled;
@@ -12,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -21,6 +23,7 @@ import android.os.Looper;
 import android.provider.CallLog;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.TextView;
 
 import com.selsarix.i7launcher.LauncherTest;
 import com.selsarix.i7launcher.R;
@@ -73,6 +76,32 @@ public class NotificationAccessibilityTest extends LauncherTest {
         tap(shownCell(screen, "Viber"));
         assertEquals("com.viber.voip", shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
         assertTrue(idleUntil(() -> shownCell(screen, "Viber") != null && badge(screen, "Viber") == null, 5));
+    }
+
+    /** The count the badge of the cell labelled so shows, or null. */
+    static String count(View screen, String label) {
+        View badge = badge(screen, label);
+        return badge == null ? null : ((TextView) badge).getText().toString();
+    }
+
+    @Test
+    public void aBadgeShowsItsCountOnAHomePageAndInAFolder() throws Exception {
+        installSampleApps();
+        installApp("com.viber.voip", "Viber");
+        installApp("com.skype.raider", "Skype");
+        PreferencesHelper.putPref(R.string.key_badges, true);
+        final MainActivity main = startSettled();
+        final View screen = main.getWindow().getDecorView();
+        // Another Social app joins Skype's cell, which becomes a folder.
+        installApp("com.instagram.android", "Instagram");
+        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.instagram.android", false);
+        for (int i = 0; i < 3; i++) {
+            post("com.viber.voip");
+            post("com.skype.raider");
+        }
+        assertTrue(idleUntil(() -> "3".equals(count(screen, "Viber")), 5));
+        tap(shownCell(screen, "Social"));
+        assertEquals("3", count(main.findViewById(R.id.enlarge_folder), "Skype"));
     }
 
     @Test

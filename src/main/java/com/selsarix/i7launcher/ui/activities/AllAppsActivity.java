@@ -387,16 +387,7 @@ public class AllAppsActivity extends AppCompatActivity {
         lastLetter = '/';
         currentLetter = null;
         for (int i = insertPosition; i < displayItems.size(); i++) {
-            String label = displayItems.get(i).label.trim();
-            // Each label must have at least one non-space character.
-            currentLetter = Character.toUpperCase(label.charAt(0));
-            // Such labels are indexed by their second character, so they need at least two
-            // characters.
-            if (currentLetter == 8207) {
-                // Right-to-left Mark
-                currentLetter = Character.toUpperCase(label.charAt(1));
-            }
-            if (Character.isDigit(currentLetter)) currentLetter = '#';
+            currentLetter = sectionLetter(displayItems.get(i).label);
             if (!lastLetter.equals(currentLetter)) {
                 // Recorded before padding and header are inserted at i, so scrolling to this
                 // position lands on the padding or header of the group.
@@ -445,6 +436,23 @@ public class AllAppsActivity extends AppCompatActivity {
             // Counts the item at i, so a freshly opened group already has 1.
             itemsSinceHeader++;
         }
+    }
+
+    /**
+     * The letter of the group an app is listed under: the uppercased first character of its
+     * label, or '#' for a digit.
+     */
+    private static Character sectionLetter(String label) {
+        label = label.trim();
+        // Each label must have at least one non-space character.
+        char letter = Character.toUpperCase(label.charAt(0));
+        // Such labels are indexed by their second character, so they need at least two
+        // characters.
+        if (letter == 8207) {
+            // Right-to-left Mark
+            letter = Character.toUpperCase(label.charAt(1));
+        }
+        return Character.isDigit(letter) ? '#' : letter;
     }
 
     /**
@@ -523,7 +531,7 @@ public class AllAppsActivity extends AppCompatActivity {
                     // Unlabelled cells are skipped. Headers such as "A - B" highlight only their
                     // first character.
                     if(!displayItems.isEmpty() && (displayItems.get(i).label != null))
-                        highlightLetter(Character.valueOf(displayItems.get(i).label.charAt(0)).toString());
+                        highlightLetter(sectionLetter(displayItems.get(i).label).toString());
                 }
             }
 
@@ -735,8 +743,10 @@ public class AllAppsActivity extends AppCompatActivity {
             removalAccepted = true;
             Logger.logDebug("onActivityResult: user accepted the (un)install");
         } else if (resultCode == RESULT_CANCELED) {
+            MainActivity.sUserAcceptedRemoving = false;
             Logger.logDebug("onActivityResult: user canceled the (un)install");
         } else if (resultCode == RESULT_FIRST_USER) {
+            MainActivity.sUserAcceptedRemoving = false;
             Logger.logDebug("onActivityResult: failed to (un)install");
         }
     }

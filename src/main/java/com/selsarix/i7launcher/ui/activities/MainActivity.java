@@ -181,7 +181,6 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
             showAppsAnimation();
             PreferencesHelper.putPref(getString(R.string.key_is_first_launch), false);
         }
-        NotificationToggleService.refreshNotificationToggle();
     }
 
     @Override
@@ -221,6 +220,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
             }
         }
         new WidgetSettings().setVisible(false);
+        NotificationToggleService.refreshNotificationToggle();
     }
 
     private boolean hasAppData() {
@@ -259,7 +259,9 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
     private void handleRemovalAccepted() {
         Logger.logDebug("User Accepted Removing");
         // This restores the page-change listener that onStop removed, since onStart skipped
-        // updateViewPager on this path.
+        // updateViewPager on this path. It is removed first, so an activity that was only paused
+        // keeps one.
+        viewPager.removeOnPageChangeListener(pagerAdapter);
         viewPager.addOnPageChangeListener(pagerAdapter);
         final View enlargeFolder = findViewById(R.id.enlarge_folder);
         if (enlargeFolder != null) {
@@ -551,6 +553,12 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
         } else if (resultCode == RESULT_FIRST_USER) {
             sUserAcceptedRemoving = false;
             Logger.logDebug("onActivityResult: failed to (un)install");
+        }
+        // A cancelled or failed removal gets back the page-change listener that onStop removed
+        // while onStart skipped updateViewPager; an accepted one gets it in handleRemovalAccepted.
+        if (!sUserAcceptedRemoving) {
+            viewPager.removeOnPageChangeListener(pagerAdapter);
+            viewPager.addOnPageChangeListener(pagerAdapter);
         }
     }
 

@@ -437,6 +437,7 @@ public class AppAdapter extends RecyclerView.Adapter {
                     holder.newIcon.setVisibility(View.INVISIBLE);
                 }
             case 4:
+                holder.badgeCount.setText(NotificationBadgeHelper.getBadgeText(appInfo.packageName));
                 if (holder.iconView != null) {
 
                     // Header items, system apps and the phone, messages and mail packages skip the

@@ -376,6 +376,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
             case 4: // badge
                 appInfo = items.get(adapterPosition);
                 if (appInfo != null && appInfo.label != null) {
+                    holder.badgeCount.setText(NotificationBadgeHelper.getBadgeText(appInfo.packageName));
                     bindFolder(holder, appInfo);
                 }
                 break;
@@ -389,6 +390,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                 }
                 appInfo = items.get(adapterPosition);
                 if (appInfo != null && appInfo.label != null) {
+                    holder.badgeCount.setText(NotificationBadgeHelper.getBadgeText(appInfo.packageName));
                     bindFolder(holder, appInfo);
                 }
                 break;

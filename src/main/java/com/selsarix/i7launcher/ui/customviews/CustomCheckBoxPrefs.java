@@ -72,11 +72,11 @@ public class CustomCheckBoxPrefs extends CheckBox {
     @Override
     protected void onDraw(Canvas canvas) {
 
-        // Sizes come from the canvas on the first draw only. needsLayout is set only in init(), so
+        // Sizes come from the view on the first draw only. needsLayout is set only in init(), so
         // later size changes are not picked up.
         if (needsLayout) {
-            viewWidth = canvas.getWidth();
-            viewHeight = canvas.getHeight();
+            viewWidth = getWidth();
+            viewHeight = getHeight();
             // The border is inset 3px on every side so it sits inside the track.
             borderRect.set(3, 3, viewWidth - 3, viewHeight - 3);
             trackRect.set(0, 0, viewWidth, viewHeight);
@@ -97,10 +97,10 @@ public class CustomCheckBoxPrefs extends CheckBox {
 
         // The thumb is drawn twice: a disc of radius h/2-3 in the track grey, then a white disc
         // 1px smaller on top, leaving a 1px outline.
-        canvas.drawCircle(canvas.getHeight() / 2 + thumbOffset, canvas.getHeight() / 2,
-                canvas.getHeight() / 2 - 3, uncheckedPaint);
-        canvas.drawCircle(canvas.getHeight() / 2 + thumbOffset, canvas.getHeight() / 2,
-                canvas.getHeight() / 2 - 4, thumbPaint);
+        canvas.drawCircle(viewHeight / 2 + thumbOffset, viewHeight / 2,
+                viewHeight / 2 - 3, uncheckedPaint);
+        canvas.drawCircle(viewHeight / 2 + thumbOffset, viewHeight / 2,
+                viewHeight / 2 - 4, thumbPaint);
     }
 
     private void init() {

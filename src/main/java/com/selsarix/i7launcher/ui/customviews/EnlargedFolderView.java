@@ -382,9 +382,9 @@ public class EnlargedFolderView extends FrameLayout implements View.OnClickListe
                 boolean handled = false;
                 if ((actionId == EditorInfo.IME_ACTION_DONE)
                         || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    // Done or Enter commits and hides the keyboard; returning true consumes the
-                    // action.
-                    commitName(v);
+                    // Done or Enter leaves edit mode as Back does, which commits the name, and
+                    // hides the keyboard; returning true consumes the action.
+                    setEditMode(true);
                     InputMethodManager imm = (InputMethodManager) context
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);

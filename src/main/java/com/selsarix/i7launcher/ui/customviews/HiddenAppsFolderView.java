@@ -242,9 +242,9 @@ public class HiddenAppsFolderView extends FrameLayout implements View.OnClickLis
             case R.id.lock_unlock_hidden_apps:
 
 
-                // Flips the in-memory flag, the passcode preference and the icon together;
+                // Flips the stored passcode preference, the in-memory flag and the icon together;
                 // unlocked means key_use_passcode is false.
-                if (isLocked) {
+                if (PreferencesHelper.getBoolean(R.string.key_use_passcode, true)) {
                     isLocked = false;
                     PreferencesHelper.putPref(R.string.key_use_passcode, false);
                     //change icon to be unlocked

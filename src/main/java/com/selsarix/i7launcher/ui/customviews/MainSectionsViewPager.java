@@ -41,6 +41,8 @@ public class MainSectionsViewPager extends ViewPager {
     private View searchBarView;
     private ConstraintLayout.LayoutParams searchBarParams;
     private boolean searchBarShown;
+    // Set by a full one-finger pull: the bar then stays open for typing until a later touch lifts.
+    private boolean searchBarOpen;
 
     private GestureDetectorCompat gestureDetector;
 
@@ -234,9 +236,14 @@ public class MainSectionsViewPager extends ViewPager {
 
         final int action = ev.getActionMasked();
 
-        // Lifting or cancelling the touch always removes the pull-down search bar.
+        // Lifting or cancelling the touch removes the pull-down search bar, except at the end of
+        // the full pull that opened it.
         if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
-            hideSearchBar();
+            if (searchBarOpen) {
+                searchBarOpen = false;
+            } else {
+                hideSearchBar();
+            }
         }
         else if(!EnlargedFolderView.isEnlarged && !HiddenAppsFolderView.isEnlarged){
             pointerCount = ev.getPointerCount();
@@ -353,6 +360,7 @@ public class MainSectionsViewPager extends ViewPager {
 
             if (pointerCount == 1) {
                 if (moreEnabled) {
+                    searchBarOpen = true;
                 }
             } else {
                 // MoreActivity opens only on a multi-finger swipe down, and only when enabled.

@@ -2,6 +2,7 @@ package com.selsarix.i7launcher.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -201,6 +203,62 @@ public class AllAppsActivityTest extends LauncherTest {
     }
 
     @Test
+    public void namesSortByTheWholeLabelIgnoringCase() throws Exception {
+        installSampleApps();
+        for (String label : new String[]{"hm Middle", "Hz Last", "Ha First"})
+            installApp("com.example." + label.substring(0, 2).toLowerCase(), label);
+        List<String> apps = labels(grid(openDrawer(startLauncher()).get()), 2);
+        List<String> sorted = new ArrayList<>(apps);
+        sorted.sort(String.CASE_INSENSITIVE_ORDER);
+        assertEquals(sorted, apps);
+    }
+
+    /** Sample apps, more apps, and a section of a lower-case name and one of a digit. */
+    public static void installAppsOfEachKindOfSection() {
+        installSampleApps();
+        for (String label : MORE_APPS)
+            installApp("com.example." + label.toLowerCase(), label);
+        installApp("com.example.fox", "fox fm");
+        installApp("com.example.tiles", "2048 Tiles");
+    }
+
+    /** The adapter position of the app cell labelled so. */
+    public static int position(RecyclerView list, String label) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int p = 0; p < adapter.getItemCount(); p++) {
+            if (adapter.getItemViewType(p) != 2)
+                continue;
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 2);
+            adapter.bindViewHolder(holder, p);
+            if (label.contentEquals(((TextView) holder.itemView.findViewById(R.id.item_app_label)).getText()))
+                return p;
+        }
+        throw new AssertionError("no cell " + label);
+    }
+
+    /** Scrolls the app's row to the top, its section's header out of view, and gives the bar's letter. */
+    public static TextView letterWithOnlyItsAppsInView(Activity list, String app, String letter) {
+        RecyclerView grid = list.findViewById(R.id.recyclerView);
+        ((GridLayoutManager) grid.getLayoutManager()).scrollToPositionWithOffset(position(grid, app), 0);
+        idle(500);
+        LinearLayout bar = list.findViewById(R.id.abc);
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (letter.contentEquals(((TextView) bar.getChildAt(i)).getText()))
+                return (TextView) bar.getChildAt(i);
+        throw new AssertionError("no letter " + letter);
+    }
+
+    @Test
+    public void theLetterOfALowerCaseOrDigitSectionGrowsWithItsApps() throws Exception {
+        installAppsOfEachKindOfSection();
+        AllAppsActivity drawer = openDrawer(startLauncher()).get();
+        for (String[] section : new String[][]{{"2048 Tiles", "#"}, {"fox fm", "F"}}) {
+            TextView letter = letterWithOnlyItsAppsInView(drawer, section[0], section[1]);
+            assertEquals(section[1], 3f, ((LinearLayout.LayoutParams) letter.getLayoutParams()).weight, 0);
+        }
+    }
+
+    @Test
     public void searchFiltersByNameAndShowsNotFound() throws Exception {
         installSampleApps();
         AllAppsActivity drawer = openDrawer(startLauncher()).get();
@@ -264,6 +322,23 @@ public class AllAppsActivityTest extends LauncherTest {
         for (int i = 0; i < bar.getChildCount(); i++)
             letters.append(((TextView) bar.getChildAt(i)).getText());
         assertEquals("BCRW", letters.toString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aCancelledUninstallInTheDrawerLeavesTheHomeLayout() throws Exception {
+        installSampleApps();
+        MainActivity main = startLauncher();
+        homeCell(main.getWindow().getDecorView(), "com.whatsapp").findViewById(R.id.icon_x).performClick();
+        ShadowActivity.IntentForResult home = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(home.intent, Activity.RESULT_CANCELED, null);
+        ActivityController<MainActivity> controller = (ActivityController<MainActivity>) ReflectionHelpers.getField(shadowOf(main), "controller");
+        controller.pause().stop();
+        uninstall(openDrawer(main), "Notes", Activity.RESULT_CANCELED);
+        controller.restart().resume();
+        idle(1000);
+        assertNotNull(app("com.whatsapp"));
+        assertNotNull(homeCell(main.getWindow().getDecorView(), "com.whatsapp"));
     }
 
     /** Uninstall from the long-press menu; the system's uninstaller answers with the result. */

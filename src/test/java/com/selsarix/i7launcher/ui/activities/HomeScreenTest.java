@@ -412,6 +412,16 @@ public class HomeScreenTest extends LauncherTest {
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertTrue(web.getDataString().endsWith("q=chess%20openings"));
 
+        // A short pull goes on lift; a full one leaves the bar open until a later touch lifts.
+        drag(pager, 1, 300, 1000, 300, 1000, true);
+        assertEquals(children, frame.getChildCount());
+        drag(pager, 1, 300, 200, 300, 600, true);
+        assertEquals(children, frame.getChildCount());
+        drag(pager, 1, 300, 200, 300, 1400, true);
+        assertEquals(children + 1, frame.getChildCount());
+        drag(pager, 1, 300, 1000, 300, 1000, true);
+        assertEquals(children, frame.getChildCount());
+
         // Gestures turned off in the settings do nothing.
         PreferencesHelper.putPref(R.string.key_g1, false);
         PreferencesHelper.putPref(R.string.key_g3, false);

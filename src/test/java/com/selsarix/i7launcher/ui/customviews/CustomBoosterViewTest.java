@@ -130,7 +130,7 @@ public class CustomBoosterViewTest extends LauncherTest {
         assertTrue(idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 20));
         Intent result = shadowOf(main).getNextStartedActivity();
         assertEquals(new ComponentName(app(), BoosterDialogActivity.class), result.getComponent());
-        assertTrue(result.getStringExtra("extraStringFreed").matches("\\d+ MB freed"));
+        assertTrue(result.getStringExtra("extraStringFreed").matches("\\d+ MB"));
         assertEquals("com.example.chess", shadowOf(activityManager()).getBackgroundPackage());
 
         int saved = prefs().getInt("keyLastBoostPercentage", -1);

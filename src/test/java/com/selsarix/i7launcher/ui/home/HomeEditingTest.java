@@ -44,6 +44,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Folders, edit mode, drag and drop and uninstalling on the started home screen. The first run
@@ -94,6 +96,8 @@ public class HomeEditingTest extends LauncherTest {
         editText.setText("Fun");
         editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle(500);
+        assertEquals(View.GONE, editText.getVisibility());
+        assertEquals(View.VISIBLE, folder.findViewById(R.id.text).getVisibility());
         assertEquals("Fun", groups().get(2).get(0).getName());
         assertEquals("Fun", label(cell(page(), 0)));
 
@@ -265,7 +269,7 @@ public class HomeEditingTest extends LauncherTest {
         View x = cell(dock(), 1).findViewById(R.id.icon_x);
         assertEquals(View.VISIBLE, x.getVisibility());
         x.performClick();
-        uninstallerReturns(Activity.RESULT_OK, "com.example.notes");
+        uninstallerReturns(Activity.RESULT_OK, "com.example.notes", true);
         assertEquals("", apps(0, 1));
         assertEquals(0, cell(dock(), 1).getTag(R.string.tagItemViewType));
     }
@@ -343,12 +347,16 @@ public class HomeEditingTest extends LauncherTest {
         end(whatsApp, 2);
         View x = cell(page(), 10).findViewById(R.id.icon_x);
         x.performClick();
-        uninstallerReturns(Activity.RESULT_CANCELED, "com.whatsapp");
+        uninstallerReturns(Activity.RESULT_CANCELED, "com.whatsapp", true);
+        // After any result the pager has its one page listener.
+        List<?> pageListener = Collections.singletonList(main.getViewPager().getAdapter());
+        assertEquals(pageListener, ReflectionHelpers.getField(main.getViewPager(), "mOnPageChangeListeners"));
         assertEquals("com.whatsapp", apps(1, 10));
         assertEquals(2, cell(page(), 10).getTag(R.string.tagItemViewType));
 
         x.performClick();
-        uninstallerReturns(Activity.RESULT_OK, "com.whatsapp");
+        uninstallerReturns(Activity.RESULT_OK, "com.whatsapp", false);
+        assertEquals(pageListener, ReflectionHelpers.getField(main.getViewPager(), "mOnPageChangeListeners"));
         assertEquals("", apps(1, 10));
         View emptied = cell(page(), 10);
         assertEquals(0, emptied.getTag(R.string.tagItemViewType));
@@ -362,7 +370,7 @@ public class HomeEditingTest extends LauncherTest {
         x = folderGrid().getChildAt(1).findViewById(R.id.icon_x);
         assertEquals(View.VISIBLE, x.getVisibility());
         x.performClick();
-        uninstallerReturns(Activity.RESULT_OK, "com.king.candycrushsaga");
+        uninstallerReturns(Activity.RESULT_OK, "com.king.candycrushsaga", true);
         assertEquals("com.example.chess", apps(2, 0));
         assertEquals(1, folderGrid().getChildCount());
     }
@@ -491,15 +499,17 @@ public class HomeEditingTest extends LauncherTest {
         ReflectionHelpers.callInstanceMethod(Activity.class, activity, method, arguments);
     }
 
-    /** The system's uninstaller covers the home screen, asked for the package, and returns. */
-    private void uninstallerReturns(int resultCode, String packageName) {
+    /** The system's uninstaller covers the home screen (stopping it, or only pausing it), asked for the package, and returns. */
+    private void uninstallerReturns(int resultCode, String packageName, boolean stops) {
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, request.intent.getAction());
         assertEquals("package:" + packageName, request.intent.getDataString());
         assertEquals(2, request.requestCode);
         call(main, "performPause");
-        call(main, "performStop", from(boolean.class, false), from(String.class, "uninstaller"));
-        call(main, "performRestart", from(boolean.class, true));
+        if (stops) {
+            call(main, "performStop", from(boolean.class, false), from(String.class, "uninstaller"));
+            call(main, "performRestart", from(boolean.class, true));
+        }
         shadowOf(main).receiveResult(request.intent, resultCode, null);
         call(main, "performResume", from(boolean.class, false), from(String.class, "uninstaller"));
         idle(2000);

@@ -229,14 +229,7 @@ public class HideAppsListActivity extends AppCompatActivity {
         currentLetter = null;
 
         for (int i = startIndex; i < items.size(); i++) {
-            currentLetter = Character.toUpperCase(items.get(i).label.charAt(0));
-            // A leading right-to-left mark is skipped and the second character is used instead.
-            if (currentLetter == '\u200F')
-                currentLetter = Character.toUpperCase(items.get(i).label.charAt(1));
-            if (Character.isDigit(currentLetter)) {
-                // All digits share one '#' section.
-                currentLetter = '#';
-            }
+            currentLetter = sectionLetter(items.get(i).label);
             if (!previousLetter.equals(currentLetter)) {
                 // This is recorded before any insertion, so the position points at where this
                 // letter's padding and header go.
@@ -293,6 +286,16 @@ public class HideAppsListActivity extends AppCompatActivity {
         }
     }
 
+
+    // The letter of the section an app is listed under: its uppercased first character, or '#'.
+    private static Character sectionLetter(String label) {
+        char letter = Character.toUpperCase(label.charAt(0));
+        // A leading right-to-left mark is skipped and the second character is used instead.
+        if (letter == '\u200F')
+            letter = Character.toUpperCase(label.charAt(1));
+        // All digits share one '#' section.
+        return Character.isDigit(letter) ? '#' : letter;
+    }
 
     private void addLetterView(String letter) {
         Logger.logDebug(letter);
@@ -364,7 +367,7 @@ public class HideAppsListActivity extends AppCompatActivity {
 
                 for (int i = startPos; i <= endPos; i++) {
                     if (!items.isEmpty() && items.get(i).label != null) {
-                        Character letter = items.get(i).label.charAt(0);
+                        Character letter = sectionLetter(items.get(i).label);
                         highlightLetter(letter.toString());
                     }
                 }

@@ -284,13 +284,10 @@ public class PassCodeActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void unlockFolderIfNeeded() {
-        // Applies only when a code is set and the folder is not locked. With usePasscode on, the
-        // screen stays to ask for the code. With it off, the folder opens directly and the screen
-        // closes.
-        if(passcodeSet && !HiddenAppsFolderView.isLocked) {
-            if (usePasscode) {
-                return;
-            }
+        // Applies only when a code is set and the folder is not locked (usePasscode off): the
+        // folder then opens directly and the screen closes. Otherwise the screen stays to ask for
+        // the code.
+        if(passcodeSet && !usePasscode) {
             Logger.logDebug("checkIfFolderIsUnlock ==  " + ((MyApplication) AppContext.getInstance().getContext()).getMainActivity().findViewById(R.id.content_frame));
             if (((MyApplication) AppContext.getInstance().getContext()).getMainActivity().findViewById(R.id.content_frame) != null) {
                 Logger.logDebug("checkIfFolderIsUnlock ==  1");

@@ -69,9 +69,9 @@ public class BoosterDialogActivityTest extends LauncherTest {
 
     @Test
     public void resultShowsTheFreedMemoryAnimatesInAndCloses() {
-        ActivityController<BoosterDialogActivity> controller = open("180 MB freed");
+        ActivityController<BoosterDialogActivity> controller = open("180 MB");
         BoosterDialogActivity result = controller.get();
-        assertEquals("180 MB freed ", ((TextView) result.findViewById(R.id.text_view_freed_ram)).getText().toString());
+        assertEquals("180 MB ", ((TextView) result.findViewById(R.id.text_view_freed_ram)).getText().toString());
         View top = result.findViewById(R.id.top_dialog);
         View slot = result.findViewById(R.id.start_app_container);
         View close = result.findViewById(R.id.helper_x);
@@ -120,7 +120,7 @@ public class BoosterDialogActivityTest extends LauncherTest {
         Robolectric.buildService(OffersService.class, offers).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
 
-        final BoosterDialogActivity result = open("180 MB freed").get();
+        final BoosterDialogActivity result = open("180 MB").get();
         // Facebook's stand-in never loads, so StartApp's ad takes the slot after 1.3 s.
         idle(1300);
         assertEquals(1, ad.impressionCount);

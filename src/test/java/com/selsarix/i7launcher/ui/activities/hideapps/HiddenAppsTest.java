@@ -253,7 +253,8 @@ public class HiddenAppsTest extends LauncherTest {
         idle(500);
         assertNull(folder(main));
 
-        // Unlocked: the next open skips the passcode.
+        // Unlocked: the next open skips the passcode, also in a new process.
+        resetStatics();
         Activity passcode = openHiddenApps(main);
         assertTrue(passcode.isFinishing());
         folder = folder(main);
@@ -265,6 +266,17 @@ public class HiddenAppsTest extends LauncherTest {
         main.onBackPressed();
         idle(500);
         assertFalse(openHiddenApps(main).isFinishing());
+    }
+
+    @Test
+    public void theListGrowsTheLetterOfALowerCaseOrDigitSectionWithItsApps() throws Exception {
+        AllAppsActivityTest.installAppsOfEachKindOfSection();
+        HideAppsListActivity list = setPasscode(startLauncher(), "1234");
+        idle(500);
+        TextView hover = new TextView(list);
+        hover.setTextSize(list.getResources().getDimension(R.dimen.text_size_hover));
+        for (String[] section : new String[][]{{"2048 Tiles", "#"}, {"fox fm", "F"}})
+            assertEquals(section[1], hover.getTextSize(), AllAppsActivityTest.letterWithOnlyItsAppsInView(list, section[0], section[1]).getTextSize(), 0);
     }
 
     @Test

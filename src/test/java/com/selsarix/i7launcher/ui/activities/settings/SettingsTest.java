@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -26,10 +28,10 @@ import com.selsarix.i7launcher.helpers.util.PreferencesHelper;
 import com.selsarix.i7launcher.services.NotificationToggleService;
 import com.selsarix.i7launcher.ui.activities.MainActivity;
 import com.selsarix.i7launcher.ui.customviews.CustomCheckBoxPrefs;
+import com.selsarix.i7launcher.ui.transform.Transofrmers;
 import com.selsarix.i7launcher.ui.transform.unused.ZoomOutTranformer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
@@ -88,14 +90,31 @@ public class SettingsTest extends LauncherTest {
         assertFalse(switchOf(list, row).isChecked());
         assertFalse(PreferencesHelper.getBoolean(R.string.key_notif, true));
 
-        // The toggle service is running; the next home screen stops it.
+        // The toggle service is running; back on the home screen it is stopped.
         Application app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, NotificationToggleService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         while (shadowOf(app).getNextStoppedService() != null) ;
-        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        restartHome(main);
         assertEquals(NotificationToggleService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void turningBadgesOnAsksForTheCallLog() throws Exception {
+        installSampleApps();
+        SettingsActivity settings = openSettings(startLauncher());
+        ListView list = settings.getListView();
+        int row = rowOf(list, settings.getString(R.string.key_badges));
+        list.performItemClick(list.getChildAt(row), row, row);
+        idle(500);
+        assertTrue(PreferencesHelper.getBoolean(R.string.key_badges, false));
+        Activity ask = follow(settings);
+        assertEquals(Manifest.permission.READ_CALL_LOG, shadowOf(ask).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        ask.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_CALL_LOG}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(ask.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(ask).getResultCode());
     }
 
     @Test
@@ -161,11 +180,28 @@ public class SettingsTest extends LauncherTest {
         restartHome(main);
         assertTrue(ReflectionHelpers.getField(main.getViewPager(), "mPageTransformer") instanceof ZoomOutTranformer);
 
-        // An effect past the transformers the code has leaves a plain pager.
+        // "Silent scroll" is the plain pager, as "Scroll" is.
         shownGrid(picker).findViewHolderForAdapterPosition(9).itemView.performClick();
         idle(500);
         assertNull(ReflectionHelpers.getField(pager, "mPageTransformer"));
         restartHome(main);
         assertNull(ReflectionHelpers.getField(main.getViewPager(), "mPageTransformer"));
+    }
+
+    @Test
+    public void eachEffectButTheTwoPlainScrollsMovesAPageItsOwnWay() {
+        List<String> motions = new ArrayList<>();
+        for (int id = 0; id < 10; id++) {
+            ViewPager.PageTransformer transformer = Transofrmers.getTransformerById(id);
+            View page = new View(RuntimeEnvironment.getApplication());
+            page.layout(0, 0, 1080, 1920);
+            if (transformer != null)
+                transformer.transformPage(page, .25f);
+            motions.add(page.getTranslationX() + " " + page.getScaleX() + " " + page.getScaleY() + " " + page.getRotationX()
+                    + " " + page.getRotationY() + " " + page.getAlpha() + " " + page.getPivotX() + " " + page.getPivotY());
+        }
+        assertEquals(motions.get(0), motions.get(9));
+        motions.remove(9);
+        assertEquals(9, new java.util.HashSet<>(motions).size());
     }
 }
