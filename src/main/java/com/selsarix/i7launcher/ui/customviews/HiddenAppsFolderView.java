@@ -38,8 +38,6 @@ import com.selsarix.i7launcher.ui.activities.hideapps.HideAppsListActivity;
 public class HiddenAppsFolderView extends FrameLayout implements View.OnClickListener {
 
     public static Boolean isEnlarged = false;
-    //used to control whether to lock hidden app slideout
-    public static Boolean isLocked = true;
     private View sourceView;
     private MainActivity mainActivity;
     private RecyclerView hiddenAppsRecycler;
@@ -242,17 +240,15 @@ public class HiddenAppsFolderView extends FrameLayout implements View.OnClickLis
             case R.id.lock_unlock_hidden_apps:
 
 
-                // Flips the stored passcode preference, the in-memory flag and the icon together;
-                // unlocked means key_use_passcode is false.
+                // Flips the stored passcode preference and the icon together; unlocked means
+                // key_use_passcode is false.
                 if (PreferencesHelper.getBoolean(R.string.key_use_passcode, true)) {
-                    isLocked = false;
                     PreferencesHelper.putPref(R.string.key_use_passcode, false);
                     //change icon to be unlocked
                     DeviceUtils.showToast(getContext(), view.getResources().getString(R.string.folderUnlock));
                     lockButton.setImageResource(R.drawable.btn_lock_open_hide_app);
 
                 } else {
-                    isLocked = true;
                     PreferencesHelper.putPref(R.string.key_use_passcode, true);
                     //change icon to be locked
                     DeviceUtils.showToast(getContext(), view.getResources().getString(R.string.folderLock));

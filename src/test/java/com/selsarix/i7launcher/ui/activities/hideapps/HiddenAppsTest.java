@@ -54,7 +54,6 @@ public class HiddenAppsTest extends LauncherTest {
     public void resetStatics() {
         // The process-wide state a restart clears; tests share one process.
         PassCodeActivity.passcodeSet = false;
-        HiddenAppsFolderView.isLocked = true;
         HiddenAppsFolderView.isEnlarged = false;
     }
 
