@@ -107,6 +107,7 @@ public abstract class LauncherTest {
         EventBus.getDefault().removeAllStickyEvents();
         LauncherDataHelper.smartSortingShown = false;
         MainActivity.sUserAcceptedRemoving = false;
+        MainActivity.sPendingCellPoint = null;
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);

@@ -595,6 +595,8 @@ public class AllAppsActivity extends AppCompatActivity {
         public void onPackageRemoveRequested(String packageName, int position) {
             // Static so it is still set when onResume runs after the uninstall dialog.
             tempRemovedIndex = position;
+            // A drawer request has no home cell; a cell kept from an earlier home request stays untouched.
+            MainActivity.sPendingCellPoint = null;
             LauncherDataHelper.uninstallPackage(AllAppsActivity.this, packageName);
         }
     };

@@ -325,8 +325,24 @@ public class AllAppsActivityTest extends LauncherTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void aCancelledUninstallInTheDrawerLeavesTheHomeLayout() throws Exception {
+        MainActivity main = uninstallInTheDrawerAfterACancelledHomeUninstall(Activity.RESULT_CANCELED);
+        assertNotNull(app("com.whatsapp"));
+        assertNotNull(homeCell(main.getWindow().getDecorView(), "com.whatsapp"));
+    }
+
+    @Test
+    public void anUninstallAcceptedInTheDrawerLeavesTheCellOfACancelledHomeUninstall() throws Exception {
+        MainActivity main = uninstallInTheDrawerAfterACancelledHomeUninstall(Activity.RESULT_OK);
+        assertNotNull(app("com.whatsapp"));
+        assertNotNull(homeCell(main.getWindow().getDecorView(), "com.whatsapp"));
+        assertNull(app("com.example.notes"));
+        assertNull(homeCell(main.getWindow().getDecorView(), "com.example.notes"));
+    }
+
+    /** X on WhatsApp's home cell, cancelled; then Notes' uninstall from the drawer, answered with the result; back home. */
+    @SuppressWarnings("unchecked")
+    private static MainActivity uninstallInTheDrawerAfterACancelledHomeUninstall(int result) throws Exception {
         installSampleApps();
         MainActivity main = startLauncher();
         homeCell(main.getWindow().getDecorView(), "com.whatsapp").findViewById(R.id.icon_x).performClick();
@@ -334,11 +350,10 @@ public class AllAppsActivityTest extends LauncherTest {
         shadowOf(main).receiveResult(home.intent, Activity.RESULT_CANCELED, null);
         ActivityController<MainActivity> controller = (ActivityController<MainActivity>) ReflectionHelpers.getField(shadowOf(main), "controller");
         controller.pause().stop();
-        uninstall(openDrawer(main), "Notes", Activity.RESULT_CANCELED);
+        uninstall(openDrawer(main), "Notes", result);
         controller.restart().resume();
         idle(1000);
-        assertNotNull(app("com.whatsapp"));
-        assertNotNull(homeCell(main.getWindow().getDecorView(), "com.whatsapp"));
+        return main;
     }
 
     /** Uninstall from the long-press menu; the system's uninstaller answers with the result. */
