@@ -498,12 +498,9 @@ public class LoadingActivity extends AppCompatActivity implements d {
                 Logger.logAll(tag, "onFinish");
                 // onCreate reads this flag on the next start to skip the intro.
                 PreferencesHelper.putPref(getString(R.string.key_install_finished), true);
-                appsLoaded = true;
-                if (animationFinished) {
-                    // The launch is posted to the UI thread rather than run inside the loader
-                    // callback.
-                    runOnUiThread(openHomeRunnable);
-                }
+                // appsLoaded is set on the UI thread, where finishIfReady reads it, so the two
+                // sides cannot miss each other.
+                runOnUiThread(openHomeRunnable);
             }
         })).start();
     }
@@ -514,14 +511,16 @@ public class LoadingActivity extends AppCompatActivity implements d {
         animationFinished = true;
         if (appsLoaded) {
             fadeLogoThenGoHome();
-            launchHomeActivity();
         }
     }
 
     private Runnable openHomeRunnable = new Runnable() {
         @Override
         public void run() {
-            launchHomeActivity();
+            appsLoaded = true;
+            if (animationFinished) {
+                launchHomeActivity();
+            }
         }
     };
 
