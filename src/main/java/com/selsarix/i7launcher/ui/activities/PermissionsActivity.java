@@ -48,6 +48,15 @@ public class PermissionsActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The rationale dialog goes with the activity, so its window does not leak.
+        if (permissionDialog != null && permissionDialog.isShowing()) {
+            permissionDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -70,6 +79,9 @@ public class PermissionsActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        // An interrupted or overlapping request answers with empty arrays, which decide nothing:
+        // awaitingResult is left as it was.
+        if (grantResults.length == 0) return;
         // Request code 0 matches the code used in both requestPermissions calls.
         if (requestCode == 0 && allGranted(grantResults)) { //permissions were all granted
             awaitingResult = true;

@@ -74,6 +74,9 @@ public class ScreensTest extends LauncherTest {
 
         // Denied: the rationale for that permission; the resume after the system popup asks nothing.
         ActivityController<PermissionsActivity> denied = askFor(CALL_LOG);
+        // An interrupted request answers with no results, which grant nothing.
+        denied.get().onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertFalse(denied.get().isFinishing());
         denied.get().onRequestPermissionsResult(0, CALL_LOG, DENIED);
         ShadowActivity.PermissionsRequest request = shadowOf(denied.get()).getLastRequestedPermission();
         denied.pause().resume();
