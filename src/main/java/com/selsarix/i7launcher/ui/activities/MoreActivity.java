@@ -15,7 +15,6 @@ import android.hardware.Camera;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -143,9 +142,9 @@ public class MoreActivity extends Activity implements CameraListener {
 
 
             case 1:
-                // Request code 1 is the one sent by requestWriteSettingsPermission. A grant writes
-                // 1, SCREEN_BRIGHTNESS_MODE_AUTOMATIC, to the brightness mode. An empty result
-                // array counts as denied.
+                // No request sends code 1 now that requestWriteSettingsPermission opens the
+                // system's screen. A grant writes 1, SCREEN_BRIGHTNESS_MODE_AUTOMATIC, to the
+                // brightness mode. An empty result array counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //permission was granted
                     Settings.System.putInt(getContentResolver(),
@@ -189,6 +188,8 @@ public class MoreActivity extends Activity implements CameraListener {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
+                // Asked once a drag. The slider takes touches only in manual mode.
+                requestWriteSettingsPermission();
             }
 
             @Override
@@ -196,10 +197,6 @@ public class MoreActivity extends Activity implements CameraListener {
 
                 try {
                     if (Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
-
-                        // This runs on every progress change in manual mode, so the permission
-                        // check repeats for each step of a drag.
-                        requestWriteSettingsPermission();
 
                         // Maps the 0..100 slider to the 0..1 window brightness, with a floor of
                         // 0.01 so the bottom of the slider never sets 0. For example, progress 0
@@ -241,15 +238,14 @@ public class MoreActivity extends Activity implements CameraListener {
     }
 
     private void requestWriteSettingsPermission() {
-        // Runtime permission requests exist only from API 23, the first level above LOLLIPOP_MR1.
+        // From API 23, the first level above LOLLIPOP_MR1, WRITE_SETTINGS is granted on the
+        // system's screen for it, not by a runtime request.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             Logger.logDebug(ContextCompat.checkSelfPermission(this,
                     "android.permission.WRITE_SETTINGS")+" - permission Check");
-            if (checkSelfPermission("android.permission.WRITE_SETTINGS")
-                    != PackageManager.PERMISSION_GRANTED) {
-
-                requestPermissions(new String[]{"android.permission.WRITE_SETTINGS"},
-                        1);
+            if (!Settings.System.canWrite(getApplicationContext())) {
+                startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()))
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
     }
@@ -763,16 +759,9 @@ public class MoreActivity extends Activity implements CameraListener {
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ConnectivityManager cm = (ConnectivityManager) context
-                    .getSystemService(Context.CONNECTIVITY_SERVICE);
-
-            NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-            // The tile shows on only while the active network is Wi-Fi. This is a stricter rule
-            // than updateWifiIcon, which checks only that Wi-Fi is enabled, so an enabled but
-            // unconnected radio shows off here.
-            boolean isConnected = activeNetwork != null
-                    && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
-            setWifiIconState(isConnected);
+            // The tile switches the radio, so it shows whether Wi-Fi is enabled, connected to a
+            // network or not, as updateWifiIcon does.
+            setWifiIconState(wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED);
         }
     };
 

@@ -2,6 +2,7 @@ package com.selsarix.i7launcher.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Process;
@@ -130,9 +132,10 @@ public class MoreActivityTest extends LauncherTest {
         assertEquals(R.drawable.more_wifi_2, icon(panel, R.id.wifi));
         tap(panel.findViewById(R.id.wifiWrapper));
         assertTrue(wifi.isWifiEnabled());
-        // The system then reports the radio on, and later the connection.
+        // The system then reports the radio on, and a connectivity change before Wi-Fi connects.
         panel.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        panel.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.more_wifi, icon(panel, R.id.wifi));
         assertTrue(underlined(panel, R.id.wifi_underline));
@@ -228,6 +231,14 @@ public class MoreActivityTest extends LauncherTest {
             assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, permission.getAction());
             assertEquals("package:" + panel.getPackageName(), permission.getDataString());
         }
+        // A drag of the brightness slider asks once, on the same screen.
+        View slider = panel.findViewById(R.id.brightness_slider);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 4; i++)
+            slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP
+                    : MotionEvent.ACTION_MOVE, slider.getWidth() * (i + 1) / 5f, slider.getHeight() / 2f, 0));
+        assertEquals("package:" + panel.getPackageName(), shadowOf(panel).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(panel).getNextStartedActivity());
         assertEquals(0, setting(Settings.System.ACCELEROMETER_ROTATION));
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, setting(Settings.System.SCREEN_BRIGHTNESS_MODE));
     }
