@@ -227,7 +227,8 @@ public class AllAppsActivity extends AppCompatActivity {
 
     /**
      * Case-insensitive substring match on the label. Headers, footers, blank cells and custom
-     * items never match, so results form a plain grid with no sections. Blank or empty text
+     * items never match, so results form a plain grid with no sections. The sections above the
+     * letters are left out, so an app in the recent row is found once. Blank or empty text
      * restores the full list.
      */
     private void filterApps(String newText) {
@@ -237,7 +238,7 @@ public class AllAppsActivity extends AppCompatActivity {
         }else {
             ArrayList<AppInfo> newList = new ArrayList<>();
             int columns = 0;
-            for(AppInfo app : displayItems) {
+            for(AppInfo app : displayItems.subList(insertPosition, displayItems.size())) {
                 if(!app.hasHeader && !app.hasFooter && !app.isCustom) {
                     if (app.label.toLowerCase().contains(newText.toLowerCase())) {
                         // Results are copies, so changes to them do not reach displayItems.
@@ -523,15 +524,18 @@ public class AllAppsActivity extends AppCompatActivity {
                         (GridLayoutManager)recyclerView.getLayoutManager();
                 int firstPos = manager.findFirstCompletelyVisibleItemPosition();
                 int lastPos = manager.findLastCompletelyVisibleItemPosition();
+                // The positions are those of the list shown: search results have no sections.
+                List<AppInfo> shown = (filteredApps != null) ? filteredApps : displayItems;
                 // insertPosition is the first app cell, so the shortcut and recent rows never
                 // highlight letters.
-                firstPos = (firstPos < insertPosition) ? insertPosition : firstPos; // skip the sections above the letters
+                int skip = (shown == displayItems) ? insertPosition : 0;
+                firstPos = (firstPos < skip) ? skip : firstPos; // skip the sections above the letters
                 resetHighlights();
                 for(int i = firstPos; i <= lastPos; i++) {
                     // Unlabelled cells are skipped. Headers such as "A - B" highlight only their
                     // first character.
-                    if(!displayItems.isEmpty() && (displayItems.get(i).label != null))
-                        highlightLetter(sectionLetter(displayItems.get(i).label).toString());
+                    if(!shown.isEmpty() && (shown.get(i).label != null))
+                        highlightLetter(sectionLetter(shown.get(i).label).toString());
                 }
             }
 

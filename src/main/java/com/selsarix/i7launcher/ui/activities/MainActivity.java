@@ -128,6 +128,8 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
 
                     @Override
                     public void onAnimationCancel(Animator animator) {
+                        // The end callback that follows a cancel is dropped, so stage 2 runs once.
+                        animator.removeAllListeners();
                         loadAppsStage2();
                     }
 

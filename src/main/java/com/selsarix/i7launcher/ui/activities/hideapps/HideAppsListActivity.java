@@ -63,6 +63,8 @@ public class HideAppsListActivity extends AppCompatActivity {
     private ArrayList<TextView> highlightedViews = new ArrayList<>();
 
     private ArrayList<AppInfo> items = new ArrayList<>();
+    // The list the adapter shows: items, or the results of a search.
+    private ArrayList<AppInfo> shownItems = items;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -183,6 +185,7 @@ public class HideAppsListActivity extends AppCompatActivity {
     }
 
     private void updateList(ArrayList<AppInfo> newList) {
+        shownItems = newList;
         adapter.setApps(newList);
         adapter.notifyDataSetChanged();
         // Returns to the top after every change so the first results are visible.
@@ -366,8 +369,8 @@ public class HideAppsListActivity extends AppCompatActivity {
                 clearHighlights();
 
                 for (int i = startPos; i <= endPos; i++) {
-                    if (!items.isEmpty() && items.get(i).label != null) {
-                        Character letter = sectionLetter(items.get(i).label);
+                    if (!shownItems.isEmpty() && shownItems.get(i).label != null) {
+                        Character letter = sectionLetter(shownItems.get(i).label);
                         highlightLetter(letter.toString());
                     }
                 }
