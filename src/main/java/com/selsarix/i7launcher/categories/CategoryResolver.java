@@ -8,9 +8,11 @@ import com.selsarix.i7launcher.helpers.apps.category.CategoryDatabase;
 import com.selsarix.i7launcher.helpers.util.DeviceUtils;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class CategoryResolver implements Runnable {
 
@@ -18,9 +20,11 @@ public class CategoryResolver implements Runnable {
         void onResult(Map<String, String> categoryMap);
     }
 
-    private static int totalCount, completedCount;
+    private int totalCount;
+    private final AtomicInteger completedCount = new AtomicInteger();
     private List<ResolveInfo> resolveInfos;
-    private Map<String, String> categoryMap = new HashMap<>();
+    // Written by the fetchers' threads and the timer's at once.
+    private Map<String, String> categoryMap = Collections.synchronizedMap(new HashMap<String, String>());
     private WeakReference<Context> contextRef;
     private CategoryResolverCallback callback;
     /**
@@ -53,12 +57,14 @@ public class CategoryResolver implements Runnable {
                 }
             }
 
-            if (callback != null) {
-                Logger.logDebug("Response from timeOut");
-                callback.onResult(categoryMap);
-                // Whichever of this timer or the last fetch reports first clears the callback, so
-                // the other does not report again.
-                callback = null;
+            synchronized (CategoryResolver.this) {
+                if (callback != null) {
+                    Logger.logDebug("Response from timeOut");
+                    callback.onResult(categoryMap);
+                    // Whichever of this timer or the last fetch reports first clears the callback, so
+                    // the other does not report again.
+                    callback = null;
+                }
             }
         }
     };
@@ -82,7 +88,7 @@ public class CategoryResolver implements Runnable {
         totalCount = resolveInfos.size();
 
         Logger.logDebug("Apps count: " + totalCount);
-        completedCount = 0;
+        completedCount.set(0);
 
         //timer to force return categories
         new Thread(timeoutTask).start();
@@ -100,7 +106,7 @@ public class CategoryResolver implements Runnable {
 
             if (categoryMap.get(app.activityInfo.packageName) != null) {
 
-                completedCount += 1;
+                completedCount.incrementAndGet();
 
                 continue;
             }
@@ -113,11 +119,12 @@ public class CategoryResolver implements Runnable {
                     // Runs on the fetcher's thread; the map is reported once every package, cached
                     // or fetched, has been counted.
                     categoryMap.put(pack, DeviceUtils.normalizeCategory(category));
-                    completedCount += 1;
-                    if (completedCount == totalCount && callback != null) {
-                        Logger.logDebug("Response from getCategoryForEachPackage");
-                        callback.onResult(categoryMap);
-                        callback = null;
+                    synchronized (CategoryResolver.this) {
+                        if (completedCount.incrementAndGet() == totalCount && callback != null) {
+                            Logger.logDebug("Response from getCategoryForEachPackage");
+                            callback.onResult(categoryMap);
+                            callback = null;
+                        }
                     }
                 }
             });

@@ -56,8 +56,8 @@ public class PlayStoreFetcher implements Runnable {
     }
 
     /**
-     * Returns the mapped genre from the first line containing the genre marker, or "" if none is
-     * found or reading fails. Both the reader and the stream are closed whichever way the loop
+     * Returns the mapped genre from the first line containing the genre marker, "" if none is
+     * found, or "Others" if reading fails. Both the reader and the stream are closed whichever way the loop
      * ends.
      */
     private String readCategory(InputStream in) throws UnsupportedEncodingException {
@@ -96,8 +96,8 @@ public class PlayStoreFetcher implements Runnable {
                 }
             }
         } catch (IOException e) {
-            e.printStackTrace();
-            category = "";
+            CrashReporter.logException(e);
+            category = "Others";
         } finally {
             try {
                 reader.close();
