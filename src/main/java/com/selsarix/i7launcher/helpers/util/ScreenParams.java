@@ -87,8 +87,9 @@ public class ScreenParams {
 
         int defaultIndex = fillGridPositions();
         savedIndex = readSavedGridSetting();
-        // -1 means no saved setting, so the grid matching the default columns and rows is used.
-        if (savedIndex < 0) {
+        // -1 means no saved setting, and an index beyond this screen's grids was saved for another
+        // screen: either way the grid matching the default columns and rows is used.
+        if (savedIndex < 0 || savedIndex >= gridPositions.size()) {
             savedIndex = defaultIndex;
         }
         Context context = pActivity.getApplicationContext();

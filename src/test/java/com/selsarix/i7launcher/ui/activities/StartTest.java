@@ -15,6 +15,7 @@ import com.selsarix.i7launcher.LauncherTest;
 import com.selsarix.i7launcher.MyApplication;
 import com.selsarix.i7launcher.R;
 import com.selsarix.i7launcher.helpers.LauncherDataHelper;
+import com.selsarix.i7launcher.helpers.util.PreferencesHelper;
 import com.selsarix.i7launcher.helpers.util.ScreenParams;
 
 import org.junit.Test;
@@ -44,6 +45,17 @@ public class StartTest extends LauncherTest {
         Intent home = shadowOf(again).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertNotNull(packageManager().resolveActivity(home, 0));
+    }
+
+    @Test
+    public void aGridSavedForAnotherScreenGivesWayToThisScreensOwn() throws Exception {
+        installSampleApps();
+        startLauncher();
+        int width = ScreenParams.getItemWidthPx(), height = ScreenParams.getItemHeightPx();
+        PreferencesHelper.putPref(R.string.key_apps_grid, 99);
+        follow(launch());
+        assertEquals(width, ScreenParams.getItemWidthPx());
+        assertEquals(height, ScreenParams.getItemHeightPx());
     }
 
     @Test
