@@ -22,6 +22,7 @@ public class FlashlightController
     private      boolean          flashSupported;
     private      Camera.Parameters parameters;
     private      Camera           camera;
+    private      SurfaceTexture   previewTexture;
 
     public FlashlightController(Context context)
     {
@@ -134,7 +135,7 @@ public class FlashlightController
                 {
                     // The preview needs a target, so a SurfaceTexture with texture name 0 lets it
                     // run without a visible view.
-                    camera.setPreviewTexture(new SurfaceTexture(0));
+                    camera.setPreviewTexture(previewTexture = new SurfaceTexture(0));
                     camera.startPreview();
                     previewing = true;
                     if (listener != null) listener.onPreviewChanged(previewing);
@@ -152,6 +153,7 @@ public class FlashlightController
                             // again.
                             camera.release();
                             camera = null;
+                            previewTexture.release();
                         }
                         catch (Exception xt)
                         {
@@ -178,19 +180,20 @@ public class FlashlightController
         else if (enableFlash())
         {
             startPreview();
+            // Without a flash mode no preview starts, and the camera is let go at once.
+            if (!previewing) stopPreview();
         }
     }
 
     public void stopPreview()
     {
-        // Does nothing unless a preview was started.
-        if (previewing && camera != null && flashSupported)
+        // Does nothing unless a camera is open; one opened without a preview is released too.
+        if (camera != null)
         {
             try
             {
                 camera.stopPreview();
-                // The listener is told before previewing is cleared, and previewing stays true if
-                // stopping throws.
+                // The listener is told before previewing is cleared.
                 if (listener != null) listener.onPreviewChanged(false);
                 previewing = false;
             }
@@ -204,6 +207,8 @@ public class FlashlightController
                 // again before the next start.
                 camera.release();
                 camera = null;
+                previewing = false;
+                if (previewTexture != null) previewTexture.release();
             }
             catch (Exception e)
             {

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,6 +62,26 @@ public class MoreActivityTest extends LauncherTest {
         @Implementation
         protected static Camera open(int cameraId) {
             throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    /** A back camera without a flash. */
+    @Implements(Camera.Parameters.class)
+    public static class NoFlashParameters extends ShadowCamera.ShadowParameters {
+        @Implementation
+        protected List<String> getSupportedFlashModes() {
+            return null;
+        }
+    }
+
+    /** A camera the test can look at once the panel has used it. */
+    @Implements(Camera.class)
+    public static class SeenCamera extends ShadowCamera {
+        static Camera last;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            return last = ShadowCamera.open(cameraId);
         }
     }
 
@@ -299,6 +320,15 @@ public class MoreActivityTest extends LauncherTest {
         tap(panel.findViewById(R.id.torchWrapper));
         assertEquals(R.drawable.more_torch_2, icon(panel, R.id.torch));
         assertFalse(underlined(panel, R.id.torch_underline));
+    }
+
+    @Test
+    @Config(shadows = {NoFlashParameters.class, SeenCamera.class})
+    public void aCameraWithoutAFlashIsLetGo() {
+        MoreActivity panel = openPanel();
+        tap(panel.findViewById(R.id.torchWrapper));
+        assertEquals(R.drawable.more_torch_2, icon(panel, R.id.torch));
+        assertTrue(((ShadowCamera) Shadow.extract(SeenCamera.last)).isReleased());
     }
 
     @Test
