@@ -40,6 +40,7 @@ public class CategoryDatabase extends SQLiteOpenHelper {
 
 	/**
 	 * If the copy or the open fails, database stays null and every getCategory call returns null.
+	 * A copy that fails partway is deleted, so the next start copies again.
 	 */
 	private void openDatabase() {
 		if (!databaseFileExists()) {
@@ -48,6 +49,7 @@ public class CategoryDatabase extends SQLiteOpenHelper {
 				getReadableDatabase();
 				copyDatabaseFromAssets();
 			} catch (Exception e) {
+				new File(databasePath + "m").delete();
 				return;
 			}
 		} else {
@@ -78,15 +80,16 @@ public class CategoryDatabase extends SQLiteOpenHelper {
 		InputStream myInput = context.getAssets().open(
 				"m");
 		String outFilename = databasePath + "m";
-		OutputStream myOutput = new FileOutputStream(outFilename);
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
+		try (OutputStream myOutput = new FileOutputStream(outFilename)) {
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
+			myOutput.flush();
+		} finally {
+			myInput.close();
 		}
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
 	}
 
 	/**
