@@ -12,6 +12,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.AlarmClock;
 import android.provider.MediaStore;
 import android.provider.Telephony;
@@ -53,6 +55,7 @@ import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static com.selsarix.i7launcher.helpers.IconThemeManager.getIconUriForCurrentTheme;
 import static com.selsarix.i7launcher.helpers.IconThemeManager.getIconUriForItem;
@@ -69,7 +72,7 @@ public class LauncherDataHelper {
      * finishes replaces it. Whichever saveData call finishes first runs the callback and clears
      * it, even a save started by the overload that takes no callback.
      */
-    private static SaveCallback saveCallback;
+    private static final AtomicReference<SaveCallback> saveCallback = new AtomicReference<>();
     /**
      * Set by uninstallPackage once the uninstall screen has been started.
      */
@@ -96,7 +99,7 @@ public class LauncherDataHelper {
      * The callback is stored before the thread starts, so saveData sees it.
      */
     public static void saveInBackground(final ArrayList<ArrayList<AppCategory>> appGroups, SaveCallback callback) {
-        saveCallback = callback;
+        saveCallback.set(callback);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -140,14 +143,14 @@ public class LauncherDataHelper {
         Logger.logDebug("End saving");
         // The callback runs on the saving thread, not the UI thread, which is why saveAndRefresh
         // goes through runOnUiThread.
-        if (saveCallback != null) {
+        // Taken and cleared in one step, so each registered callback fires at most once and one
+        // registered meanwhile by another thread stays for its own save.
+        SaveCallback callback = saveCallback.getAndSet(null);
+        if (callback != null) {
             try {
-                saveCallback.onSaved();
+                callback.onSaved();
             } catch (NullPointerException e) {
                 CrashReporter.logException(e);
-            } finally {
-                // Cleared so each registered callback fires at most once.
-                saveCallback = null;
             }
         }
     }
@@ -249,6 +252,14 @@ public class LauncherDataHelper {
      */
     public static void moveAppBetweenCells(View source, View target) {
 
+        // The target is checked before the app leaves its source, so a drop on a cell without an
+        // item loses nothing.
+        AppAdapter.CellViewHolder targetHolder = (AppAdapter.CellViewHolder) target.getTag(R.string.tagViewHolder);
+        AppCategory targetCell = targetHolder.item;
+        if (targetCell == null) {
+            return;
+        }
+
         AppInfo sourceApp = null;
 
         // A section tag of -1 marks a drag from an AppGridAdapter, where the app is taken by
@@ -271,12 +282,6 @@ public class LauncherDataHelper {
 
         if (sourceApp == null) {
             DeviceUtils.showToast(source.getContext(), "Cannot complete this action, please try again");
-            return;
-        }
-
-        AppAdapter.CellViewHolder targetHolder = (AppAdapter.CellViewHolder) target.getTag(R.string.tagViewHolder);
-        AppCategory targetCell = targetHolder.item;
-        if (targetCell == null) {
             return;
         }
 
@@ -410,11 +415,11 @@ public class LauncherDataHelper {
     }
 
     public static void endDragValidation(final MainActivity activity) {
-        new Thread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                // This works on the live grid on a worker thread. The UI is refreshed only when a
-                // page was removed, and nothing is saved here.
+                // This works on the live grid on the UI thread, which also draws and edits it. The
+                // UI is refreshed only when a page was removed, and nothing is saved here.
                 boolean isChanged = removeEmptyPages(((MyApplication) activity.getApplication()).getAppGroups());
                 if (isChanged) {
                     activity.runOnUiThread(activity.updateUiRunnable);
@@ -422,7 +427,7 @@ public class LauncherDataHelper {
 
                 }
             }
-        }).start();
+        });
     }
 
     private static void addPageWithItem(AppCategory item, int itemsPerSection, ArrayList<ArrayList<AppCategory>> appGroups) {
@@ -666,7 +671,9 @@ public class LauncherDataHelper {
         if (dataInDevice == null) return isChanged;
 
         try {
-            for (ArrayList<AppCategory> i : dataInDevice) {
+            // By index, as placeItem may append a page while the loop runs.
+            for (int p = 0; p < dataInDevice.size(); p++) {
+                ArrayList<AppCategory> i = dataInDevice.get(p);
                 // The page index comes from indexOf, that is, the first page equal to this one.
                 int dataIndex = dataInDevice.indexOf(i);
                 if (i != null) {
@@ -792,7 +799,7 @@ public class LauncherDataHelper {
 
                         appItem = createAppInfo(info, pm);
                         String log = "checkAppInArray: " + appItem.label;
-                        Answers.getInstance().logCustom(new CustomEvent(log));
+                        Answers.getInstance().logCustom(new CustomEvent(log.length() > 100 ? log.substring(0, 100) : log));
 
                         LauncherDataHelper.placeItem(dataInDevice, new AppCategory(appItem));
                     }
@@ -805,7 +812,7 @@ public class LauncherDataHelper {
         } catch (NullPointerException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
-            Logger.logError("log => String is too long, truncating to 100 characters");
+            Logger.logError(e.toString());
         }
         return isChanged;
     }
@@ -1341,7 +1348,7 @@ public class LauncherDataHelper {
                 if (intent == null) {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/internal/images/media"));
                     final Intent finalIntent = intent;
-                    Intent.createChooser(finalIntent, "Open gallery");
+                    intent = Intent.createChooser(finalIntent, "Open gallery");
 
                 }
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -314,10 +314,11 @@ public class HiddenAppsFolderView extends FrameLayout implements View.OnClickLis
                         break;
 
                     case "Photos":
-                        // Opens the device's internal image media collection in a viewer.
+                        // Opens the device's internal image media collection in a viewer the user
+                        // chooses.
                         Uri data = Uri.parse("content://media/internal/images/media");
                         Intent gallery = new Intent(Intent.ACTION_VIEW, data);
-                        Intent.createChooser(gallery, "Open gallery");
+                        gallery = Intent.createChooser(gallery, "Open gallery");
                         gallery.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         context.startActivity(gallery);
 

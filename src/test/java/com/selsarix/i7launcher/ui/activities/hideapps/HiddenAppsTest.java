@@ -240,7 +240,7 @@ public class HiddenAppsTest extends LauncherTest {
         assertEquals("com.example.notes", launched.getComponent().getPackageName());
         tap(AllAppsActivityTest.cell(hidden, "Photos"));
         launched = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, launched.getAction());
+        assertEquals(Intent.ACTION_CHOOSER, launched.getAction());
 
         ImageView lock = folder.findViewById(R.id.lock_unlock_hidden_apps);
         lock.performClick();
