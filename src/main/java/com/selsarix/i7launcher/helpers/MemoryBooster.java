@@ -122,8 +122,9 @@ public class MemoryBooster {
 				// Higher importance values mean lower priority, so only processes ranked below
 				// visible (services, cached and so on) are killed.
 				if (importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
-					String processName = process.processName;
-					manager.killBackgroundProcesses(processName);
+					// A process name may carry a suffix, as "pkg:remote"; the kill takes package names.
+					for (String packageName : process.pkgList)
+						manager.killBackgroundProcesses(packageName);
 				}
 			}
 			

@@ -46,8 +46,8 @@ public class NotificationAccessibility extends AccessibilityService {
         MyApplication myApp = (MyApplication) getApplication();
         // The service is handed to the application on every connect.
         myApp.setNotificationService(this);
-        // Service info is set once per connection. onInterrupt and onDestroy reset the flag, so a
-        // later connect sets it again.
+        // Service info is set once per connection. onDestroy resets the flag, so a later connect
+        // sets it again.
         if (!connected) {
             AccessibilityServiceInfo info = new AccessibilityServiceInfo();
             info.eventTypes = AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED;
@@ -59,8 +59,7 @@ public class NotificationAccessibility extends AccessibilityService {
 
     @Override
     public void onInterrupt() {
-        connected = false;
-        ((MyApplication) getApplication()).setNotificationService(null);
+        // Only feedback is interrupted; the service stays connected and keeps its events.
     }
 
     @Override

@@ -12,8 +12,8 @@ import com.selsarix.i7launcher.helpers.datamanager.ads.AdUtils;
 public class OffersService extends Service{
 
     /**
-     * Static, so the count survives service restarts within the process and is reset only after a
-     * successful refresh.
+     * Static, so the count survives service restarts within the process; it is reset after a
+     * successful refresh and when polling gives up.
      */
     private static int pollCount;
     private final int pollInterval = 30 * 1000;
@@ -32,6 +32,11 @@ public class OffersService extends Service{
                 pollCount++;
                 handler.postDelayed(this, pollInterval);
             }
+            else {
+                // Offline with ads already loaded, or after an hour of polling: nothing is left to do.
+                pollCount = 0;
+                stopSelf();
+            }
         }
     };
 
@@ -39,7 +44,9 @@ public class OffersService extends Service{
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        handler = new Handler();
+        // One handler and one poll chain for the service, however often it is started.
+        if (handler == null) handler = new Handler();
+        handler.removeCallbacks(pollRunnable);
         handler.post(pollRunnable);
         return super.onStartCommand(intent, flags, startId);
     }

@@ -55,7 +55,7 @@ public class CustomBoosterViewTest extends LauncherTest {
     }
 
     private static ActivityManager.RunningAppProcessInfo process(String name, int importance) {
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(name, 0, null);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(name, 0, new String[] {name});
         process.importance = importance;
         return process;
     }
