@@ -63,6 +63,17 @@ public class StartTest extends LauncherTest {
     }
 
     @Test
+    public void aGridSavedForAnotherScreenGivesWayToThisScreensOwn() throws Exception {
+        installSampleApps();
+        startLauncher();
+        int width = ScreenParams.getItemWidthPx(), height = ScreenParams.getItemHeightPx();
+        PreferencesHelper.putPref(R.string.key_apps_grid, 99);
+        follow(launch());
+        assertEquals(width, ScreenParams.getItemWidthPx());
+        assertEquals(height, ScreenParams.getItemHeightPx());
+    }
+
+    @Test
     public void thereIsOnePageIndicatorAPage() throws Exception {
         installSampleApps();
         MainActivity main = startLauncher();
