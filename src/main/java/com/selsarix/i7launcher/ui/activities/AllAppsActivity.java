@@ -673,7 +673,7 @@ public class AllAppsActivity extends AppCompatActivity {
         String searchString = searchView.getQuery().toString();
 
         Intent openURL = new Intent(android.content.Intent.ACTION_VIEW);
-        openURL.setData(Uri.parse("http://www.searchmobileonline.com/?pubid=YOUR_PUB_ID&q=" + Uri.encode(searchString)));
+        openURL.setData(Uri.parse("https://www.searchmobileonline.com/?pubid=YOUR_PUB_ID&q=" + Uri.encode(searchString)));
         startActivity(openURL);
     }
 

@@ -84,7 +84,7 @@ public class CustomSearchView extends SearchView {
     private void launchWebSearch(String searchTerm) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // The query is URL-encoded so spaces or '&' cannot break the parameter.
-        intent.setData(Uri.parse("http://www.searchmobileonline.com/?pubid=YOUR_PUB_ID&q=" + Uri.encode(searchTerm)));
+        intent.setData(Uri.parse("https://www.searchmobileonline.com/?pubid=YOUR_PUB_ID&q=" + Uri.encode(searchTerm)));
         getContext().startActivity(intent);
     }
 }

@@ -24,8 +24,9 @@ import com.selsarix.i7launcher.ui.pages.AppListFragment;
 public class PagerAdapter extends FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener {
     public static int pageCount;
     /**
-     * Filled in getItem and emptied in destroyItem, so it holds only the pages the pager currently
-     * keeps alive; a key reused for a new page overwrites the old entry.
+     * Filled in getItem and instantiateItem (which also hands out pages restored with the
+     * activity) and emptied in destroyItem and by a new adapter, so it holds only the pages the
+     * pager currently keeps alive; a key reused for a new page overwrites the old entry.
      */
     private static SparseArray<AppListFragment> fragments = new SparseArray<>();
     public static int selectedPosition;
@@ -44,6 +45,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter implements ViewPager
         super(fm);
         this.pageCount = pageCount;
         PagerAdapter.infiniteScroll = infiniteScroll;
+        fragments.clear();
     }
 
     @Override
@@ -98,6 +100,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter implements ViewPager
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         Object result = super.instantiateItem(container, position);
+        fragments.put(position, (AppListFragment) result);
 
         return result;
     }

@@ -287,6 +287,7 @@ public class AllAppsActivityTest extends LauncherTest {
         Intent browser = shadowOf(drawer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("chess openings", browser.getData().getQueryParameter("q"));
+        assertEquals("https", browser.getData().getScheme());
     }
 
     @Test

@@ -388,6 +388,19 @@ public class HomeScreenTest extends LauncherTest {
     }
 
     @Test
+    public void aRecreatedHomeScreenKeepsItsPage() throws Exception {
+        installSampleApps();
+        MainActivity main = startLauncher();
+        swipeToNextPage(main);
+        // Turning the phone builds the home screen anew: it shows the same page, also after a stop.
+        main = controller(main).recreate().get();
+        idle(1000);
+        assertEquals(1, shownSection(main));
+        restart(main);
+        assertEquals(1, shownSection(main));
+    }
+
+    @Test
     public void gesturesOpenMoreSettingsHiddenAppsAndTheSearchBar() throws Exception {
         installSampleApps();
         MainActivity main = startLauncher();
@@ -411,6 +424,7 @@ public class HomeScreenTest extends LauncherTest {
         Intent web = nextStarted(main);
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertTrue(web.getDataString().endsWith("q=chess%20openings"));
+        assertEquals("https", web.getData().getScheme());
 
         // A short pull goes on lift; a full one leaves the bar open until a later touch lifts.
         drag(pager, 1, 300, 1000, 300, 1000, true);
