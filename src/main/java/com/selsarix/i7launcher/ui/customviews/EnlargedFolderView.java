@@ -325,7 +325,7 @@ public class EnlargedFolderView extends FrameLayout implements View.OnClickListe
         }
 
         pager.setEnabled(true);
-        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getWindowToken(), 0);
         Logger.logDebug("folderName " + folderName);
 
@@ -381,7 +381,7 @@ public class EnlargedFolderView extends FrameLayout implements View.OnClickListe
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
                 if ((actionId == EditorInfo.IME_ACTION_DONE)
-                        || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                        || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     // Done or Enter leaves edit mode as Back does, which commits the name, and
                     // hides the keyboard; returning true consumes the action.
                     setEditMode(true);

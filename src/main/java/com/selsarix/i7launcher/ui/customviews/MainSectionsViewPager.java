@@ -180,11 +180,11 @@ public class MainSectionsViewPager extends ViewPager {
 
             int selection;
 
-            // Wraps around: left from 0 goes to the last child, and right from the last child goes
-            // to 0. Bounds use getChildCount(), not the adapter's page count.
+            // Wraps around: left from 0 goes to the last page, and right from the last page goes
+            // to 0.
             if (getCurrentItem() == 0 && shift == -1) {
-                selection = getChildCount() - 1;
-            } else if (currentItem == getChildCount() - 1 && shift == 1) {
+                selection = getAdapter().getCount() - 1;
+            } else if (currentItem == getAdapter().getCount() - 1 && shift == 1) {
                 selection = 0;
             } else {
                 selection = currentItem + shift;

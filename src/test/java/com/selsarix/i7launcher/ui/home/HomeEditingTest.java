@@ -94,6 +94,9 @@ public class HomeEditingTest extends LauncherTest {
         EditText editText = (EditText) folder.findViewById(R.id.edit_text);
         assertEquals(View.VISIBLE, editText.getVisibility());
         editText.setText("Fun");
+        // Next, which comes with no key event, leaves the editor open.
+        editText.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertEquals(View.VISIBLE, editText.getVisibility());
         editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle(500);
         assertEquals(View.GONE, editText.getVisibility());
@@ -272,6 +275,30 @@ public class HomeEditingTest extends LauncherTest {
         uninstallerReturns(Activity.RESULT_OK, "com.example.notes", true);
         assertEquals("", apps(0, 1));
         assertEquals(0, cell(dock(), 1).getTag(R.string.tagItemViewType));
+    }
+
+    @Test
+    public void withoutInfiniteScrollADragTurnsUpToThePageItAdded() throws Exception {
+        PreferencesHelper.putPref(R.string.key_infinite_scroll, false);
+        PagerAdapter.selectedPosition = 0; // as in a new process; earlier tests leave it far on
+        installSampleApps();
+        main = startLauncher();
+        // WhatsApp onto the page the drag adds, two turns on: three pages.
+        View whatsApp = cell(page(), 10);
+        pick(whatsApp);
+        for (int turn = 1; turn <= 2; turn++) {
+            send(DragEvent.ACTION_DRAG_LOCATION, main.getViewPager(), .99f, .5f, whatsApp);
+            settle();
+            assertEquals(turn, main.getViewPager().getCurrentItem());
+        }
+        drop(cell(page(), 0), .5f, .5f, whatsApp, 3);
+        // From there the next drag turns on to the fourth page it adds.
+        whatsApp = cell(page(), 0);
+        pick(whatsApp);
+        send(DragEvent.ACTION_DRAG_LOCATION, main.getViewPager(), .99f, .5f, whatsApp);
+        settle();
+        assertEquals(3, main.getViewPager().getCurrentItem());
+        end(whatsApp, 3);
     }
 
     @Test
