@@ -314,10 +314,10 @@ public class HiddenAppsFolderView extends FrameLayout implements View.OnClickLis
                         break;
 
                     case "Photos":
-                        // Opens the device's internal image media collection in a viewer.
+                        // Opens the device's internal image media collection in a chosen viewer.
                         Uri data = Uri.parse("content://media/internal/images/media");
                         Intent gallery = new Intent(Intent.ACTION_VIEW, data);
-                        Intent.createChooser(gallery, "Open gallery");
+                        gallery = Intent.createChooser(gallery, "Open gallery");
                         gallery.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         context.startActivity(gallery);
 
@@ -325,12 +325,14 @@ public class HiddenAppsFolderView extends FrameLayout implements View.OnClickLis
 
                     default:
                         // Normal apps start through their launch intent, in a new task with
-                        // CLEAR_TOP.
+                        // CLEAR_TOP; an app with none (uninstalled meanwhile) is not started.
                         intentAppLaunch = context.getPackageManager()
                                 .getLaunchIntentForPackage(packageName);
-                        intentAppLaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
-                                Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        context.startActivity(intentAppLaunch);
+                        if (intentAppLaunch != null) {
+                            intentAppLaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                                    Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            context.startActivity(intentAppLaunch);
+                        }
                         break;
                 }
             }

@@ -240,7 +240,12 @@ public class HiddenAppsTest extends LauncherTest {
         assertEquals("com.example.notes", launched.getComponent().getPackageName());
         tap(AllAppsActivityTest.cell(hidden, "Photos"));
         launched = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, launched.getAction());
+        assertEquals(Intent.ACTION_VIEW, ((Intent) launched.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        // An app uninstalled meanwhile starts nothing.
+        uninstallApp("com.example.notes");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        tap(AllAppsActivityTest.cell(hidden, "Notes"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         ImageView lock = folder.findViewById(R.id.lock_unlock_hidden_apps);
         lock.performClick();
