@@ -10,6 +10,11 @@ import android.widget.FrameLayout;
  */
 public class SquareFrameLayout extends FrameLayout {
 
+    public SquareFrameLayout(final Context context, final AttributeSet attrs) {
+
+        super(context, attrs);
+    }
+
     public SquareFrameLayout(final Context context, final AttributeSet attrs, final int defStyle) {
 
         super(context, attrs, defStyle);

@@ -10,6 +10,11 @@ import android.widget.ImageView;
  */
 public class SquareImageView extends ImageView {
 
+    public SquareImageView(final Context context, final AttributeSet attrs) {
+
+        super(context, attrs);
+    }
+
     public SquareImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 
         super(context, attrs, defStyle);

@@ -8,6 +8,10 @@ import android.widget.LinearLayout;
  * Makes the content area square and keeps the padding around it.
  */
 public class SquareLinearLayout extends LinearLayout {
+    public SquareLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     public SquareLinearLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }

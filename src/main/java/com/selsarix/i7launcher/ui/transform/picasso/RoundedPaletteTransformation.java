@@ -52,8 +52,10 @@ public class RoundedPaletteTransformation implements Transformation {
                 try {
                     bm = MediaStore.Images.Media.getBitmap(AppContext.getInstance().getContext().getContentResolver(), uri);
                     // The mask is stretched to the full output size, whatever its own dimensions.
-                    canvas.drawBitmap(bm, new Rect(0, 0, bm.getWidth(), bm.getHeight()),
-                            new Rect(0, 0, source.getWidth(), source.getHeight()), paint);
+                    if (bm != null) {
+                        canvas.drawBitmap(bm, new Rect(0, 0, bm.getWidth(), bm.getHeight()),
+                                new Rect(0, 0, source.getWidth(), source.getHeight()), paint);
+                    }
                 } catch (IOException e) {
                     // If reading fails, the background stays transparent and only the inset source
                     // is drawn.

@@ -18,13 +18,18 @@ public class GraphView extends ImageView {
 
     private Paint linePaint, highPointPaint, lowPointPaint;
 
-    private Path highPath, lowPath;
+    private Path highPath = new Path(), lowPath = new Path();
 
     /**
      * Values are mapped so that offset lands at the bottom and offset + range at the top of
      * usableHeight.
      */
     private float range, offset;
+
+    public GraphView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initPaints();
+    }
 
     public GraphView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -49,6 +54,8 @@ public class GraphView extends ImageView {
 
         // highValues must be at least as long as lowValues.
         if (lowValues != null) {
+            lowPath.reset();
+            highPath.reset();
             for (int i = 0; i < lowValues.length; i++) {
                 if (offset < 0) {
                     // E.g. offset -10, range 40 and value 10 give (10 + 10) / 40, which is halfway
@@ -78,9 +85,9 @@ public class GraphView extends ImageView {
                     lowPath.lineTo(x, h);
                     highPath.lineTo(x, l);
                 }
-                canvas.drawPath(lowPath, linePaint);
-                canvas.drawPath(highPath, linePaint);
             }
+            canvas.drawPath(lowPath, linePaint);
+            canvas.drawPath(highPath, linePaint);
         }
     }
 
