@@ -68,6 +68,8 @@ public class ScrollEffectAdapter extends RecyclerView.Adapter<ScrollEffectAdapte
 				holder.selectedIndicator.setVisibility(View.VISIBLE);
 				selectedIcon = holder.selectedIndicator;
 				selectedPosition = postype;
+			} else {
+				holder.selectedIndicator.setVisibility(View.INVISIBLE);
 			}
 		}
 	}
@@ -97,7 +99,8 @@ public class ScrollEffectAdapter extends RecyclerView.Adapter<ScrollEffectAdapte
 			if (getAdapterPosition() != RecyclerView.NO_POSITION) {
 				// The listener hears of the new choice before the indicators swap.
 				listener.onEffectSelected(getAdapterPosition());
-				selectedIcon.setVisibility(View.INVISIBLE);
+				if (selectedIcon != null)
+					selectedIcon.setVisibility(View.INVISIBLE);
 				selectedIndicator.setVisibility(View.VISIBLE);
 				selectedIcon =selectedIndicator;
 			}

@@ -33,6 +33,7 @@ import com.selsarix.i7launcher.ui.transform.unused.ZoomOutTranformer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -186,6 +187,28 @@ public class SettingsTest extends LauncherTest {
         assertNull(ReflectionHelpers.getField(pager, "mPageTransformer"));
         restartHome(main);
         assertNull(ReflectionHelpers.getField(main.getViewPager(), "mPageTransformer"));
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h320dp-xxhdpi")
+    public void eachPickMovesTheOneMarkOnEveryPageAlsoFromAnEffectOutOfView() throws Exception {
+        // On a small screen turned sideways the last effect, the one chosen, is out of view.
+        PreferencesHelper.putPref(R.string.key_scroll_animation, 9);
+        installSampleApps();
+        SettingsActivity settings = openSettings(startLauncher());
+        settings.getListView().performItemClick(settings.getListView().getChildAt(0), 0, 0);
+        SetScrollingActivity picker = (SetScrollingActivity) follow(settings);
+        idle(500);
+        ViewPager pager = (ViewPager) picker.findViewById(R.id.view_pager);
+        for (int effect : new int[]{0, 3, 4}) {
+            shownGrid(picker).findViewHolderForAdapterPosition(effect).itemView.performClick();
+            idle(500);
+            for (int step : new int[]{0, 1, -1}) {
+                pager.setCurrentItem(pager.getCurrentItem() + step);
+                idle(500);
+                assertEquals(Collections.singletonList(effect), marked(shownGrid(picker)));
+            }
+        }
     }
 
     @Test
