@@ -169,6 +169,8 @@ public class HideAppsAdapter extends RecyclerView.Adapter<HideAppsAdapter.HideAp
 				//Show a new badge if we've been flagged as being new
 				if (appCollection.apps.get(position).isSelected) {
 					holder.newBadge.setVisibility(View.VISIBLE);
+				} else {
+					holder.newBadge.setVisibility(View.GONE);
 				}
 			}
 			break;

@@ -29,6 +29,7 @@ import com.selsarix.i7launcher.helpers.LauncherDataHelper;
 import com.selsarix.i7launcher.helpers.util.PreferencesHelper;
 import com.selsarix.i7launcher.model.AppCategory;
 import com.selsarix.i7launcher.model.AppInfo;
+import com.selsarix.i7launcher.receivers.PackageChangesReceiverTest;
 import com.selsarix.i7launcher.ui.activities.AllAppsActivityTest;
 import com.selsarix.i7launcher.ui.activities.MainActivity;
 import com.selsarix.i7launcher.ui.adapters.AppAdapter;
@@ -223,8 +224,11 @@ public class HiddenAppsTest extends LauncherTest {
 
     @Test
     public void theFolderShowsAndLaunchesHiddenAppsLocksAndClosesWithBack() throws Exception {
-        installSampleApps();
-        MainActivity main = startLauncher();
+        PackageChangesReceiverTest.installSampleAppsBut("com.example.notes");
+        MainActivity main = PackageChangesReceiverTest.startSettled();
+        // Notes comes later, so it is new.
+        installApp("com.example.notes", "Notes");
+        PackageChangesReceiverTest.broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.notes", false);
         HideAppsListActivity list = setPasscode(main, "1234");
         idle(500);
         RecyclerView apps = list.findViewById(R.id.recyclerView);
@@ -235,6 +239,13 @@ public class HiddenAppsTest extends LauncherTest {
         HiddenAppsFolderView folder = folder(main);
         RecyclerView hidden = folder.findViewById(R.id.hidden_recycler_view);
         assertEquals(2, hidden.getAdapter().getItemCount());
+        // Only the new app is marked, also when its row is bound again to the other app.
+        RecyclerView.ViewHolder row = hidden.getChildViewHolder(AllAppsActivityTest.cell(hidden, "Notes"));
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.icon_new).getVisibility());
+        hidden.getAdapter().bindViewHolder(row, hidden.getChildAdapterPosition(AllAppsActivityTest.cell(hidden, "Photos")));
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.icon_new).getVisibility());
+        hidden.getAdapter().notifyDataSetChanged();
+        idle(100);
         tap(AllAppsActivityTest.cell(hidden, "Notes"));
         Intent launched = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.example.notes", launched.getComponent().getPackageName());
