@@ -169,9 +169,9 @@ public class AppListAdapter extends RecyclerView.Adapter {
             PopupMenu popupMenu = new PopupMenu(view.getContext(), view);
             popupMenu.getMenuInflater().inflate(R.menu.pop_up_menu, popupMenu.getMenu());
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-                // The item is captured when the menu opens, but the removal position is read at
-                // click time and can be NO_POSITION.
-                final AppInfo appInfo = items.get(getAdapterPosition());
+                // The item and its position are captured when the menu opens.
+                final int position = getAdapterPosition();
+                final AppInfo appInfo = items.get(position);
 
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
@@ -179,7 +179,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
                         case R.id.uninstall:
                             Logger.logDebug("delete clicked");
                             if (!appInfo.isCustom)
-                                listener.onPackageRemoveRequested(appInfo.packageName, getAdapterPosition());
+                                listener.onPackageRemoveRequested(appInfo.packageName, position);
                             break;
                         case R.id.app_detail:
                             Intent intent = new Intent();
@@ -220,6 +220,9 @@ public class AppListAdapter extends RecyclerView.Adapter {
                                 .priority(viewType == 3 ? Picasso.Priority.LOW : Picasso.Priority.HIGH)
                                 .transform(new RoundedPaletteTransformation(25, iconPadding)).into(holder.iconView);
                     }
+                } else {
+                    Picasso.with(holder.iconView.getContext()).cancelRequest(holder.iconView);
+                    holder.iconView.setImageDrawable(null);
                 }
                 holder.labelView.setText(appInfo.label);
                 holder.labelView.setTextColor(IconThemeManager.iconLabelColor);

@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -401,6 +402,22 @@ public class AllAppsActivityTest extends LauncherTest {
             assertEquals(ad.getTitle(), 1, ad.clickCount);
         }
         assertEquals(Math.min(columns, ads.size()), shown);
+    }
+
+    @Test
+    public void aShortcutCellBoundAgainToAnAdWithoutAnImageShowsNoIcon() throws Exception {
+        installSampleApps();
+        MainActivity main = startLauncher();
+        StartAppNativeAd.setTestAds(Arrays.asList(new NativeAdDetails("com.example.ad1", "Offer 1",
+                "android.resource://com.selsarix.i7launcher/" + R.drawable.ic_star, 4f, null), new NativeAdDetails("com.example.ad2", "Offer 2", null, 4f, null)));
+        AdManager.loadOffers(RuntimeEnvironment.getApplication());
+        idle(100);
+        RecyclerView grid = grid(openDrawer(main).get());
+        // A list scrolled away and back binds its shortcut cells again, in any order.
+        RecyclerView.ViewHolder shortcut = grid.getChildViewHolder(cell(grid, "Offer 1"));
+        grid.getAdapter().bindViewHolder(shortcut, grid.getChildAdapterPosition(cell(grid, "Offer 2")));
+        idle(500);
+        assertNull(((ImageView) shortcut.itemView.findViewById(R.id.item_app_icon)).getDrawable());
     }
 
     @Test
