@@ -157,6 +157,7 @@ public class AppAdapter extends RecyclerView.Adapter {
                 id = R.layout.cell_item_clock;
                 break;
             case 102:
+                id = R.layout.cell_item_weather;
                 break;
             case 103:
                 id = R.layout.cell_item_boost;
@@ -305,7 +306,7 @@ public class AppAdapter extends RecyclerView.Adapter {
                     // only the view.
                     appInfo.label = ai.getTitle();
                     appInfo.iconUri = ai.getImageUrl();
-                    Picasso.with(context).load(Uri.parse(appInfo.iconUri)).transform(new RoundedPaletteTransformation(10, padding)).into(holder.iconView);
+                    Picasso.with(context).load(appInfo.iconUri == null ? null : Uri.parse(appInfo.iconUri)).transform(new RoundedPaletteTransformation(10, padding)).into(holder.iconView);
                 } else {
                     holder.itemView.postDelayed(new Runnable() {
                         @Override
@@ -394,6 +395,8 @@ public class AppAdapter extends RecyclerView.Adapter {
                 }
                 if (appInfo.isSelected) {
                     holder.newIcon.setVisibility(View.VISIBLE);
+                } else {
+                    holder.newIcon.setVisibility(View.INVISIBLE);
                 }
             case 1:
                 if (appInfo.label != null) {
@@ -408,10 +411,11 @@ public class AppAdapter extends RecyclerView.Adapter {
                     }
                 }
 
-                if (appInfo.isHidden) {
+                if (appInfo.isHidden && holder.itemView.findViewById(R.id.hidden_badge) == null) {
                     // For hidden apps, a badge view is added next to the app icon, anchored to it
-                    // by constraints.
+                    // by constraints, once per cell view.
                     ImageView badge = new ImageView(holder.itemView.getContext());
+                    badge.setId(R.id.hidden_badge);
                     ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
                     int id = holder.itemView.findViewById(R.id.item_app_icon).getId();
                     layoutParams.bottomToTop = id;
@@ -528,13 +532,14 @@ public class AppAdapter extends RecyclerView.Adapter {
 
         if (wobbleHolder != null) {
             // Shakes the shuffle cell over 800 ms through offsets 10, -10, 10, -10 and ends at 0,
-            // so it settles back in place.
-            AnimatorSet set = AnimationHelper.translateXY(wobbleHolder, 800, 10, -10, 10, -10, 0);
+            // so it settles back in place. The holder is kept, as the field is cleared on detach.
+            final CellViewHolder holder = wobbleHolder;
+            AnimatorSet set = AnimationHelper.translateXY(holder, 800, 10, -10, 10, -10, 0);
             set.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    if (wobbleHolder.itemView != null) {
-                        wobbleHolder.itemView.invalidate();
+                    if (holder.itemView != null) {
+                        holder.itemView.invalidate();
                     }
                     if (animation != null) {
                         // Removes this listener once done, so the set does not hold the adapter
@@ -801,6 +806,7 @@ public class AppAdapter extends RecyclerView.Adapter {
                         wobbleHolder = this;
                         break;
                     case 102:
+                        weatherView = (CustomWeatherView) v.findViewById(R.id.weather_view);
                         break;
                     case 100:
                         monthText = (TextView) v.findViewById(R.id.item_app_month);

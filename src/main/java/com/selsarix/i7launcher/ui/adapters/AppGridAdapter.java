@@ -291,7 +291,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                 break;
 
             case 102:
-                layout = 0;
+                layout = R.layout.cell_item_weather;
                 break;
 
             case 103:
@@ -324,7 +324,8 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
     }
 
     public void attachCell(CellViewHolder holder) {
-        attachedViews.add(holder.itemView);
+        if (!attachedViews.contains(holder.itemView))
+            attachedViews.add(holder.itemView);
         super.onViewAttachedToWindow(holder);
     }
 
@@ -384,6 +385,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
             case 5: // badge_x
                 if (holder.closeButton != null) {
                     holder.closeButton.setVisibility(MainActivity.sWobbleMode ? View.VISIBLE : View.INVISIBLE);
+                    holder.closeButton.setTag(appInfo.packageName);
                 }
                 if (items.get(adapterPosition).isSelected) {
                     holder.newBadge.setVisibility(View.VISIBLE);
@@ -487,7 +489,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                     appInfo.label = adItem.getTitle();
                     appInfo.iconUri = adItem.getImageUrl();
                     holder.label.setText(appInfo.label);
-                    Picasso.with(holder.itemView.getContext()).load(Uri.parse(appInfo.iconUri)).into(holder.iconView);
+                    Picasso.with(holder.itemView.getContext()).load(appInfo.iconUri == null ? null : Uri.parse(appInfo.iconUri)).into(holder.iconView);
                 }
                 break;
 
@@ -530,6 +532,8 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
             animateIconPop(holder.iconView);
             if (item.isSelected) {
                 holder.newBadge.setVisibility(View.VISIBLE);
+            } else if (holder.newBadge != null) {
+                holder.newBadge.setVisibility(View.INVISIBLE);
             }
         }
         holder.label.setText(item.label);
@@ -695,6 +699,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                         return;
 
                     case 102:
+                        weatherView = (CustomWeatherView) itemView.findViewById(R.id.weather_view);
                         startCellAnimation(this, getAdapterPosition());
                         return;
 

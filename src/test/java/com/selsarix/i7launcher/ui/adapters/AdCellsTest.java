@@ -104,6 +104,15 @@ public class AdCellsTest extends LauncherTest {
     }
 
     @Test
+    public void anAdWithoutAnImageShowsItsTitleAndNoIcon() throws Exception {
+        installSampleApps();
+        MainActivity main = startLauncher();
+        loadOffers(new NativeAdDetails("com.chat", "Chat", null, 4.5f, "Social"));
+        assertTrue(idleUntil(() -> "Chat".equals(label(cell(main, 105))), 10));
+        assertNull(cell(main, 105).iconView.getDrawable());
+    }
+
+    @Test
     public void shuffleCellOpensAShuffleAdAndShakesWhenThePageSettles() throws Exception {
         installSampleApps();
         MainActivity main = startLauncher();

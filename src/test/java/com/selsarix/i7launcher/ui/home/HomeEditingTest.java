@@ -12,6 +12,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +29,9 @@ import com.selsarix.i7launcher.LauncherTest;
 import com.selsarix.i7launcher.MyApplication;
 import com.selsarix.i7launcher.R;
 import com.selsarix.i7launcher.helpers.LauncherDataHelper;
+import com.selsarix.i7launcher.helpers.NotificationBadgeHelper;
+import com.selsarix.i7launcher.helpers.datamanager.AdManager;
+import com.selsarix.i7launcher.helpers.datamanager.AdManagerTest;
 import com.selsarix.i7launcher.helpers.util.PreferencesHelper;
 import com.selsarix.i7launcher.model.AppCategory;
 import com.selsarix.i7launcher.model.AppInfo;
@@ -35,9 +39,12 @@ import com.selsarix.i7launcher.ui.activities.MainActivity;
 import com.selsarix.i7launcher.ui.adapters.AppAdapter;
 import com.selsarix.i7launcher.ui.customviews.EnlargedFolderView;
 import com.selsarix.i7launcher.ui.pager.PagerAdapter;
+import com.startapp.android.publish.nativead.NativeAdDetails;
+import com.startapp.android.publish.nativead.StartAppNativeAd;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,7 +65,8 @@ public class HomeEditingTest extends LauncherTest {
     private MainActivity main;
 
     @After
-    public void leaveEditMode() {
+    public void leaveEditMode() throws Exception {
+        AdManagerTest.clearAds();
         // Statics outlive the test: Back ends edit mode, a second Back closes a folder.
         if (main != null) {
             main.onBackPressed();
@@ -296,6 +304,21 @@ public class HomeEditingTest extends LauncherTest {
         main.onBackPressed();
         assertClosed();
 
+        // The ad cell joins the folder, where an ad without an image shows its title.
+        StartAppNativeAd.setTestAds(Collections.singletonList(new NativeAdDetails("com.chat", "Chat", null, 4.5f, "Social")));
+        AdManager.loadOffers(main);
+        View ad = cell(page(), 8);
+        pick(ad);
+        hover(cell(page(), 3), .5f, .5f, ad, true);
+        drop(cell(page(), 3), .5f, .5f, ad, 2);
+        assertEquals("Calendar Clock Ad", apps(1, 3));
+        main.onBackPressed();
+        cell(page(), 3).performClick();
+        assertOpen();
+        assertEquals("Chat", label(cell(folderGrid(), 2)));
+        main.onBackPressed();
+        assertClosed();
+
         // Candy Crush out of the Games folder onto a free cell: the folder keeps its last app.
         main.getViewPager().setCurrentItem(main.getViewPager().getCurrentItem() + 1, false);
         idle(500);
@@ -341,6 +364,9 @@ public class HomeEditingTest extends LauncherTest {
     @Test
     public void uninstallFromAPageAndAFolder() throws Exception {
         installSampleApps();
+        // Badges are on and Chess has a notification, so its folder cell is a badge cell.
+        PreferencesHelper.putPref(R.string.key_badges, true);
+        NotificationBadgeHelper.updateBadgeCount(RuntimeEnvironment.getApplication(), "com.example.chess", new Notification());
         main = startLauncher();
         View whatsApp = cell(page(), 10);
         pick(whatsApp);
@@ -373,6 +399,8 @@ public class HomeEditingTest extends LauncherTest {
         uninstallerReturns(Activity.RESULT_OK, "com.king.candycrushsaga", true);
         assertEquals("com.example.chess", apps(2, 0));
         assertEquals(1, folderGrid().getChildCount());
+        folderGrid().getChildAt(0).findViewById(R.id.icon_x).performClick();
+        uninstallerReturns(Activity.RESULT_CANCELED, "com.example.chess", true);
     }
 
     // ------------------------------------------------------------------------------- helpers

@@ -152,7 +152,7 @@ public class BoosterDialogActivity extends AppCompatActivity implements Animator
             // The tag lets onClick report the click to this ad.
             banner.setTag(R.string.tag_banner_click, nativeAd);
             banner.setOnClickListener(this);
-            Picasso.with(this).load(Uri.parse(nativeAd.getImageUrl())).into(banner, new Callback() {
+            Picasso.with(this).load(nativeAd.getImageUrl() == null ? null : Uri.parse(nativeAd.getImageUrl())).into(banner, new Callback() {
                 @Override
                 public void onSuccess() {
                     // Looked up by id because bottomDialog no longer refers to the Facebook

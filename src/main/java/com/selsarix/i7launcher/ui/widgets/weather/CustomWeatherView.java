@@ -48,6 +48,10 @@ public class CustomWeatherView extends ImageView {
      */
     private static boolean legacyMode;
 
+    public CustomWeatherView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public CustomWeatherView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         init();

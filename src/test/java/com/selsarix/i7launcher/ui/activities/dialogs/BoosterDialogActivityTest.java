@@ -1,6 +1,7 @@
 package com.selsarix.i7launcher.ui.activities.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,10 +108,8 @@ public class BoosterDialogActivityTest extends LauncherTest {
         assertTrue(result.isFinishing());
     }
 
-    @Test
-    public void aStartAppAdIsShownAndClicked() throws Exception {
-        NativeAdDetails ad = new NativeAdDetails("com.example.game", "Game",
-                "android.resource://" + app().getPackageName() + "/" + R.drawable.ic_boost, 4.5f, "Games");
+    private static NativeAdDetails loadAd(String image) {
+        NativeAdDetails ad = new NativeAdDetails("com.example.game", "Game", image, 4.5f, "Games");
         StartAppNativeAd.setTestAds(Collections.singletonList(ad));
         // The offers service the application started loads the ads.
         Intent offers;
@@ -119,7 +118,12 @@ public class BoosterDialogActivityTest extends LauncherTest {
         } while (!OffersService.class.getName().equals(offers.getComponent().getClassName()));
         Robolectric.buildService(OffersService.class, offers).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
+        return ad;
+    }
 
+    @Test
+    public void aStartAppAdIsShownAndClicked() throws Exception {
+        NativeAdDetails ad = loadAd("android.resource://" + app().getPackageName() + "/" + R.drawable.ic_boost);
         final BoosterDialogActivity result = open("180 MB").get();
         // Facebook's stand-in never loads, so StartApp's ad takes the slot after 1.3 s.
         idle(1300);
@@ -129,5 +133,14 @@ public class BoosterDialogActivityTest extends LauncherTest {
         assertTrue(banner.getDrawable() != null);
         banner.performClick();
         assertEquals(1, ad.clickCount);
+    }
+
+    @Test
+    public void aStartAppAdWithoutAnImageTakesTheSlotWithNoBanner() throws Exception {
+        NativeAdDetails ad = loadAd(null);
+        BoosterDialogActivity result = open("180 MB").get();
+        idle(1300);
+        assertEquals(1, ad.impressionCount);
+        assertNull(((ImageView) result.findViewById(R.id.start_app_banner)).getDrawable());
     }
 }
