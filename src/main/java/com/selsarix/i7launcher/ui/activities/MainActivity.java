@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
             Logger.logDebug("realSecNum: " + sectionNum);
             for (AppAdapter adapter : sectionAdapters) {
                 if (adapter.sectionNum == pageNum) {
-                    adapter.removeItemAt(cellNum);
+                    adapter.openFolderAt(cellNum);
                 }
             }
         }
@@ -1132,19 +1132,19 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
     }
 
     @Override
-    public void onAppRemoved(String name) {
+    public void onHeaderItemSelected(String name) {
         startActivityByName(name);
     }
 
     @Override
-    public void onAppOpened(String name) {
+    public void onUninstallRequested(String name) {
         Crashlytics.setString("MainActivity", "onUninstall");
         Logger.logDebug("onUninstall");
         LauncherDataHelper.uninstallPackage(this, name);
     }
 
     @Override
-    public void onItemRemoved(final int cellNum) {
+    public void onOpenFolder(final int cellNum) {
         Crashlytics.setString("MainActivity", "onOpenFolder");
         Logger.logDebug("onOpenFolder");
         if (pagerAdapter != null) {

@@ -740,21 +740,21 @@ public class AppAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void removeItemAt(int position) {
-        listener.onItemRemoved(position);
+    public void openFolderAt(int position) {
+        listener.onOpenFolder(position);
     }
 
     public interface ActionListener {
 
-        void onAppOpened(String packageName);
+        void onUninstallRequested(String packageName);
 
         void onAppSelected(String packageName);
 
-        void onAppRemoved(String packageName);
+        void onHeaderItemSelected(String packageName);
 
         void onItemMoved(int fromPosition);
 
-        void onItemRemoved(int position);
+        void onOpenFolder(int position);
     }
 
     public class CellViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
@@ -878,7 +878,7 @@ public class AppAdapter extends RecyclerView.Adapter {
                 // package is handed to the listener.
                 MainActivity.sPendingCellPoint = new Point(sectionNum, posNum);
 
-                listener.onAppOpened(pkg);
+                listener.onUninstallRequested(pkg);
             } catch (IndexOutOfBoundsException e) {
                 DeviceUtils.showToast(v1.getContext(), "Error occurred, please try later");
             }
@@ -940,9 +940,9 @@ public class AppAdapter extends RecyclerView.Adapter {
                                     PreferencesHelper.putPref(R.string.key_market_interval, System.currentTimeMillis());
                                     PreferencesHelper.putPref(R.string.key_random_market_badge, new Random().nextInt(2) + 1);
                                 }
-                                // Header items are reported through onAppRemoved, other apps
+                                // Header items are reported through onHeaderItemSelected, other apps
                                 // through onAppSelected.
-                                listener.onAppRemoved(appInfo.packageName);
+                                listener.onHeaderItemSelected(appInfo.packageName);
                             } else {
                                 listener.onAppSelected(appInfo.packageName);
                             }

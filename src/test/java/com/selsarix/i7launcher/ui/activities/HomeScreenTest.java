@@ -244,7 +244,7 @@ public class HomeScreenTest extends LauncherTest {
         // A game shortcut needs the network.
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        main.onAppRemoved("Online Games");
+        main.onHeaderItemSelected("Online Games");
         assertEquals(main.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted(main));
     }
