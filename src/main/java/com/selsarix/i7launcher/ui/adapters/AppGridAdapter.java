@@ -546,8 +546,8 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
     }
 
     public interface ItemListener {
-        void onItemSelected(String packageName);
-        void onItemSelectedFlagged(String label, boolean isContact);
+        void onRemoveRequested(String packageName);
+        void onItemSelectedFlagged(String packageName, boolean isHeaderItem);
     }
 
     /**
@@ -808,7 +808,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
             // binding.
             MainActivity.sSkipFolderClose = true;
             String packageName = (String) view.getTag();
-            listener.onItemSelected(packageName);
+            listener.onRemoveRequested(packageName);
         }
 
         @Override

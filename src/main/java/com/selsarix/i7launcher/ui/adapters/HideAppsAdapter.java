@@ -32,7 +32,7 @@ public class HideAppsAdapter extends RecyclerView.Adapter<HideAppsAdapter.HideAp
 	//Providing implementation for clicks
 	public interface HideAppsListener {
 		//Will be triggered if item clicked
-		void onItemClicked(String packageNameOrLabel, boolean isFooter);
+		void onItemClicked(String packageNameOrLabel, boolean isHeaderItem);
 	}
 
 	public HideAppsAdapter(final AppCategory apps,

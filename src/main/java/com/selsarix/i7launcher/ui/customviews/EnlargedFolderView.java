@@ -98,7 +98,7 @@ public class EnlargedFolderView extends FrameLayout implements View.OnClickListe
         }
 
         @Override
-        public void onItemSelected(String packageName) {
+        public void onRemoveRequested(String packageName) {
             Context context = EnlargedFolderView.this.getContext();
             if (context != null) {
                 // Uninstall needs an Activity context; the cast throws otherwise.
