@@ -74,7 +74,7 @@ public class AppAdapter extends RecyclerView.Adapter {
     public ActionListener listener;
     public DragListener dragListener;
     private boolean showBadges;
-    private int screenValue;
+    private int badgeColor;
     private int editAnimation;
 
     public AppAdapter(ArrayList<AppCategory> items, ActionListener listener, int sectionNum) {
@@ -84,7 +84,7 @@ public class AppAdapter extends RecyclerView.Adapter {
         this.listener = listener;
         editAnimation = PreferencesHelper.getInt(R.string.key_edit_animation, 0);
         showBadges = PreferencesHelper.getBoolean(R.string.key_badges, false);
-        screenValue = NotificationBadgeHelper.getBadgeColor();
+        badgeColor = NotificationBadgeHelper.getBadgeColor();
         dragListener = new DragListener(this, items, sectionNum);
     }
 

@@ -47,7 +47,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
     public EnlargedFolderView gridView;
     public String folderId;
     private ItemListener listener;
-    private final int gridColumns;
+    private final int badgeColor;
     private AdManager.AdCategory folderSettings;
     private int normalCount;
     private String editAnimationKey;
@@ -66,7 +66,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
         this.folderId = folderId;
         editAnimationKey = gridView.getContext().getString(R.string.key_edit_animation);
         badgesEnabled = PreferencesHelper.getBoolean(R.string.key_badges, false);
-        gridColumns = NotificationBadgeHelper.getBadgeColor();
+        badgeColor = NotificationBadgeHelper.getBadgeColor();
         // Folder offers are fetched only when an ad category is given. Otherwise offers stays null
         // and getItemCount adds no offer cells.
         if (adCategory != null) {
@@ -194,10 +194,10 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
         int viewType = 0;
         // offers
         if (folderSettings != null && position >= normalCount) {
-            int offerRows = 3;
+            int offerCells = 3;
             // Cells between the enabled apps and the last three are padding holes. Those last
             // three take the offer types by column: position % 3 of 0, 1 and 2 gives 6, 7 and 8.
-            if (position < getItemCount() - offerRows) {
+            if (position < getItemCount() - offerCells) {
                 viewType = 3; // hole
             } else {
                 if (offers != null && offers.size() != 0) {
@@ -353,7 +353,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
         switch (getItemViewType(adapterPosition)){
             case 1: // regular
                 if (appInfo != null && appInfo.label != null) {
-                    bindFolder(holder, appInfo);
+                    bindApp(holder, appInfo);
                 }
                 break;
 
@@ -370,7 +370,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                     holder.newBadge.setVisibility(View.INVISIBLE);
                 }
                 if (appInfo != null && appInfo.label!= null) {
-                    bindFolder(holder, appInfo);
+                    bindApp(holder, appInfo);
                 }
                 break;
 
@@ -378,7 +378,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                 appInfo = items.get(adapterPosition);
                 if (appInfo != null && appInfo.label != null) {
                     holder.badgeCount.setText(NotificationBadgeHelper.getBadgeText(appInfo.packageName));
-                    bindFolder(holder, appInfo);
+                    bindApp(holder, appInfo);
                 }
                 break;
 
@@ -393,7 +393,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                 appInfo = items.get(adapterPosition);
                 if (appInfo != null && appInfo.label != null) {
                     holder.badgeCount.setText(NotificationBadgeHelper.getBadgeText(appInfo.packageName));
-                    bindFolder(holder, appInfo);
+                    bindApp(holder, appInfo);
                 }
                 break;
 
@@ -513,7 +513,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
         }
     }
 
-    private void bindFolder(CellViewHolder holder, AppInfo item) {
+    private void bindApp(CellViewHolder holder, AppInfo item) {
         if (item.isHeaderItem) {
             Picasso.with(holder.iconView.getContext()).load(Uri.parse(item.iconUri)).into(holder.iconView);
             if (animateIcons) {
@@ -554,7 +554,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
      * The animation type is read from preferences once. An existing animator is kept, so a later
      * change to the setting does not affect holders that already have one.
      */
-    private void startCellAnimation(CellViewHolder holder, int position) {
+    private void createCellAnimator(CellViewHolder holder, int position) {
         int animationMode = PreferencesHelper.getInt(editAnimationKey, 0);
         if (holder.animator == null) {
             holder.animator = AnimationHelper.createAnimatorByType(holder.itemView, animationMode, position);
@@ -589,16 +589,16 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
     }
 
     /**
-     * Despite its name, found stays true only when no attached view shows the app, and then the
+     * notFound stays true only when no attached view shows the app, and then the
      * list refreshes at once. Otherwise each matching view first scales and fades. Its alpha and
      * scale are restored before the refresh, because the view is reused.
      */
     public void animateRemovedApp(AppInfo app) {
-        boolean found = true;
+        boolean notFound = true;
         for (View v : attachedViews) {
             Object data = v.getTag(R.string.tag_app_data);
             if (data != null && data instanceof AppInfo && app.equals(data)) {
-                found = false;
+                notFound = false;
                 final View view = v;
                 Animator animator = AnimationHelper.scaleAndFade(v, 800, 400, 0.2f, new float[]{1.0f, 0.0f});
                 animator.addListener(new AnimatorListenerAdapter() {
@@ -613,7 +613,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                 animator.start();
             }
         }
-        if (found) {
+        if (notFound) {
             notifyDataSetChanged();
         }
     }
@@ -657,29 +657,29 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                 switch (viewType) {
                     case 1:
                     case 104:
-                        startCellAnimation(this, getAdapterPosition());
+                        createCellAnimator(this, getAdapterPosition());
                         break;
 
                     case 2:
                         newBadge = (ImageView) itemView.findViewById(R.id.icon_new);
                         closeButton = (ImageView) itemView.findViewById(R.id.icon_x);
                         closeButton.setOnClickListener(this);
-                        startCellAnimation(this, getAdapterPosition());
+                        createCellAnimator(this, getAdapterPosition());
                         break;
 
                     case 5:
                         closeButton = (ImageView) itemView.findViewById(R.id.icon_x);
                         closeButton.setOnClickListener(this);
                         newBadge = (ImageView) itemView.findViewById(R.id.icon_new);
-                        // Falls through to the type 4 setup. The second startCellAnimation call
+                        // Falls through to the type 4 setup. The second createCellAnimator call
                         // does nothing because the animator is created only once per holder.
-                        startCellAnimation(this, getAdapterPosition());
+                        createCellAnimator(this, getAdapterPosition());
                         // falls through to the badge setup
 
                     case 4:
                         badgeCount = (TextView) itemView.findViewById(R.id.badge_count_container);
                         iconView = (ImageView) itemView.findViewById(R.id.item_app_icon);
-                        startCellAnimation(this, getAdapterPosition());
+                        createCellAnimator(this, getAdapterPosition());
                         return;
 
                     case 6:
@@ -691,16 +691,16 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                     case 100:
                         monthView = (TextView) itemView.findViewById(R.id.item_app_month);
                         dayView = (TextView) itemView.findViewById(R.id.item_app_day);
-                        startCellAnimation(this, getAdapterPosition());
+                        createCellAnimator(this, getAdapterPosition());
                         return;
 
                     case 101:
-                        startCellAnimation(this, getAdapterPosition());
+                        createCellAnimator(this, getAdapterPosition());
                         return;
 
                     case 102:
                         weatherView = (CustomWeatherView) itemView.findViewById(R.id.weather_view);
-                        startCellAnimation(this, getAdapterPosition());
+                        createCellAnimator(this, getAdapterPosition());
                         return;
 
 
@@ -708,13 +708,13 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                         boosterView = (CustomBoosterView) itemView;
                         boosterView.initViews();
 
-                        startCellAnimation(this, getAdapterPosition());
+                        createCellAnimator(this, getAdapterPosition());
                         return;
 
                     case 105:
                         iconView = (ImageView) itemView.findViewById(R.id.item_app_icon);
                         iconView.setImageBitmap(null);
-                        startCellAnimation(this, getAdapterPosition());
+                        createCellAnimator(this, getAdapterPosition());
                         return;
 
                 }
