@@ -354,10 +354,10 @@ public class AppAdapter extends RecyclerView.Adapter {
                     holder.dayText.setText(todayTime);
 
                     sdf = new SimpleDateFormat("MMM", Locale.getDefault());
-                    SimpleDateFormat sdf2 = new SimpleDateFormat("E", Locale.getDefault());
+                    SimpleDateFormat weekdayFormat = new SimpleDateFormat("E", Locale.getDefault());
 
                     if (PreferencesHelper.getBoolean(R.string.key_calendar, false)) {
-                        holder.monthText.setText(sdf2.format(calendar.getTime()));
+                        holder.monthText.setText(weekdayFormat.format(calendar.getTime()));
                     } else {
                         holder.monthText.setText(sdf.format(calendar.getTime()));
                     }
@@ -590,11 +590,11 @@ public class AppAdapter extends RecyclerView.Adapter {
         return items.size();
     }
 
-    public static void scaleBadge(View v, Integer i, int duration) {
-        // scale...By adds to the current scale: i = 1 grows by 0.23 (1.0 to 1.23) and i = -1
+    public static void scaleBadge(View v, Integer direction, int duration) {
+        // scale...By adds to the current scale: direction = 1 grows by 0.23 (1.0 to 1.23) and direction = -1
         // undoes it.
-        v.animate().scaleXBy(i * (0.23f)).setDuration(duration);
-        v.animate().scaleYBy(i * (0.23f)).setDuration(duration);
+        v.animate().scaleXBy(direction * (0.23f)).setDuration(duration);
+        v.animate().scaleYBy(direction * (0.23f)).setDuration(duration);
     }
 
     /**
@@ -846,33 +846,33 @@ public class AppAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onClick(View v1) {
+        public void onClick(View view) {
 
             // The close icon shares this listener and is told apart by its id.
-            if (v1.getId() == R.id.icon_x) {
-                onCloseClicked(v1);
+            if (view.getId() == R.id.icon_x) {
+                onCloseClicked(view);
                 return;
             }
 
-            MainActivity act = (MainActivity) v1.getContext();
+            MainActivity act = (MainActivity) view.getContext();
             // A click that closes an open folder or hidden folder does nothing else. In wobble
             // mode only folders still respond.
             if (!act.closeOpenFolderOrHiddenFolder()) {
                 final int viewType = getItemViewType();
                 if (!MainActivity.sWobbleMode || viewType == 3) {
-                    animateClick(v1, viewType, act);
+                    animateClick(view, viewType, act);
                 }
             }
         }
 
-        private void onCloseClicked(View v1) {
+        private void onCloseClicked(View view) {
             if (!MainActivity.sWobbleMode) {
-                v1.startAnimation(AnimationUtils.loadAnimation(v1.getContext(), R.anim.on_click_gesture));
+                view.startAnimation(AnimationUtils.loadAnimation(view.getContext(), R.anim.on_click_gesture));
             }
             try {
                 // The position comes from the tag set at bind time. A stale position that is out
                 // of range shows a toast instead.
-                int posNum = (int) v1.getTag(R.string.tagPositionNum);
+                int posNum = (int) view.getTag(R.string.tagPositionNum);
                 String pkg = items.get(posNum).apps.get(0).packageName;
                 // The section number (-2 for the dock) and cell position are stored before the
                 // package is handed to the listener.
@@ -880,29 +880,29 @@ public class AppAdapter extends RecyclerView.Adapter {
 
                 listener.onUninstallRequested(pkg);
             } catch (IndexOutOfBoundsException e) {
-                DeviceUtils.showToast(v1.getContext(), "Error occurred, please try later");
+                DeviceUtils.showToast(view.getContext(), "Error occurred, please try later");
             }
         }
 
-        private void animateClick(final View v1, final int viewType, final MainActivity act) {
+        private void animateClick(final View view, final int viewType, final MainActivity act) {
             final float scale = 0.9f;
-            v1.animate().scaleX(scale).scaleY(scale).setDuration(50).start();
+            view.animate().scaleX(scale).scaleY(scale).setDuration(50).start();
             // After 50 ms the cell has shrunk to 0.9 and faded to 0.5; only then is the click
             // acted on, and onItemClicked restores scale 1 and alpha 1.
-            v1.animate().scaleX(scale).scaleY(scale).alpha(0.5f).setDuration(50).setListener(new AnimatorListenerAdapter() {
+            view.animate().scaleX(scale).scaleY(scale).alpha(0.5f).setDuration(50).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator arg0) {
 
-                    onItemClicked(v1, viewType, act);
+                    onItemClicked(view, viewType, act);
                 }
             }).start();
         }
 
-        private void onItemClicked(final View v1, final int viewType, final MainActivity act) {
+        private void onItemClicked(final View view, final int viewType, final MainActivity act) {
             // The view's animator keeps its listener across animate() calls, so clearing it first
             // stops the restore animation below from firing onItemClicked a second time.
-            v1.animate().setListener(null);
-            v1.animate().scaleX(1).scaleY(1).alpha(1.0f).setDuration(50).start();
+            view.animate().setListener(null);
+            view.animate().scaleX(1).scaleY(1).alpha(1.0f).setDuration(50).start();
 
             switch (viewType) {
                 case 1:
@@ -951,7 +951,7 @@ public class AppAdapter extends RecyclerView.Adapter {
                     break;
                 case 3:
                     if (!EnlargedFolderView.isEnlarged) {
-                        new EnlargedFolderView(v1.getContext(), v1);
+                        new EnlargedFolderView(view.getContext(), view);
                     }
                     break;
 
@@ -960,36 +960,36 @@ public class AppAdapter extends RecyclerView.Adapter {
                     break;
 
                 case 104: //refresh item
-                    refreshIcon(v1);
+                    refreshIcon(view);
                     break;
 
                 case 105: { //ad item
-                    Object objAi = v1.getTag(R.string.tag_offer);
+                    Object objAi = view.getTag(R.string.tag_offer);
                     if (objAi != null && objAi instanceof AdItem) {
                         AdItem ai = (AdItem) objAi;
-                        AdItem.handleClick(v1.getContext(), ai, AdManager.AdPlacement.AD_ICON);
+                        AdItem.handleClick(view.getContext(), ai, AdManager.AdPlacement.AD_ICON);
                     }
                     break;
                 }
             }
         }
 
-        private void refreshIcon(View v1) {
+        private void refreshIcon(View view) {
 
-            if (DeviceUtils.isNetworkAvailable(v1.getContext())) {
+            if (DeviceUtils.isNetworkAvailable(view.getContext())) {
                 // The icon's drawable must be a LevelListDrawable whose level 1 is an
                 // AnimationDrawable. The shuffle ad is shown 2000 ms later.
                 iconView.setImageLevel(1);
                 AnimationDrawable animationDrawable = (AnimationDrawable) ((LevelListDrawable) iconView.getDrawable()).getCurrent();
                 animationDrawable.start();
-                v1.postDelayed(new Runnable() {
+                view.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        AdManager.showShuffleAd(v1.getContext());
+                        AdManager.showShuffleAd(view.getContext());
                     }
                 }, 2000);
             } else {
-                DeviceUtils.showToast(v1.getContext(), R.string.no_internet);
+                DeviceUtils.showToast(view.getContext(), R.string.no_internet);
             }
         }
 
@@ -998,12 +998,12 @@ public class AppAdapter extends RecyclerView.Adapter {
 
             boolean folderIsEnlarged = EnlargedFolderView.isEnlarged;
             boolean appLocked = PreferencesHelper.getBoolean(R.string.key_lock, false);
-            boolean cantronOpen = getAdapterPosition() != -1;
+            boolean hasPosition = getAdapterPosition() != -1;
             boolean hiddenFolderIsEnlarged = HiddenAppsFolderView.isEnlarged;
 
             // Long press is passed on (false) while a folder or hidden folder is enlarged, the
             // layout is locked, or the holder has no position.
-            if (folderIsEnlarged || appLocked || !cantronOpen || hiddenFolderIsEnlarged) {
+            if (folderIsEnlarged || appLocked || !hasPosition || hiddenFolderIsEnlarged) {
                 Logger.logDebug("onLongClick AppAdapter");
             } else {
                 if (getItemViewType() != 0) {

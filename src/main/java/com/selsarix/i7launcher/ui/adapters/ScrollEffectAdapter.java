@@ -59,15 +59,15 @@ public class ScrollEffectAdapter extends RecyclerView.Adapter<ScrollEffectAdapte
 	}
 
 	public void bindEffectViewHolder(ScrollEffectViewHolder holder, int position) {
-		int postype = holder.getAdapterPosition();
+		int adapterPosition = holder.getAdapterPosition();
 		if (holder.label != null && holder.icon != null) {
-			holder.label.setText(effectNames[postype]);
-			holder.icon.setImageResource(effectIcons[postype]);
+			holder.label.setText(effectNames[adapterPosition]);
+			holder.icon.setImageResource(effectIcons[adapterPosition]);
 			//Mark the currently chosen effect and remember its indicator
-			if (postype == SetScrollingActivity.scrollAnimationId) {
+			if (adapterPosition == SetScrollingActivity.scrollAnimationId) {
 				holder.selectedIndicator.setVisibility(View.VISIBLE);
 				selectedIcon = holder.selectedIndicator;
-				selectedPosition = postype;
+				selectedPosition = adapterPosition;
 			} else {
 				holder.selectedIndicator.setVisibility(View.INVISIBLE);
 			}
