@@ -914,7 +914,7 @@ public class AppAdapter extends RecyclerView.Adapter {
                 case 102: //item weather
                     // getAdapterPosition() is -1 when the holder has no current position, for
                     // example after removal, so such clicks are ignored.
-                    final boolean b = !MainActivity.sWobbleMode && act.enlargedFolderView == null && getAdapterPosition() != -1;
+                    final boolean b = !MainActivity.sWobbleMode && act.enlargedFolderView == null && getAdapterPosition() != RecyclerView.NO_POSITION;
                     if (b) {
                         ArrayList<AppInfo> apps = items.get(getAdapterPosition()).apps;
                         if (apps.size() > 0) {
@@ -998,7 +998,7 @@ public class AppAdapter extends RecyclerView.Adapter {
 
             boolean folderIsEnlarged = EnlargedFolderView.isEnlarged;
             boolean appLocked = PreferencesHelper.getBoolean(R.string.key_lock, false);
-            boolean hasPosition = getAdapterPosition() != -1;
+            boolean hasPosition = getAdapterPosition() != RecyclerView.NO_POSITION;
             boolean hiddenFolderIsEnlarged = HiddenAppsFolderView.isEnlarged;
 
             // Long press is passed on (false) while a folder or hidden folder is enlarged, the
