@@ -350,8 +350,7 @@ public class AppAdapter extends RecyclerView.Adapter {
                     // e.g. "Tue"), in the default locale.
                     SimpleDateFormat sdf = new SimpleDateFormat("dd", Locale.getDefault());
 
-                    String todayTime = sdf.format(calendar.getTime());
-                    holder.dayText.setText(todayTime);
+                    holder.dayText.setText(sdf.format(calendar.getTime()));
 
                     sdf = new SimpleDateFormat("MMM", Locale.getDefault());
                     SimpleDateFormat weekdayFormat = new SimpleDateFormat("E", Locale.getDefault());
@@ -362,9 +361,7 @@ public class AppAdapter extends RecyclerView.Adapter {
                         holder.monthText.setText(sdf.format(calendar.getTime()));
                     }
 
-                    int defaultCalColor = Color.DKGRAY;
-
-                    int color = IconThemeManager.getThemeColor("calendarWidgetTextColor", defaultCalColor, context);
+                    int color = IconThemeManager.getThemeColor("calendarWidgetTextColor", Color.DKGRAY, context);
 
                     holder.monthText.setTextColor(color);
                     holder.dayText.setTextColor(color);
@@ -914,8 +911,7 @@ public class AppAdapter extends RecyclerView.Adapter {
                 case 102: //item weather
                     // getAdapterPosition() is -1 when the holder has no current position, for
                     // example after removal, so such clicks are ignored.
-                    final boolean b = !MainActivity.sWobbleMode && act.enlargedFolderView == null && getAdapterPosition() != RecyclerView.NO_POSITION;
-                    if (b) {
+                    if (!MainActivity.sWobbleMode && act.enlargedFolderView == null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         ArrayList<AppInfo> apps = items.get(getAdapterPosition()).apps;
                         if (apps.size() > 0) {
                             AppInfo appInfo = apps.get(0);

@@ -311,9 +311,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
         }
 
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(layout, viewGroup, false);
-        CellViewHolder viewHolder = new CellViewHolder(view, viewType);
-
-        return viewHolder;
+        return new CellViewHolder(view, viewType);
     }
 
     public void recycleCell(CellViewHolder holder) {
@@ -599,14 +597,13 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
             Object data = v.getTag(R.string.tag_app_data);
             if (data != null && data instanceof AppInfo && app.equals(data)) {
                 notFound = false;
-                final View view = v;
                 Animator animator = AnimationHelper.scaleAndFade(v, 800, 400, 0.2f, new float[]{1.0f, 0.0f});
                 animator.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        view.setAlpha(1.0f);
-                        view.setScaleX(1.0f);
-                        view.setScaleY(1.0f);
+                        v.setAlpha(1.0f);
+                        v.setScaleX(1.0f);
+                        v.setScaleY(1.0f);
                         notifyDataSetChanged();
                     }
                 });
@@ -757,12 +754,11 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                     AnimationDrawable progressAnimation = (AnimationDrawable) levelList.getCurrent();
                     progressAnimation.start();
 
-                    final View view1 = view;
                     view.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             iconView.setImageLevel(0);
-                            AdManager.showShuffleAd(view1.getContext());
+                            AdManager.showShuffleAd(view.getContext());
                         }
                     }, 2250);
 

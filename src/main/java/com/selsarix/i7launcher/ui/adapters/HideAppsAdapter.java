@@ -109,7 +109,6 @@ public class HideAppsAdapter extends RecyclerView.Adapter<HideAppsAdapter.HideAp
 		//Invoked when a click occurs
 		@Override
 		public void onClick(View view) {
-			getItemViewType();
 			//Click animation, skipped in wobble mode
 			if (!MainActivity.sWobbleMode) {
 				Animation clickAnim = AnimationUtils.loadAnimation(
