@@ -80,9 +80,9 @@ public class AllAppsAdapter extends RecyclerView.Adapter<AllAppsAdapter.AllAppsV
 			if (viewType != 0) {
 				itemView.setOnClickListener(this);
 
-				label = (TextView) itemView.findViewById(R.id.item_app_label);
-				icon = (ImageView) itemView.findViewById(R.id.item_app_icon);
-				badge = (ImageView) itemView.findViewById(R.id.icon_image_v);
+				label = itemView.findViewById(R.id.item_app_label);
+				icon = itemView.findViewById(R.id.item_app_icon);
+				badge = itemView.findViewById(R.id.icon_image_v);
 			}
 		}
 

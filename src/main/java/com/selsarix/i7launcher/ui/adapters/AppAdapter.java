@@ -784,58 +784,58 @@ public class AppAdapter extends RecyclerView.Adapter {
             } else {
                 v.setOnLongClickListener(this);
 
-                labelView = (TextView) v.findViewById(R.id.item_app_label);
+                labelView = v.findViewById(R.id.item_app_label);
 
                 switch (viewType) {
                     case 2:
-                        iconView = (ImageView) v.findViewById(R.id.item_app_icon);
-                        closeIcon = (ImageView) v.findViewById(R.id.icon_x);
-                        newIcon = (ImageView) v.findViewById(R.id.icon_new);
+                        iconView = v.findViewById(R.id.item_app_icon);
+                        closeIcon = v.findViewById(R.id.icon_x);
+                        newIcon = v.findViewById(R.id.icon_new);
                         closeIcon.setOnClickListener(this);
                         break;
                     case 101:
-                        squareBg = (SquareImageViewS) v.findViewById(R.id.sqare);
+                        squareBg = v.findViewById(R.id.sqare);
                         break;
                     case 104:
-                        iconView = (ImageView) v.findViewById(R.id.item_app_icon);
+                        iconView = v.findViewById(R.id.item_app_icon);
                         // Only the most recently created type 104 holder is tracked for
                         // wobbleItems.
                         wobbleHolder = this;
                         break;
                     case 102:
-                        weatherView = (CustomWeatherView) v.findViewById(R.id.weather_view);
+                        weatherView = v.findViewById(R.id.weather_view);
                         break;
                     case 100:
-                        monthText = (TextView) v.findViewById(R.id.item_app_month);
-                        dayText = (TextView) v.findViewById(R.id.item_app_day);
-                        squareBg = (ImageView) v.findViewById(R.id.sqare);
+                        monthText = v.findViewById(R.id.item_app_month);
+                        dayText = v.findViewById(R.id.item_app_day);
+                        squareBg = v.findViewById(R.id.sqare);
                         break;
                     case 3:
-                        folderGrid = (GridLayout) v.findViewById(R.id.grid_in_cell);
+                        folderGrid = v.findViewById(R.id.grid_in_cell);
                         break;
                     case 103:
-                        boosterView = (CustomBoosterView) v.findViewById(R.id.custom_booster_view);
+                        boosterView = v.findViewById(R.id.custom_booster_view);
                         boosterView.initViews();
-                        boostBg = (ImageView) boosterView.findViewById(R.id.boost_bg_holder);
+                        boostBg = boosterView.findViewById(R.id.boost_bg_holder);
                         break;
                     // Case 5 falls through into case 4 so badge cells of both kinds find their
                     // badge counter and icon.
                     case 5:
-                        closeIcon = (ImageView) v.findViewById(R.id.icon_x);
+                        closeIcon = v.findViewById(R.id.icon_x);
                         closeIcon.setOnClickListener(this);
-                        newIcon = (ImageView) v.findViewById(R.id.icon_new);
+                        newIcon = v.findViewById(R.id.icon_new);
                     case 4:
-                        badgeCount = (TextView) v.findViewById(R.id.badge_count_container);
+                        badgeCount = v.findViewById(R.id.badge_count_container);
                         // A smaller badge is used when section -2 holds 5 cells or the grid has 5
                         // columns.
                         if ((sectionNum == -2 && getItemCount() == 5) || ScreenParams.getColumns() == 5) {
                             badgeCount.setBackgroundResource(R.drawable.bg_badge_small);
                             badgeCount.setTextSize(12);
                         }
-                        iconView = (ImageView) v.findViewById(R.id.item_app_icon);
+                        iconView = v.findViewById(R.id.item_app_icon);
                         break;
                     default:
-                        iconView = (ImageView) v.findViewById(R.id.item_app_icon);
+                        iconView = v.findViewById(R.id.item_app_icon);
                 }
                 cellViews.add(v);
             }

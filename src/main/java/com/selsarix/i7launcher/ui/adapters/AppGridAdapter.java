@@ -644,7 +644,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
             // Hole cells get no listeners' data, no tags and no child views. As a result, the
             // pause and resume loops never find a holder on them.
             if (viewType != 3) {
-                label = (TextView) itemView.findViewById(R.id.item_app_label);
+                label = itemView.findViewById(R.id.item_app_label);
                 itemView.setTag(R.string.tagAdapter, AppGridAdapter.this);
                 itemView.setTag(R.string.tagViewHolder, this);
 
@@ -658,36 +658,36 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                         break;
 
                     case 2:
-                        newBadge = (ImageView) itemView.findViewById(R.id.icon_new);
-                        closeButton = (ImageView) itemView.findViewById(R.id.icon_x);
+                        newBadge = itemView.findViewById(R.id.icon_new);
+                        closeButton = itemView.findViewById(R.id.icon_x);
                         closeButton.setOnClickListener(this);
                         createCellAnimator(this, getAdapterPosition());
                         break;
 
                     case 5:
-                        closeButton = (ImageView) itemView.findViewById(R.id.icon_x);
+                        closeButton = itemView.findViewById(R.id.icon_x);
                         closeButton.setOnClickListener(this);
-                        newBadge = (ImageView) itemView.findViewById(R.id.icon_new);
+                        newBadge = itemView.findViewById(R.id.icon_new);
                         // Falls through to the type 4 setup. The second createCellAnimator call
                         // does nothing because the animator is created only once per holder.
                         createCellAnimator(this, getAdapterPosition());
                         // falls through to the badge setup
 
                     case 4:
-                        badgeCount = (TextView) itemView.findViewById(R.id.badge_count_container);
-                        iconView = (ImageView) itemView.findViewById(R.id.item_app_icon);
+                        badgeCount = itemView.findViewById(R.id.badge_count_container);
+                        iconView = itemView.findViewById(R.id.item_app_icon);
                         createCellAnimator(this, getAdapterPosition());
                         return;
 
                     case 6:
                     case 7:
-                        iconView = (ImageView) itemView.findViewById(R.id.item_app_icon);
-                        newBadge = (ImageView) itemView.findViewById(R.id.icon_new);
+                        iconView = itemView.findViewById(R.id.item_app_icon);
+                        newBadge = itemView.findViewById(R.id.icon_new);
                         return;
 
                     case 100:
-                        monthView = (TextView) itemView.findViewById(R.id.item_app_month);
-                        dayView = (TextView) itemView.findViewById(R.id.item_app_day);
+                        monthView = itemView.findViewById(R.id.item_app_month);
+                        dayView = itemView.findViewById(R.id.item_app_day);
                         createCellAnimator(this, getAdapterPosition());
                         return;
 
@@ -696,7 +696,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                         return;
 
                     case 102:
-                        weatherView = (CustomWeatherView) itemView.findViewById(R.id.weather_view);
+                        weatherView = itemView.findViewById(R.id.weather_view);
                         createCellAnimator(this, getAdapterPosition());
                         return;
 
@@ -709,14 +709,14 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                         return;
 
                     case 105:
-                        iconView = (ImageView) itemView.findViewById(R.id.item_app_icon);
+                        iconView = itemView.findViewById(R.id.item_app_icon);
                         iconView.setImageBitmap(null);
                         createCellAnimator(this, getAdapterPosition());
                         return;
 
                 }
-                iconView = (ImageView) itemView.findViewById(R.id.item_app_icon);
-                newBadge = (ImageView) itemView.findViewById(R.id.icon_new);
+                iconView = itemView.findViewById(R.id.item_app_icon);
+                newBadge = itemView.findViewById(R.id.icon_new);
             }
         }
 

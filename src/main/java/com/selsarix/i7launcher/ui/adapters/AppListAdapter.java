@@ -95,8 +95,8 @@ public class AppListAdapter extends RecyclerView.Adapter {
             if (viewType != 0) {
                 itemView.setOnClickListener(this);
                 itemView.setOnLongClickListener(this);
-                labelView = (TextView) itemView.findViewById(R.id.item_app_label);
-                iconView = (ImageView) itemView.findViewById(R.id.item_app_icon);
+                labelView = itemView.findViewById(R.id.item_app_label);
+                iconView = itemView.findViewById(R.id.item_app_icon);
             }
         }
 

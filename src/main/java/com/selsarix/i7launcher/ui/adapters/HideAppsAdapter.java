@@ -96,13 +96,13 @@ public class HideAppsAdapter extends RecyclerView.Adapter<HideAppsAdapter.HideAp
 
 			//View type 3 has no label or icon views to look up
 			if (viewType != 3) {
-				label = (TextView) itemView.findViewById(R.id.item_app_label);
+				label = itemView.findViewById(R.id.item_app_label);
 				// The adapter and holder are stored as tags so code holding only the view can
 				// reach both.
 				itemView.setTag(R.string.tagAdapter, HideAppsAdapter.this);
 				itemView.setTag(R.string.tagViewHolder, this);
-				icon = (ImageView) itemView.findViewById(R.id.item_app_icon);
-				newBadge = (ImageView) itemView.findViewById(R.id.icon_new);
+				icon = itemView.findViewById(R.id.item_app_icon);
+				newBadge = itemView.findViewById(R.id.icon_new);
 			}
 		}
 
@@ -115,7 +115,7 @@ public class HideAppsAdapter extends RecyclerView.Adapter<HideAppsAdapter.HideAp
 						view.getContext(), R.anim.on_click_gesture);
 				view.startAnimation(clickAnim);
 			}
-			ImageView newBadge = (ImageView) view
+			ImageView newBadge = view
 					.findViewById(R.id.icon_new);
 			// A click that lands between a change and the next layout gets NO_POSITION and is
 			// ignored.

@@ -89,9 +89,9 @@ public class ScrollEffectAdapter extends RecyclerView.Adapter<ScrollEffectAdapte
 			super(itemView);
 			itemView.setOnClickListener(this);
 			itemView.setTag(getAdapterPosition());
-			label = (TextView) itemView.findViewById(R.id.item_label);
-			icon = (ImageView) itemView.findViewById(R.id.item_icon);
-			selectedIndicator = (ImageView) itemView.findViewById(R.id.item_icon_vi);
+			label = itemView.findViewById(R.id.item_label);
+			icon = itemView.findViewById(R.id.item_icon);
+			selectedIndicator = itemView.findViewById(R.id.item_icon_vi);
 		}
 
 		@Override
