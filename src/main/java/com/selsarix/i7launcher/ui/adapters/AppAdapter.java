@@ -588,8 +588,8 @@ public class AppAdapter extends RecyclerView.Adapter {
     }
 
     public static void scaleBadge(View v, Integer direction, int duration) {
-        // scale...By adds to the current scale: direction = 1 grows by 0.23 (1.0 to 1.23) and direction = -1
-        // undoes it.
+        // scale...By adds to the current scale: direction = 1 grows by 0.23 (1.0 to 1.23) and
+        // direction = -1 undoes it.
         v.animate().scaleXBy(direction * (0.23f)).setDuration(duration);
         v.animate().scaleYBy(direction * (0.23f)).setDuration(duration);
     }
@@ -936,8 +936,8 @@ public class AppAdapter extends RecyclerView.Adapter {
                                     PreferencesHelper.putPref(R.string.key_market_interval, System.currentTimeMillis());
                                     PreferencesHelper.putPref(R.string.key_random_market_badge, new Random().nextInt(2) + 1);
                                 }
-                                // Header items are reported through onHeaderItemSelected, other apps
-                                // through onAppSelected.
+                                // Header items are reported through onHeaderItemSelected, other
+                                // apps through onAppSelected.
                                 listener.onHeaderItemSelected(appInfo.packageName);
                             } else {
                                 listener.onAppSelected(appInfo.packageName);
