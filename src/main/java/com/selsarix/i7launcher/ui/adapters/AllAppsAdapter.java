@@ -134,7 +134,7 @@ public class AllAppsAdapter extends RecyclerView.Adapter<AllAppsAdapter.AllAppsV
 		switch (getItemViewType(position)) {
 
 			case 1: //Categories
-			// A nonzero viewType is handed to u in place of an icon URI and the label is blanked.
+			// A nonzero viewType is handed to Picasso in place of an icon URI and the label is blanked.
 			// Zero shows only the label text.
 			if (app.viewType != 0) {
 				//Categories
