@@ -1,10 +1,7 @@
 package com.facebook.ads;
 
-// Stand-in for Facebook Audience Network's Ad (the code also names it a_2).
+// Stand-in for Facebook Audience Network's Ad.
 public interface Ad {
 
-    /**
-     * Obfuscated release of the ad.
-     */
-    void a();
+    void destroy();
 }

@@ -1,5 +1,5 @@
 package com.facebook.ads;
 
-// Stand-in for Facebook Audience Network's AdError (the code also names it c).
+// Stand-in for Facebook Audience Network's AdError.
 public class AdError {
 }

@@ -1,14 +1,11 @@
 package com.facebook.ads;
 
-// Stand-in for Facebook Audience Network's native ad listener; the letters are obfuscated names.
+// Stand-in for Facebook Audience Network's AdListener.
 public interface AdListener {
 
     void onError(Ad ad, AdError adError);
 
-    /**
-     * The ad has loaded.
-     */
-    void a(Ad ad);
+    void onAdLoaded(Ad ad);
 
-    void b(Ad ad);
+    void onAdClicked(Ad ad);
 }

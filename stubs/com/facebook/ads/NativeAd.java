@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 
-// Stand-in for Facebook Audience Network's NativeAd; the letters are obfuscated names. It never loads an ad.
+// Stand-in for Facebook Audience Network's NativeAd. It never loads an ad.
 public class NativeAd implements Ad {
 
     public NativeAd(Context context, String placementId) {
@@ -14,32 +14,23 @@ public class NativeAd implements Ad {
     }
 
     /**
-     * Load request: no ad ever arrives, so the listener hears nothing.
+     * No ad ever arrives, so the listener hears nothing.
      */
-    public void c() {
+    public void loadAd() {
     }
 
-    public void p() {
+    public void unregisterView() {
     }
 
-    /**
-     * Title text.
-     */
-    public String g() {
+    public String getAdTitle() {
         return null;
     }
 
-    /**
-     * Title text.
-     */
-    public String h() {
+    public String getAdBody() {
         return null;
     }
 
-    /**
-     * Icon.
-     */
-    public Image e() {
+    public Image getAdIcon() {
         return null;
     }
 
@@ -50,15 +41,12 @@ public class NativeAd implements Ad {
     }
 
     @Override
-    public void a() {
+    public void destroy() {
     }
 
     public static class Image {
 
-        /**
-         * Image url.
-         */
-        public String a() {
+        public String getUrl() {
             return null;
         }
     }

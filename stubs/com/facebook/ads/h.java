@@ -34,6 +34,6 @@ public class h implements Ad {
     }
 
     @Override
-    public void a() {
+    public void destroy() {
     }
 }

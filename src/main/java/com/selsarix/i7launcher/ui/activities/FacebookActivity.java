@@ -66,7 +66,7 @@ public class FacebookActivity extends AppCompatActivity implements View.OnClickL
         nativeAd.setAdListener(this);
 
         // Request an ad
-        nativeAd.c();
+        nativeAd.loadAd();
         // after 1.5 seconds if ad was not loaded, close the activity
         handler.postDelayed(new Runnable() {
             @Override
@@ -81,13 +81,13 @@ public class FacebookActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onError(Ad ad, AdError adError) {
         // Ad error callback
-        ad.a();
+        ad.destroy();
         // The activity closes on any ad error, even when another ad was already shown.
         finish();
     }
 
     @Override
-    public void a(Ad ad) {
+    public void onAdLoaded(Ad ad) {
         adLoaded = true;
         // Prepare the Icon ImageView
         bannerContainer = (ViewGroup) findViewById(R.id.banner_container);
@@ -96,13 +96,13 @@ public class FacebookActivity extends AppCompatActivity implements View.OnClickL
         TextView nativeAdTitle = (TextView) findViewById(R.id.native_ad_title);
 
         // Setting the Text
-        nativeAdTitle.setText(nativeAd.g());
+        nativeAdTitle.setText(nativeAd.getAdTitle());
 
         // Downloading and setting the ad icon.
-        NativeAd.Image adIcon = nativeAd.e();
+        NativeAd.Image adIcon = nativeAd.getAdIcon();
         Picasso
                 .with(this)
-                .load(adIcon.a())
+                .load(adIcon.getUrl())
                 .transform(new RoundedPaletteTransformation(10, 0))
                 .into(nativeAdIcon);
 
@@ -123,8 +123,8 @@ public class FacebookActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void b(Ad ad) {
-        ad.a();
+    public void onAdClicked(Ad ad) {
+        ad.destroy();
     }
 
     @Override

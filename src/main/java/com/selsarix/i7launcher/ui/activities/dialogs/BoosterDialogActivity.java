@@ -116,7 +116,7 @@ public class BoosterDialogActivity extends AppCompatActivity implements Animator
         if (DeviceUtils.isNetworkAvailable(this)) {
             facebookAd = new NativeAd(this, "1726339430911471_1726549880890426");
             facebookAd.setAdListener(this);
-            facebookAd.c();
+            facebookAd.loadAd();
             // Falls back to StartApp if Facebook has not loaded within 1300 ms and the switch has
             // not already happened.
             handler.postDelayed(new Runnable() {
@@ -171,27 +171,27 @@ public class BoosterDialogActivity extends AppCompatActivity implements Animator
     //*******************************  Facebook ***************************************************//
     @Override
     public void onError(Ad ad, AdError adError) {
-        ad.a();
+        ad.destroy();
         if (!startAppShown) showStartAppAd();
     }
 
     @Override
-    public void a(Ad ad) {
+    public void onAdLoaded(Ad ad) {
         Logger.logDebug("Facebook ad loaded");
         // A Facebook ad arriving after the StartApp switch is discarded.
-        if (startAppShown) ad.a();
+        if (startAppShown) ad.destroy();
         else if (facebookAd != null && facebookAd == ad) {
             facebookAdLoaded = true;
-            facebookAd.p();
+            facebookAd.unregisterView();
 
             MediaView nativeAdMedia = (MediaView) bottomDialog.findViewById(R.id.native_ad_media);
             ImageView nativeAdIcon = (ImageView) bottomDialog.findViewById(R.id.native_ad_icon);
             TextView nativeAdTitle = (TextView) bottomDialog.findViewById(R.id.native_ad_title);
 
             nativeAdIcon.bringToFront();
-            nativeAdTitle.setText(facebookAd.h());
+            nativeAdTitle.setText(facebookAd.getAdBody());
 
-            NativeAd.downloadAndDisplayImage(facebookAd.e(), nativeAdIcon);
+            NativeAd.downloadAndDisplayImage(facebookAd.getAdIcon(), nativeAdIcon);
 
             if (nativeAdMedia != null) {
                 nativeAdMedia.setAutoplay(false);
@@ -205,14 +205,14 @@ public class BoosterDialogActivity extends AppCompatActivity implements Animator
 
             facebookAd.registerViewForInteraction(bottomDialog);
         } else {
-            ad.a();
+            ad.destroy();
             showStartAppAd();
         }
     }
 
     @Override
-    public void b(Ad ad) {
-        ad.a();
+    public void onAdClicked(Ad ad) {
+        ad.destroy();
     }
 
     //********************************* Animation ************************************************//
