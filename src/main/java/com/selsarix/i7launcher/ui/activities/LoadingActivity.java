@@ -26,8 +26,8 @@ import android.widget.TextView;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
-import com.facebook.ads.d;
-import com.facebook.ads.h;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 import com.selsarix.i7launcher.MyApplication;
 import com.selsarix.i7launcher.R;
 import com.selsarix.i7launcher.categories.CategoryLoader;
@@ -46,7 +46,7 @@ import java.util.List;
  * Splash and first-run screen. It runs the intro animation and loads the launcher apps on a worker
  * thread. It opens the home screen once both the message cycle and the app loading have finished.
  */
-public class LoadingActivity extends AppCompatActivity implements d {
+public class LoadingActivity extends AppCompatActivity implements InterstitialAdListener {
     private String[] loadingMessages;
     private TextView loadingMessageView;
     private boolean loadingStarted;
@@ -73,7 +73,7 @@ public class LoadingActivity extends AppCompatActivity implements d {
     private StartAppAd startAppAd = new StartAppAd(this);
 
 
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
     /**
      * Set on the first tick that shows the interstitial. It keeps later ticks from showing it
      * again and keeps onFinish from also showing the StartApp ad.
@@ -83,21 +83,21 @@ public class LoadingActivity extends AppCompatActivity implements d {
     CountDownTimer splashTimer;
 
     private void loadInterstitialAd() {
-        interstitialAd = new h(this, "YOUR_FACEBOOK_PLACEMENT_ID");
-        interstitialAd.a(null);
-        interstitialAd.b();
+        interstitialAd = new InterstitialAd(this, "YOUR_FACEBOOK_PLACEMENT_ID");
+        interstitialAd.setAdListener(null);
+        interstitialAd.loadAd();
     }
 
     @Override
-    public void a(Ad ad, AdError adError) {
+    public void onError(Ad ad, AdError adError) {
     }
 
     @Override
-    public void a(Ad ad) {
+    public void onAdLoaded(Ad ad) {
     }
 
     @Override
-    public void b(Ad ad) {
+    public void onAdClicked(Ad ad) {
     }
 
     @Override
@@ -146,9 +146,9 @@ public class LoadingActivity extends AppCompatActivity implements d {
             public void onTick(long millisUntilFinished) {
 
                 if (!interstitialShown) {
-                    if (interstitialAd.c()) {
+                    if (interstitialAd.isAdLoaded()) {
 
-                        interstitialAd.d();
+                        interstitialAd.show();
                         loadInterstitialAd();
                         interstitialShown = true;
 

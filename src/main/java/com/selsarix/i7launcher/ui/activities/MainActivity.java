@@ -25,8 +25,8 @@ import android.widget.RadioButton;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
-import com.facebook.ads.d;
-import com.facebook.ads.h;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 import com.selsarix.i7launcher.MyApplication;
 import com.selsarix.i7launcher.R;
 import com.selsarix.i7launcher.data.AppInfo;
@@ -69,7 +69,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class MainActivity extends AppCompatActivity implements d, AppAdapter.ActionListener {
+public class MainActivity extends AppCompatActivity implements InterstitialAdListener, AppAdapter.ActionListener {
 
     // Fields
     private static String sThemePackageName;
@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
     private MainSectionsViewPager viewPager;
     private DateTimeReceiver timeChangeReceiver;
     private PagerAdapter pagerAdapter;
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
     private WeakReference<ConstraintLayout> contentFrameRef;
     private StartAppAd startAppAd = new StartAppAd(this);
     // Public fields
@@ -144,23 +144,23 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
 
     private void loadInterstitialAd() {
         // A new instance is built on each call. handleBackPressed calls this again after each use.
-        interstitialAd = new h(this, "YOUR_FACEBOOK_PLACEMENT_ID");
-        interstitialAd.a(null);
-        interstitialAd.b();
+        interstitialAd = new InterstitialAd(this, "YOUR_FACEBOOK_PLACEMENT_ID");
+        interstitialAd.setAdListener(null);
+        interstitialAd.loadAd();
     }
 
     @Override
-    public void a(com.facebook.ads.Ad ad) {
-
-    }
-
-    @Override
-    public void b(com.facebook.ads.Ad ad) {
+    public void onAdLoaded(com.facebook.ads.Ad ad) {
 
     }
 
     @Override
-    public void a(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
+    public void onAdClicked(com.facebook.ads.Ad ad) {
+
+    }
+
+    @Override
+    public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
 
     }
 
@@ -348,8 +348,8 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
             }
         } else if (!closeOpenFolderOrHiddenFolder()) { //Folder view is closed
             // With no folder and no hidden-apps folder open, back leads only to the ad branch.
-            if (interstitialAd.c()) {
-                interstitialAd.d();
+            if (interstitialAd.isAdLoaded()) {
+                interstitialAd.show();
                 loadInterstitialAd();
             } else {
                 StartAppAd.showAd(this);
