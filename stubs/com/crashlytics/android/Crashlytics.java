@@ -16,10 +16,4 @@ public class Crashlytics extends Kit {
 
     public static void logException(Throwable throwable) {
     }
-
-    /**
-     * Obfuscated key/value call, the same as setString.
-     */
-    public static void a(String key, String value) {
-    }
 }

@@ -168,7 +168,7 @@ public class LoadingActivity extends AppCompatActivity implements InterstitialAd
     @Override
     protected void onResume() {
         super.onResume();
-        Crashlytics.a(tag, "onResume");
+        Crashlytics.setString(tag, "onResume");
 
         // onResume runs on every return to this activity; the flag starts the app loading only
         // once per instance.
@@ -482,7 +482,7 @@ public class LoadingActivity extends AppCompatActivity implements InterstitialAd
     }
 
     private void loadInstalledApps() {
-        Crashlytics.a(tag, "startLoadingAps");
+        Crashlytics.setString(tag, "startLoadingAps");
         Logger.logAll(tag, "startLoadingAps");
         Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null);
         launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);

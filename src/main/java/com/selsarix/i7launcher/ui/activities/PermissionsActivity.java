@@ -33,7 +33,7 @@ public class PermissionsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         //set the name for crash reporting
-        Crashlytics.a("Activity", "PermissionsActivity");
+        Crashlytics.setString("Activity", "PermissionsActivity");
 
 
         // The permission array extra is required; without it the activity fails at once instead of

@@ -19,7 +19,7 @@ public class WebViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         //set the name for crash reporting
-        Crashlytics.a("Activity", "WebViewActivity");
+        Crashlytics.setString("Activity", "WebViewActivity");
 
         Logger.logDebug("onCreate");
         setContentView(R.layout.activity_web_view);

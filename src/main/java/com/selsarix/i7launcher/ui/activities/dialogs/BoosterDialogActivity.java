@@ -52,7 +52,7 @@ public class BoosterDialogActivity extends AppCompatActivity implements Animator
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Crashlytics.a("Activity", "BoosterDialogActivity");
+        Crashlytics.setString("Activity", "BoosterDialogActivity");
         setContentView(R.layout.activity_boost_complete);
 
         // When no figure is passed, a random value from 200 to 249 is shown, since nextInt(50)

@@ -27,7 +27,7 @@ public class DialogActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Crashlytics.a("Activity", "DialogActivity");
+        Crashlytics.setString("Activity", "DialogActivity");
         Logger.logDebug("onCreate");
         setContentView(R.layout.activity_dialog);
         bindViews();

@@ -17,7 +17,7 @@ public class DialogAfterPushActivity extends AppCompatActivity implements View.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Crashlytics.a("Activity", "DialogAfterPushActivity");
+        Crashlytics.setString("Activity", "DialogAfterPushActivity");
         setContentView(R.layout.activity_dialog_after_push);
         findViewById(R.id.button_x).setOnClickListener(this);
         findViewById(R.id.set_as_default_button).setOnClickListener(this);

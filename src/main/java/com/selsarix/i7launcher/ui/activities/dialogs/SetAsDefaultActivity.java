@@ -39,7 +39,7 @@ public class SetAsDefaultActivity extends AppCompatActivity {
     }
 
     private boolean checkIfLauncherIsDefault() {
-        Crashlytics.a("MainActivity", "checkIfLauncherIsDefault");
+        Crashlytics.setString("MainActivity", "checkIfLauncherIsDefault");
         TimingLogger.logElapsed("MainActivity, checkIfLauncherIsDefault");
         Logger.logDebug("");
         // Relaunches only after the first creation (count 1) while the launcher is still not
@@ -60,8 +60,8 @@ public class SetAsDefaultActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Crashlytics.a("Activity", "SetAsDefaultActivity");
-        Crashlytics.a(logTag, "onCreate");
+        Crashlytics.setString("Activity", "SetAsDefaultActivity");
+        Crashlytics.setString(logTag, "onCreate");
         setContentView(R.layout.activity_choice_helper);
 
         Logger.logDebug("Set As default counter ==== " + launchCount);
@@ -116,7 +116,7 @@ public class SetAsDefaultActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        Crashlytics.a(logTag, "onStop");
+        Crashlytics.setString(logTag, "onStop");
         super.onStop();
         // A stop during a started stage resets the flow. The activity finishes on every stop,
         // whatever the stage.

@@ -33,7 +33,7 @@ public class SmartSortingActivity extends AppCompatActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Crashlytics.a("Activity", "SmartSortingActivity");
+        Crashlytics.setString("Activity", "SmartSortingActivity");
         setContentView(R.layout.activity_smart_sorting);
 
         bindExtras();
