@@ -20,17 +20,11 @@ public class OneoffTask extends Task {
             return this;
         }
 
-        /**
-         * Obfuscated boolean setter.
-         */
-        public Builder a(boolean value) {
+        public Builder setRequiresCharging(boolean requiresCharging) {
             return this;
         }
 
-        /**
-         * Obfuscated boolean setter.
-         */
-        public Builder b(boolean value) {
+        public Builder setUpdateCurrent(boolean updateCurrent) {
             return this;
         }
 

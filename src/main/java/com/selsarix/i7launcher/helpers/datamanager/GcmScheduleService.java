@@ -44,9 +44,9 @@ public class GcmScheduleService  extends GcmTaskService {
         OneoffTask task = new OneoffTask.Builder()
                 .setService(GcmScheduleService.class)
                 .setTag("updateOffers")
-                .b(true)
+                .setUpdateCurrent(true)
                 .setRequiredNetwork(0)
-                .a(false)
+                .setRequiresCharging(false)
                 .setExecutionWindow(delaySeconds, delaySeconds + 3600)
                 .build();
         try {
