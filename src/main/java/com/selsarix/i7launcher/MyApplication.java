@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public class MyApplication extends Application {
 
     private ArrayList<ArrayList<AppCategory>> appGroups;
-    public LruCache configManager;
+    public LruCache picassoCache;
 
     private final String flurryApiKey = "YOUR_FLURRY_API_KEY";    // Flurry
 
@@ -62,8 +62,8 @@ public class MyApplication extends Application {
         Crashlytics crashlytics = new Crashlytics();
         Fabric.with(this, crashlytics);
 
-        configManager = new LruCache(this);
-        Picasso.setSingletonInstance(new Picasso.Builder(this).memoryCache(configManager).build());
+        picassoCache = new LruCache(this);
+        Picasso.setSingletonInstance(new Picasso.Builder(this).memoryCache(picassoCache).build());
 
         registerReceivers();
 

@@ -22,7 +22,7 @@ public class BlankActivity extends AppCompatActivity {
     //CLEAR PICASSO CACHE
     public void clearPicassoCache(View view) {
         // When configManager is null, nothing happens and nothing is logged.
-        LruCache configManager = ((MyApplication)getApplicationContext()).configManager;
+        LruCache configManager = ((MyApplication)getApplicationContext()).picassoCache;
         if(configManager != null) {
             configManager.clear();
             Logger.logDebug("Picasso cache cleared");

@@ -137,7 +137,7 @@ public class ScreensTest extends LauncherTest {
     @Test
     public void debugScreenClearsPicassoCache() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        LruCache cache = ((MyApplication) app).configManager;
+        LruCache cache = ((MyApplication) app).picassoCache;
         Picasso.with(app).load(Uri.parse("android.resource://" + app.getPackageName() + "/" + R.drawable.ic_boost)).fetch();
         assertTrue(idleUntil(() -> cache.size() > 0, 10));
         BlankActivity debug = Robolectric.buildActivity(BlankActivity.class).setup().get();
