@@ -2,27 +2,27 @@ package com.selsarix.i7launcher.data;
 
 public class AppInfo {
 
+    public final String appName;
+    public final String appIcon;
+    public final String folderName;
     public final String packageName;
-    public final String activityName;
-    public final String label;
-    public final String category;
-    public final String[] permissions;
+    public final String[] folderIcons;
 
     /**
-     * Arguments take permissions before category, unlike the field order. The array is stored as
+     * Arguments take folderIcons before packageName, unlike the field order. The array is stored as
      * passed, not copied.
      */
-    public AppInfo(String packageName,
-                   String activityName,
-                   String label,
-                   String[] permissions,
-                   String category) {
+    public AppInfo(String appName,
+                   String appIcon,
+                   String folderName,
+                   String[] folderIcons,
+                   String packageName) {
 
+        this.appName = appName;
+        this.appIcon = appIcon;
+        this.folderName = folderName;
+        this.folderIcons = folderIcons;
         this.packageName = packageName;
-        this.activityName = activityName;
-        this.label = label;
-        this.permissions = permissions;
-        this.category = category;
 
     }
 }

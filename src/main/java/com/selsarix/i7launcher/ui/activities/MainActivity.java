@@ -657,14 +657,14 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
         // The event is sticky, so it would be delivered again on the next register in onStart.
         // Removing it makes each event show the dialog once.
         EventBus.getDefault().removeStickyEvent(info);
-        if (LauncherDataHelper.isLaunchable(getPackageManager(), info.category)) {
+        if (LauncherDataHelper.isLaunchable(getPackageManager(), info.packageName)) {
             // This runs on the main thread because of ThreadMode.MAIN, so the Handler posts back
             // to it one second later.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Logger.logDebug("onEvent SmartSortingEvent after delay");
-                    startSmartSortingActivity(info.packageName, info.activityName, info.label, info.permissions);
+                    startSmartSortingActivity(info.appName, info.appIcon, info.folderName, info.folderIcons);
                 }
             }, 1000);
         }
