@@ -673,27 +673,27 @@ public class LauncherDataHelper {
         try {
             // By index, as placeItem may append a page while the loop runs.
             for (int p = 0; p < dataInDevice.size(); p++) {
-                ArrayList<AppCategory> i = dataInDevice.get(p);
+                ArrayList<AppCategory> page = dataInDevice.get(p);
                 // The page index comes from indexOf, that is, the first page equal to this one.
-                int dataIndex = dataInDevice.indexOf(i);
-                if (i != null) {
+                int dataIndex = dataInDevice.indexOf(page);
+                if (page != null) {
                     if (dataIndex != 0) {
-                        int arraySize = i.size();
+                        int arraySize = page.size();
                         if (arraySize != itemsPerSection) {
                             isChanged = true;
                             Logger.logDebug("wrong size: " + Integer.toString(arraySize));
 
                             if (arraySize < itemsPerSection) {
                                 Answers.getInstance().logCustom(new CustomEvent("arraySize < itemsPerPage"));
-                                while (i.size() < itemsPerSection) {
-                                    i.add(new AppCategory());
+                                while (page.size() < itemsPerSection) {
+                                    page.add(new AppCategory());
                                 }
                             } else { //arraySize > itemsPerPage
                                 Answers.getInstance().logCustom(new CustomEvent("arraySize < itemsPerPage"));
-                                while (i.size() > itemsPerSection) {
-                                    AppCategory item = i.remove(i.size() - 1);
+                                while (page.size() > itemsPerSection) {
+                                    AppCategory item = page.remove(page.size() - 1);
                                     if (item.apps.size() > 0) {
-                                        Logger.logError("Something goes wrong and app is moved from page: " + dataInDevice.indexOf(i));
+                                        Logger.logError("Something goes wrong and app is moved from page: " + dataInDevice.indexOf(page));
                                         placeItem(dataInDevice, item);
                                     }
                                 }
@@ -725,14 +725,14 @@ public class LauncherDataHelper {
         try {
             for (Iterator<ArrayList<AppCategory>> iterator = dataInDevice.iterator(); iterator
                     .hasNext(); ) {
-                ArrayList<AppCategory> i = iterator.next(); //for every page
+                ArrayList<AppCategory> page = iterator.next(); //for every page
                 j++;
                 // Page 0 is always kept. Since j is decremented after each removal, it stays at 1
                 // or more for every page after the first.
                 if (j < 1) continue; //first page can be empty
-                if (isPageEmpty(i)) {
+                if (isPageEmpty(page)) {
                     //move constant apps off the page before removing it
-                    moveConstantAppsToPage(dataInDevice, dataInDevice.indexOf(i));
+                    moveConstantAppsToPage(dataInDevice, dataInDevice.indexOf(page));
                     isChanged = true;
                     iterator.remove();
                     j--;
@@ -752,13 +752,13 @@ public class LauncherDataHelper {
         boolean isChanged = false; //If some app was uninstalled then set true
         try {
             // For each page
-            for (Iterator<ArrayList<AppCategory>> k = dataInDevice.iterator(); k.hasNext(); ) {
-                ArrayList<AppCategory> i = k.next();
+            for (Iterator<ArrayList<AppCategory>> pages = dataInDevice.iterator(); pages.hasNext(); ) {
+                ArrayList<AppCategory> page = pages.next();
                 //for each cell on page
-                for (AppCategory j : i) {
+                for (AppCategory cell : page) {
                     //For each app in cell
-                    for (Iterator<AppInfo> b = j.apps.iterator(); b.hasNext(); ) {
-                        AppInfo item = b.next();
+                    for (Iterator<AppInfo> apps = cell.apps.iterator(); apps.hasNext(); ) {
+                        AppInfo item = apps.next();
                         // Header items are never removed. An app counts as present only if both
                         // package and activity class match, so an app whose launcher activity
                         // class changed is removed here. addInstalledApps then places it again.
@@ -768,7 +768,7 @@ public class LauncherDataHelper {
                         if (appIsUninstalled) { //if the app was uninstalled
                             isChanged = true;
                             //remove the app
-                            b.remove();
+                            apps.remove();
                             isChanged = true;
                         }
                     }
@@ -1055,12 +1055,12 @@ public class LauncherDataHelper {
             return result;
         }
         boolean foundInArray = false;
-        for (ArrayList<AppCategory> i : appGroups) {
-            for (AppCategory j : i) {
-                if (j.apps == null) continue;
-                for (Iterator<AppInfo> k = j.apps.iterator(); k
+        for (ArrayList<AppCategory> page : appGroups) {
+            for (AppCategory cell : page) {
+                if (cell.apps == null) continue;
+                for (Iterator<AppInfo> apps = cell.apps.iterator(); apps
                         .hasNext(); ) {
-                    AppInfo item = k.next();
+                    AppInfo item = apps.next();
                     // Matching is by package only, unlike isAppInList, which also compares the
                     // class. The first item found for the package is kept and refreshed, and every
                     // later item with that package anywhere on the grid is removed. So only one
@@ -1069,7 +1069,7 @@ public class LauncherDataHelper {
                     if (item.packageName.equals(resolveInfo.activityInfo.packageName)) {
                         if (foundInArray) {
                             Logger.logDebug("removed: " + item.packageName);
-                            k.remove();
+                            apps.remove();
                         } else {
                             foundInArray = true;
                             if (item.label.equals("Calculator")) {
@@ -1243,12 +1243,12 @@ public class LauncherDataHelper {
             return null;
         }
         AppInfo item;
-        for (ArrayList<AppCategory> i : appGroups) {
-            for (AppCategory j : i) {
-                if (j.apps != null) {
-                    for (Iterator<AppInfo> k = j.apps.iterator(); k
+        for (ArrayList<AppCategory> page : appGroups) {
+            for (AppCategory cell : page) {
+                if (cell.apps != null) {
+                    for (Iterator<AppInfo> apps = cell.apps.iterator(); apps
                             .hasNext(); ) {
-                        item = k.next();
+                        item = apps.next();
                         if (item.isDisabled)
                             result.apps.add(item);
                     }
@@ -1305,9 +1305,9 @@ public class LauncherDataHelper {
             case "Messages":
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // Use the user's default sms app if possible.
-                    String packageName1 = Telephony.Sms.getDefaultSmsPackage(context);
-                    if (packageName1 != null) {
-                        intent = pm.getLaunchIntentForPackage(packageName1);
+                    String smsPackage = Telephony.Sms.getDefaultSmsPackage(context);
+                    if (smsPackage != null) {
+                        intent = pm.getLaunchIntentForPackage(smsPackage);
                     } else {
                         intent = new Intent(Intent.ACTION_MAIN);
                         intent.addCategory(Intent.CATEGORY_APP_MESSAGING);
@@ -1340,15 +1340,14 @@ public class LauncherDataHelper {
                 intent = new Intent(MediaStore.INTENT_ACTION_MUSIC_PLAYER);
                 break;
             case "Photos": {
-                int i1 = 0;
+                int albumIndex = 0;
                 // Same order rule as Clock. albumPackages must not be empty.
                 do {
-                    intent = pm.getLaunchIntentForPackage(AlarmClockPackages.albumPackages[i1]);
-                } while (++i1 < AlarmClockPackages.albumPackages.length && intent == null);
+                    intent = pm.getLaunchIntentForPackage(AlarmClockPackages.albumPackages[albumIndex]);
+                } while (++albumIndex < AlarmClockPackages.albumPackages.length && intent == null);
                 if (intent == null) {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/internal/images/media"));
-                    final Intent finalIntent = intent;
-                    intent = Intent.createChooser(finalIntent, "Open gallery");
+                    intent = Intent.createChooser(intent, "Open gallery");
 
                 }
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1356,8 +1355,7 @@ public class LauncherDataHelper {
             }
             case "Calendar":
                 intent = new Intent(Intent.ACTION_VIEW);
-                Uri uri = Uri.parse("content://com.android.calendar/time");
-                intent.setData(uri);
+                intent.setData(Uri.parse("content://com.android.calendar/time"));
                 break;
             case "Booster":
                 FlurryAgent.logEvent(context.getString(R.string.booster_event));
