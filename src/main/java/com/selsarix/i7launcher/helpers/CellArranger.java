@@ -14,7 +14,7 @@ import java.util.Map;
 public class CellArranger {
 
 	/**
-	 * The grid starts at row 2; row 1 only receives apps moved by moveAppToFolder. Steps run in
+	 * The grid starts at row 2; row 1 only receives apps moved by moveAppToConstantPage. Steps run in
 	 * order: group into folders, close gaps, put folders before single apps, sort folders, pull
 	 * top apps out.
 	 */
@@ -81,24 +81,24 @@ public class CellArranger {
         }
 
         // 3. bring top apps   --------------------------
-        if (!moveAppToFolder("com.whatsapp", groups))
-        if (!moveAppToFolder("com.tencent.mm", groups))
-        if (!moveAppToFolder("jp.naver.line.android", groups))
-            moveAppToFolder("com.viber.voip", groups);
+        if (!moveAppToConstantPage("com.whatsapp", groups))
+        if (!moveAppToConstantPage("com.tencent.mm", groups))
+        if (!moveAppToConstantPage("jp.naver.line.android", groups))
+            moveAppToConstantPage("com.viber.voip", groups);
 
         // Each chain stops at the first package found, so at most one app per chain is moved; the
         // messaging chain above works the same way.
-        if (!moveAppToFolder("com.facebook.katana", groups))
-        if (!moveAppToFolder("com.instagram.android", groups))
-        if (!moveAppToFolder("com.twitter.android", groups))
-            moveAppToFolder("com.snapchat.android", groups);
+        if (!moveAppToConstantPage("com.facebook.katana", groups))
+        if (!moveAppToConstantPage("com.instagram.android", groups))
+        if (!moveAppToConstantPage("com.twitter.android", groups))
+            moveAppToConstantPage("com.snapchat.android", groups);
 
     }
 
     /**
      * Returns true once the package is found, even if row 1 has no empty cell and nothing moves.
      */
-    private static boolean moveAppToFolder(String appPackageToMove, ArrayList<ArrayList<AppCategory>> groups) {
+    private static boolean moveAppToConstantPage(String appPackageToMove, ArrayList<ArrayList<AppCategory>> groups) {
         for (int i = 2; i < groups.size(); i++)
             for (AppCategory category : groups.get(i))
                 if (category.apps.size() > 0 && category.apps.get(0).viewType == 0) {
@@ -123,15 +123,15 @@ public class CellArranger {
      * later; otherwise null.
      */
     private static Point findSingleItemCell(ArrayList<ArrayList<AppCategory>> groups) {
-        boolean emptyFound = false;
-        Point emptyCell = new Point(0, 0);
+        boolean singleFound = false;
+        Point singleCell = new Point(0, 0);
         for (int i = 2; i < groups.size(); i++)
             for (AppCategory category : groups.get(i)) {
-                if (emptyFound && category.apps.size() > 1)
-                    return emptyCell;
-                if (!emptyFound && category.apps.size() == 1) {
-                    emptyFound = true;
-                    emptyCell = new Point(i, groups.get(i).indexOf(category));
+                if (singleFound && category.apps.size() > 1)
+                    return singleCell;
+                if (!singleFound && category.apps.size() == 1) {
+                    singleFound = true;
+                    singleCell = new Point(i, groups.get(i).indexOf(category));
                 }
 
             }
