@@ -310,7 +310,7 @@ public class AdManager {
         for (AdItem adItem : loadedAds) {
             if (ads.contains(adItem))
                 continue;
-            if (category.equals(AdCategory.GENERAL) || adItem.getItems().contains(category)) {
+            if (category.equals(AdCategory.GENERAL) || adItem.getCategories().contains(category)) {
                 if (hasNoDuplicate(ads, adItem.getPackageName()))
                     loaded.add(adItem);
             }

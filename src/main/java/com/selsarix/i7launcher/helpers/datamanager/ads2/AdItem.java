@@ -21,12 +21,12 @@ public class AdItem {
     private String url;
     private String title;
     private String imageUrl;
-    private ArrayList<AdManager.AdCategory> items;
+    private ArrayList<AdManager.AdCategory> categories;
     private float rating;
 
-    public AdItem(String packageName, String googlePlayUrl, String title, ArrayList<AdManager.AdCategory> items, String imageUrl) {
+    public AdItem(String packageName, String googlePlayUrl, String title, ArrayList<AdManager.AdCategory> categories, String imageUrl) {
         this.packageName = packageName;
-        this.items = items;
+        this.categories = categories;
         this.title = title;
         this.imageUrl = imageUrl;
         url = googlePlayUrl;
@@ -35,12 +35,12 @@ public class AdItem {
     /**
      * Wraps the single category in a new one-element list, so every AdItem holds a list.
      */
-    public AdItem(String packageName, String googlePlayUrl, String title, final AdManager.AdCategory item, String imageUrl) {
-        this(packageName, googlePlayUrl, title, new ArrayList<AdManager.AdCategory>() {{ add(item); }}, imageUrl);
+    public AdItem(String packageName, String googlePlayUrl, String title, final AdManager.AdCategory category, String imageUrl) {
+        this(packageName, googlePlayUrl, title, new ArrayList<AdManager.AdCategory>() {{ add(category); }}, imageUrl);
     }
 
-    public AdItem(String packageName, String googlePlayUrl, String title, AdManager.AdCategory item, String imageUrl, float rating) {
-        this(packageName, googlePlayUrl, title, item, imageUrl);
+    public AdItem(String packageName, String googlePlayUrl, String title, AdManager.AdCategory category, String imageUrl, float rating) {
+        this(packageName, googlePlayUrl, title, category, imageUrl);
         this.rating = rating;
     }
 
@@ -60,8 +60,8 @@ public class AdItem {
         return packageName;
     }
 
-    public ArrayList<AdManager.AdCategory> getItems() {
-        return items;
+    public ArrayList<AdManager.AdCategory> getCategories() {
+        return categories;
     }
 
     // Counts the click, then reports it for StartApp ads or opens the store page otherwise.
