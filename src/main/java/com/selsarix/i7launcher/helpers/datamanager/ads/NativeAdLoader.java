@@ -49,8 +49,8 @@ public class NativeAdLoader {
                 public void onReceiveAd(Ad ad) {
                     final ArrayList<AdItem> banners = new ArrayList<>();
 
-                    for(NativeAdDetails o : nativeAd.getNativeAds()){
-                        String newPackageName = o.getPackacgeName();
+                    for(NativeAdDetails details : nativeAd.getNativeAds()){
+                        String newPackageName = details.getPackacgeName();
                         boolean packageNameExists = false;
 
                         // Null package names bypass de-duplication. Otherwise the first ad for
@@ -70,8 +70,8 @@ public class NativeAdLoader {
                             }
                         }
 
-                        AdManager.AdCategory category = mapCategory(o.getCategory());
-                        banners.add(new StartAppAdItem(o, category));
+                        AdManager.AdCategory category = mapCategory(details.getCategory());
+                        banners.add(new StartAppAdItem(details, category));
                     }
 
                     callback.onAdsLoaded(banners, AdManager.AdSource.START_APP_BANNER, null);
@@ -125,8 +125,8 @@ public class NativeAdLoader {
                 @Override
                 public void onReceiveAd(Ad ad) {
                     ArrayList<AdItem> campaigns = new ArrayList<>();
-                    for(NativeAdDetails o : nativeAd.getNativeAds()){
-                        AdManager.AdCategory category = mapCategory(o.getCategory());
+                    for(NativeAdDetails details : nativeAd.getNativeAds()){
+                        AdManager.AdCategory category = mapCategory(details.getCategory());
 
                         // the online games placement only shows games
                         if (placement.equals(AdManager.AdPlacement.ONLINE_GAME) && !category.equals(AdManager.AdCategory.GAMES)) {
@@ -135,7 +135,7 @@ public class NativeAdLoader {
 
                         // Ads with a null package name skip the duplicate check and are always
                         // kept. Otherwise the first ad for each package wins.
-                        String newPackageName = o.getPackacgeName();
+                        String newPackageName = details.getPackacgeName();
                         if (newPackageName != null) {
                             boolean packageNameExists = false;
                             for (AdItem item : campaigns) {
@@ -152,7 +152,7 @@ public class NativeAdLoader {
                             }
                         }
 
-                        campaigns.add(new StartAppAdItem(o, category));
+                        campaigns.add(new StartAppAdItem(details, category));
                     }
 
                     callback.onAdsLoaded(campaigns, AdManager.AdSource.START_APP, placement);
