@@ -111,7 +111,7 @@ public class BitmapUtil {
      * @param pDefaultColor
      * @return vibrantColor of the bitmap if bitmap is not null, else pDefaultColor
      */
-    public static int getVibrantColor2(final Bitmap pBitmap, final int pDefaultColor) {
+    public static int getVibrantColor(final Bitmap pBitmap, final int pDefaultColor) {
         if (pBitmap != null) {
             // Palette generates synchronously, so this analyses the bitmap on the calling thread.
             return Palette.from(pBitmap).generate().getVibrantColor(pDefaultColor);

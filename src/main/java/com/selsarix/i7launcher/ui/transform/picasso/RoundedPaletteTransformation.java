@@ -66,7 +66,7 @@ public class RoundedPaletteTransformation implements Transformation {
                 // is taken from the source instead.
                 final int color = (IconThemeManager.monochromeColor != 0) ?
                         IconThemeManager.monochromeColor :
-                        BitmapUtil.getVibrantColor2(source, -1);
+                        BitmapUtil.getVibrantColor(source, -1);
                 paint.setColor(color);
                 // Setting alpha after the color overrides the color's own alpha: 200 of 255, about
                 // 78% opaque.
