@@ -3,6 +3,7 @@ package com.selsarix.i7launcher.helpers;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
 import com.squareup.picasso.Picasso;
@@ -27,7 +28,7 @@ public class IconThemeManager {
 	 * package, which isDefaultTheme counts as the default theme.
 	 */
 	public static String currentTheme = null;
-	public static int iconLabelColor = 0xffffffff;
+	public static int iconLabelColor = Color.WHITE;
 	public static int monochromeColor = 0;
 	private static int folderBackgroundColor;
 
@@ -75,7 +76,7 @@ public class IconThemeManager {
 	public static String getIconUriForCurrentTheme(int iconId, Context context) {
 
 		// Called so that currentTheme is set before isDefaultTheme reads it.
-		String androidPackageName = getCurrentTheme();
+		getCurrentTheme();
 
 		if (isDefaultTheme()) {
 			return "android.resource://" + currentTheme + "/" + iconId;
@@ -107,7 +108,7 @@ public class IconThemeManager {
 	 */
 	public static String getIconUriForItem(int iconId, Context context, AppInfo appInfo) {
 
-		String androidPackageName = getCurrentTheme();
+		getCurrentTheme();
 
 		if (isDefaultTheme()) {
 			return "android.resource://" + currentTheme + "/" + iconId;
@@ -236,18 +237,18 @@ public class IconThemeManager {
 	/**
 	 * Runtime failures of the lookup are reported and counted as not installed.
 	 */
-	private static boolean isPackageInstalled(String packagename) {
+	private static boolean isPackageInstalled(String packageName) {
 		PackageManager pm = AppContext.getInstance().getContext().getPackageManager();
-		boolean is = true;
+		boolean installed = true;
 		try {
-			pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 		} catch (PackageManager.NameNotFoundException e) {
-			is = false;
+			installed = false;
 		} catch (RuntimeException ex) {
 			CrashReporter.logException(ex);
-			is = false;
+			installed = false;
 		}
-		return is;
+		return installed;
 	}
 
 	/**
@@ -310,8 +311,7 @@ public class IconThemeManager {
 				appInfo.isSystem = true;
 				appInfo.iconUri = "android.resource://" + MyApplication.getAppPackageName() + "/" + icon;
 			} else {
-				String themeIconUri = IconThemeManager.getIconUriForItem(icon, context, appInfo);
-				appInfo.iconUri = themeIconUri;
+				appInfo.iconUri = IconThemeManager.getIconUriForItem(icon, context, appInfo);
 			}
 		}
 
@@ -325,7 +325,7 @@ public class IconThemeManager {
 	 */
 	public static void refreshThemeColors() {
 		Context context = AppContext.getInstance().getContext();
-		iconLabelColor = IconThemeManager.getThemeColor("iconLabelColor", 0xffffffff, context);
+		iconLabelColor = IconThemeManager.getThemeColor("iconLabelColor", Color.WHITE, context);
 		monochromeColor = IconThemeManager.getThemeColor("monochromeColor", 0, context);
 		folderBackgroundColor = IconThemeManager.getThemeColor("folderBackground",
 				context.getResources().getColor(R.color.folderBackground), context);
