@@ -41,12 +41,12 @@ import java.util.Set;
  */
 public class DeviceUtils {
     public static boolean isDefaultLauncher(Context context) {
-        final Intent i = new Intent(Intent.ACTION_MAIN);
-        i.addCategory(Intent.CATEGORY_HOME);
+        final Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
 
         // True only when the activity resolved for HOME belongs to this package. With no default
         // home chosen, the system resolver comes back instead, so this is false.
-        ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(i, 0);
+        ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(homeIntent, 0);
         return resolveInfo.activityInfo.packageName.equals(context.getPackageName());
     }
 
@@ -59,10 +59,10 @@ public class DeviceUtils {
         // again right after.
         pm.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
-        final Intent i = new Intent(Intent.ACTION_MAIN);
-        i.addCategory(Intent.CATEGORY_HOME);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        activity.startActivity(i);
+        final Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
+        homeIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        activity.startActivity(homeIntent);
 
         pm.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
@@ -124,8 +124,7 @@ public class DeviceUtils {
 
 
     public static void setWallpaper(Context context) {
-        Resources res = context.getResources();
-        setWallpaperFromResources(context, res);
+        setWallpaperFromResources(context, context.getResources());
     }
 
     public static void setWallpaperFromResources(final Context context, final Resources pResources) {
@@ -138,7 +137,7 @@ public class DeviceUtils {
                 Logger.logError("pResources == null");
                 return;
             }
-            final WallpaperManager myWpMgr = WallpaperManager.getInstance(context);
+            final WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
             // The drawable is looked up by name in the theme package. An unknown name gives id 0,
             // getDrawable then throws NotFoundException, and the wallpaper stays unchanged.
             int resourceId = pResources.getIdentifier("main_bg2", "drawable", IconThemeManager.getCurrentTheme());
@@ -154,7 +153,7 @@ public class DeviceUtils {
             }
             if (drawable != null) {
                 try {
-                    myWpMgr.setBitmap(drawable.getBitmap());
+                    wallpaperManager.setBitmap(drawable.getBitmap());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -204,16 +203,15 @@ public class DeviceUtils {
         return (int) (dp * displayMetrics.density);
     }
 
-    public static void showToast(Context context, String clipLabel) {
-        if (clipLabel.length() < 27)
-            Toast.makeText(context, clipLabel, Toast.LENGTH_SHORT).show();
+    public static void showToast(Context context, String message) {
+        if (message.length() < 27)
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         else
-            Toast.makeText(context, clipLabel, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
     public static void showToast(Context context, @StringRes int resId) {
-        String clipLabel = context.getString(resId);
-        showToast(context, clipLabel);
+        showToast(context, context.getString(resId));
     }
 
     public static String normalizeCategory(String category) {

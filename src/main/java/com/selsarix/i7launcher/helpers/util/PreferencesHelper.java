@@ -25,21 +25,21 @@ public class PreferencesHelper {
 
     public static void putPref(String pPreferenceKey, Object pValue) {
         Context context = AppContext.getInstance().getContext();
-        SharedPreferences s = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Only String, Integer, Boolean, Float and Long are stored; any other type, including
         // null, is logged and ignored.
         if (pValue instanceof String) {
             // commit() writes synchronously and blocks the calling thread until the write
             // finishes.
-            s.edit().putString(pPreferenceKey, (String) pValue).commit();
+            preferences.edit().putString(pPreferenceKey, (String) pValue).commit();
         } else if (pValue instanceof Integer) {
-            s.edit().putInt(pPreferenceKey, (Integer) pValue).commit();
+            preferences.edit().putInt(pPreferenceKey, (Integer) pValue).commit();
         } else if (pValue instanceof Boolean) {
-            s.edit().putBoolean(pPreferenceKey, (Boolean) pValue).commit();
+            preferences.edit().putBoolean(pPreferenceKey, (Boolean) pValue).commit();
         } else if (pValue instanceof Float) {
-            s.edit().putFloat(pPreferenceKey, (Float) pValue).commit();
+            preferences.edit().putFloat(pPreferenceKey, (Float) pValue).commit();
         } else if (pValue instanceof Long) {
-            s.edit().putLong(pPreferenceKey, (Long) pValue).commit();
+            preferences.edit().putLong(pPreferenceKey, (Long) pValue).commit();
         } else {
             Logger.logError("UNKNOWN TYPE OF VALUE");
         }
@@ -47,14 +47,12 @@ public class PreferencesHelper {
 
     public static String getString(int pPreferenceKey, String pDefaultValue) {
         Context context = AppContext.getInstance().getContext();
-        String str = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(pPreferenceKey), pDefaultValue);
-        return str;
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(pPreferenceKey), pDefaultValue);
     }
 
     public static String getString(String pKey, String pDefaultValue) {
         Context context = AppContext.getInstance().getContext();
-        String str = PreferenceManager.getDefaultSharedPreferences(context).getString(pKey, pDefaultValue);
-        return str;
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(pKey, pDefaultValue);
     }
 
     /**
