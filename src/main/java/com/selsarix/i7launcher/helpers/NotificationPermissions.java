@@ -15,7 +15,7 @@ public class NotificationPermissions {
 	 * false.
 	 */
 	public static boolean isNotificationAllowed(Context ctx) {
-	    boolean is = true;
+	    boolean allowed = true;
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	        AppOpsManager appOps = (AppOpsManager) ctx.getSystemService(Context.APP_OPS_SERVICE);
 	        ApplicationInfo appInfo = ctx.getApplicationInfo();
@@ -33,14 +33,14 @@ public class NotificationPermissions {
 
 	            // Static field, so the argument to get is ignored.
 	            int value = (int) opPostNotificationValue.get(Integer.class);
-	            is = ((int) checkOpNoThrowMethod.invoke(appOps, new Object[]{value, uid, pkg}) == AppOpsManager.MODE_ALLOWED);
+	            allowed = ((int) checkOpNoThrowMethod.invoke(appOps, new Object[]{value, uid, pkg}) == AppOpsManager.MODE_ALLOWED);
 	            
 	        } catch (Exception e) {
 	            e.printStackTrace();
-	            is = false;
+	            allowed = false;
 	        }
 	    }
-	    return is;
+	    return allowed;
 	}
 	
 }

@@ -29,7 +29,7 @@ public class AccessibilityEnableScreenService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        final LinearLayout mView = new LinearLayout(this);
+        final LinearLayout overlay = new LinearLayout(this);
 
         // FLAG_NOT_FOCUSABLE keeps key input going to the window behind, while touches still reach
         // this overlay.
@@ -42,13 +42,13 @@ public class AccessibilityEnableScreenService extends Service {
         params.gravity = Gravity.BOTTOM;
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(R.layout.banner_settings_notifications, mView, true);
+        inflater.inflate(R.layout.banner_settings_notifications, overlay, true);
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        windowManager.addView(mView, params);
+        windowManager.addView(overlay, params);
 
-        mView.setId(R.id.banner_help_notification);
+        overlay.setId(R.id.banner_help_notification);
 
-        mView.setOnTouchListener(new View.OnTouchListener() {
+        overlay.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Any touch dismisses the overlay. The app's reference is cleared first, and
@@ -57,7 +57,7 @@ public class AccessibilityEnableScreenService extends Service {
                 MyApplication myApp = (MyApplication) getApplication();
                 myApp.setOverlay(null);
                 try {
-                    windowManager.removeView(mView);
+                    windowManager.removeView(overlay);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -70,7 +70,7 @@ public class AccessibilityEnableScreenService extends Service {
         MyApplication myApp = (MyApplication) getApplication();
         // The application holds the overlay while it is shown. The touch handler sets it back to
         // null.
-        myApp.setOverlay(mView);
+        myApp.setOverlay(overlay);
     }
 
     @Nullable

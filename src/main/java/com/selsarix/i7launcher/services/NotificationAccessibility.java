@@ -29,8 +29,8 @@ public class NotificationAccessibility extends AccessibilityService {
             // check.
             final String pack = String.valueOf(event.getPackageName());
             // The package list is read from resources on every event.
-            List<String> pkgAquireLits = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.badges_packages_names)));
-            if (pkgAquireLits.contains(pack)) {
+            List<String> badgePackages = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.badges_packages_names)));
+            if (badgePackages.contains(pack)) {
                 // For this event type the parcelable data is the Notification. A null value is
                 // skipped.
                 Notification notification = (Notification) event.getParcelableData();

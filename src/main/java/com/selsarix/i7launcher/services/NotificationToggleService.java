@@ -79,7 +79,7 @@ public class NotificationToggleService extends Service implements CameraListener
         flashController.setListener(this);
         // 1 is START_STICKY: after the system kills the service it recreates it and calls
         // onStartCommand again, with a null intent.
-        return 1;
+        return START_STICKY;
     }
 
     @Override
