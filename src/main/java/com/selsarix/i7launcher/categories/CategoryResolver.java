@@ -69,10 +69,10 @@ public class CategoryResolver implements Runnable {
         }
     };
 
-    public CategoryResolver(List<ResolveInfo> resolveInfos, Context sContext, CategoryResolverCallback callback) {
+    public CategoryResolver(List<ResolveInfo> resolveInfos, Context context, CategoryResolverCallback callback) {
         this.resolveInfos = resolveInfos;
         this.callback = callback;
-        this.contextRef = new WeakReference<>(sContext);
+        this.contextRef = new WeakReference<>(context);
     }
 
     /**
@@ -144,7 +144,7 @@ public class CategoryResolver implements Runnable {
         // package is fetched.
         Context context = contextRef.get();
         if (context != null) {
-            CategoryDatabase dbStart = new CategoryDatabase(context);
+            CategoryDatabase database = new CategoryDatabase(context);
 
             int count = 0;
 
@@ -152,7 +152,7 @@ public class CategoryResolver implements Runnable {
 
                 String packName = app.activityInfo.packageName;
 
-                String category = dbStart.getCategory(packName);
+                String category = database.getCategory(packName);
 
                 if (category != null) {
                     count += 1;
@@ -162,7 +162,7 @@ public class CategoryResolver implements Runnable {
             }
 
             Logger.logDebug("got: " + count);
-            dbStart.close();
+            database.close();
         }
 
     }

@@ -64,8 +64,7 @@ public class PackageChangesReceiver extends BroadcastReceiver {
             if (app == null) {
                 Logger.logDebug("onPackageAdded, app is null: " + packageName);
 
-                MyApplication context1 = (MyApplication) context.getApplicationContext();
-                MainActivity activity = context1.getMainActivity();
+                MainActivity activity = ((MyApplication) context.getApplicationContext()).getMainActivity();
                 if (!replacing) {
                     if (activity != null) {
                         DeviceUtils.showToast(activity, R.string.cant_add_app);
