@@ -214,7 +214,7 @@ public class ScreenParams {
         }
         // Only adjusts the view if the layout contains bottomRecyclerView, whose parent must be a
         // RelativeLayout for this cast.
-        final RecyclerView recyclerView = (RecyclerView) pActivity.findViewById(R.id.bottomRecyclerView);
+        final RecyclerView recyclerView = pActivity.findViewById(R.id.bottomRecyclerView);
         if (recyclerView != null) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) recyclerView.getLayoutParams();
             // Item height with margin plus 10dp, plus the bottom margin, each rounded to px
