@@ -59,8 +59,7 @@ public class MyApplication extends Application {
         AppInitializer.init(this);
         TimingLogger.start();
 
-        Crashlytics crashlytics = new Crashlytics();
-        Fabric.with(this, crashlytics);
+        Fabric.with(this, new Crashlytics());
 
         picassoCache = new LruCache(this);
         Picasso.setSingletonInstance(new Picasso.Builder(this).memoryCache(picassoCache).build());

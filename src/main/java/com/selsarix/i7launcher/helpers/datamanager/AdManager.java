@@ -322,8 +322,7 @@ public class AdManager {
             loaded.remove(random.nextInt(loaded.size()));
         }
 
-        ArrayList<AdItem> shuffledAds = shuffleAds(loaded);
-        ads.addAll(shuffledAds);
+        ads.addAll(shuffleAds(loaded));
     }
 
     /**
