@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public class MyApplication extends Application {
 
     private ArrayList<ArrayList<AppCategory>> appGroups;
-    public LruCache configManager;
+    public LruCache picassoCache;
 
     private final String flurryApiKey = "YOUR_FLURRY_API_KEY";    // Flurry
 
@@ -59,11 +59,10 @@ public class MyApplication extends Application {
         AppInitializer.init(this);
         TimingLogger.start();
 
-        Crashlytics crashlytics = new Crashlytics();
-        Fabric.with(this, crashlytics);
+        Fabric.with(this, new Crashlytics());
 
-        configManager = new LruCache(this);
-        Picasso.setSingletonInstance(new Picasso.Builder(this).memoryCache(configManager).build());
+        picassoCache = new LruCache(this);
+        Picasso.setSingletonInstance(new Picasso.Builder(this).memoryCache(picassoCache).build());
 
         registerReceivers();
 
