@@ -122,9 +122,9 @@ public class MoreActivity extends Activity implements CameraListener {
 
         if (camera != null) {
             try {
-                Camera.Parameters p = camera.getParameters();
-                p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                camera.setParameters(p);
+                Camera.Parameters parameters = camera.getParameters();
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                camera.setParameters(parameters);
                 camera.stopPreview();
             } finally {
                 camera.release();
@@ -149,7 +149,7 @@ public class MoreActivity extends Activity implements CameraListener {
                     //permission was granted
                     Settings.System.putInt(getContentResolver(),
                             Settings.System.SCREEN_BRIGHTNESS_MODE,
-                            1);
+                            Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
                 }
                 break;
 
@@ -255,10 +255,10 @@ public class MoreActivity extends Activity implements CameraListener {
             // Only manual mode has a stored level worth showing. In automatic mode the slider is
             // left where it is.
             if (Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
-                float f = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+                float systemBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                 // System brightness is stored as 0..255 and the slider runs 0..100. The cast
                 // truncates, so 128 becomes 50 and 255 becomes 100.
-                int value = (int) (f / (float) 255 * 100);
+                int value = (int) (systemBrightness / 255 * 100);
                 brightnessSlider.setProgress(value);
             }
         } catch (SettingNotFoundException e) {
@@ -347,7 +347,6 @@ public class MoreActivity extends Activity implements CameraListener {
                 // In manual mode the interceptor is removed so the slider takes touches again.
                 brightnessSlider.setOnTouchListener(null);
             } else {
-                ImageView autoBrightnessIcon = (ImageView) findViewById(R.id.autobrightness);
                 autoBrightnessIcon.setImageResource(R.drawable.more_auto_brightness);
                 autoUnderline.setVisibility(View.VISIBLE);
                 // In automatic mode this listener consumes every touch, so the slider cannot be
@@ -402,12 +401,10 @@ public class MoreActivity extends Activity implements CameraListener {
     private void updateRotationIcon() {
         Logger.logDebug("setRotationImage");
         if (isAutoRotationEnabled(this.getApplicationContext())) {
-            ImageView autoBrightnessIcon = (ImageView) findViewById(R.id.rotation);
-            autoBrightnessIcon.setImageResource(R.drawable.more_rotation);
+            rotationIcon.setImageResource(R.drawable.more_rotation);
             rotationUnderline.setVisibility(View.VISIBLE);
         } else {
-            ImageView autoBrightnessIcon = (ImageView) findViewById(R.id.rotation);
-            autoBrightnessIcon.setImageResource(R.drawable.more_rotation_2);
+            rotationIcon.setImageResource(R.drawable.more_rotation_2);
             rotationUnderline.setVisibility(View.INVISIBLE);
         }
     }
@@ -568,25 +565,19 @@ public class MoreActivity extends Activity implements CameraListener {
             // back to normal. The underline shows for normal and vibrate, not for silent.
             if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-                ImageView soundIcon = (ImageView) findViewById(R.id.sound);
                 soundIcon.setImageDrawable(getResources().getDrawable(R.drawable.more_sound_vibrate));
                 soundUnderline.setVisibility(View.VISIBLE);
-                TextView tv = (TextView) findViewById(R.id.soundtext);
-                tv.setText("Vibrate");
+                soundText.setText("Vibrate");
             } else if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-                ImageView soundIcon = (ImageView) findViewById(R.id.sound);
                 soundIcon.setImageDrawable(getResources().getDrawable(R.drawable.more_sound_silent));
                 soundUnderline.setVisibility(View.INVISIBLE);
-                TextView tv = (TextView) findViewById(R.id.soundtext);
-                tv.setText("Mute");
+                soundText.setText("Mute");
             } else if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-                ImageView soundIcon = (ImageView) findViewById(R.id.sound);
                 soundIcon.setImageDrawable(getResources().getDrawable(R.drawable.more_sound_normal));
                 soundUnderline.setVisibility(View.VISIBLE);
-                TextView tv = (TextView) findViewById(R.id.soundtext);
-                tv.setText("Sound");
+                soundText.setText("Sound");
             }
         }
 
@@ -669,16 +660,16 @@ public class MoreActivity extends Activity implements CameraListener {
         private void actionUpOnAirplaneWrapper(View view) {
             Logger.logDebug("Airplane Mode Clicked");
             view.performClick();
-            int semDataMode = Settings.System.getInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
-            int newSemDataMode;
-            if (semDataMode == 0) {
-                newSemDataMode = 1;
+            int airplaneMode = Settings.System.getInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
+            int newAirplaneMode;
+            if (airplaneMode == 0) {
+                newAirplaneMode = 1;
             } else {
-                newSemDataMode = 0;
+                newAirplaneMode = 0;
             }
             Settings.System.putInt(getContentResolver(),
                     Settings.System.AIRPLANE_MODE_ON,
-                    newSemDataMode);
+                    newAirplaneMode);
 
             // Below API 17 the setting is written here and ACTION_AIRPLANE_MODE_CHANGED is
             // broadcast with the new value in the "state" extra. From API 17 on, the airplane mode
@@ -686,9 +677,9 @@ public class MoreActivity extends Activity implements CameraListener {
             // return.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-                intent.putExtra("state", newSemDataMode == 1);
+                intent.putExtra("state", newAirplaneMode == 1);
                 sendBroadcast(intent);
-                if (newSemDataMode == 0) {
+                if (newAirplaneMode == 0) {
                     airplaneIcon.setImageResource(R.drawable.more_airplane_2);
                     airplaneUnderline.setVisibility(View.INVISIBLE);
                     view.setSelected(!view.isSelected());
@@ -902,8 +893,8 @@ public class MoreActivity extends Activity implements CameraListener {
                 true, rotationObserver);
     }
 
-    private void setWifiIconState(boolean isConnected) {
-        if (isConnected) {
+    private void setWifiIconState(boolean enabled) {
+        if (enabled) {
             wifiIcon.setImageResource(R.drawable.more_wifi);
             wifiUnderline.setVisibility(View.VISIBLE);
         } else {
