@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
         }
     }
 
-    public void updatePagerAdapter2() {
+    public void updatePagerAdapter() {
         Crashlytics.setString("MainActivity", "updatePagerAdapter");
         if (hasAppData()) {
             removeEmptyBottomCellIfNeeded();
@@ -908,7 +908,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
         if (pointCellPosition == null) {
             Logger.logDebug("pointCellPosition == null, so  updatePagerAdapter()");
             sUserAcceptedRemoving = false;
-            updatePagerAdapter2();
+            updatePagerAdapter();
         } else {
             Logger.logDebug("pointCellPosition :" + pointCellPosition.x + " , " + pointCellPosition.y);
             for (final AppAdapter adapter : sectionAdapters) {
@@ -1055,7 +1055,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
         @Override
         public void run() {
             Logger.logDebug("updateUI...");
-            updatePagerAdapter2();
+            updatePagerAdapter();
             TimingLogger.logElapsed("updateUI end");
         }
     };

@@ -91,7 +91,7 @@ public class MainSectionsViewPager extends ViewPager {
                     dragActive = true;
                     MyApplication mApplication = (MyApplication) activity.getApplication();
                     LauncherDataHelper.addEmptyPage(mApplication.getAppGroups(), ScreenParams.getCellCount());
-                    activity.updatePagerAdapter2();
+                    activity.updatePagerAdapter();
                 }
 
                 break;

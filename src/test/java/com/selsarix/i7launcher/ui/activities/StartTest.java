@@ -80,7 +80,7 @@ public class StartTest extends LauncherTest {
         ArrayList<ArrayList<com.selsarix.i7launcher.model.AppCategory>> groups = ((MyApplication) main.getApplication()).getAppGroups();
         assertEquals(groups.size() - 1, main.indicatorButtons.size());
         LauncherDataHelper.addEmptyPage(groups, ScreenParams.getCellCount());
-        main.updatePagerAdapter2();
+        main.updatePagerAdapter();
         assertEquals(groups.size() - 1, main.indicatorButtons.size());
     }
 }
