@@ -684,13 +684,13 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
         }
     }
 
-    private void startSmartSortingActivity(String packageName, String activityName, String categoryName, String[] tags) {
+    private void startSmartSortingActivity(String appName, String appIconUri, String folderName, String[] folderIconUris) {
         Crashlytics.setString("MainActivity", "startSmartSortingActivity");
         Intent intent = new Intent(this, SmartSortingActivity.class);
-        intent.putExtra("app_name", packageName);
-        intent.putExtra("app_icon", activityName);
-        intent.putExtra("folder_name", categoryName);
-        intent.putExtra("apps_icons", tags);
+        intent.putExtra("app_name", appName);
+        intent.putExtra("app_icon", appIconUri);
+        intent.putExtra("folder_name", folderName);
+        intent.putExtra("apps_icons", folderIconUris);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
