@@ -395,12 +395,12 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
             PagerAdapter adapter = (PagerAdapter) viewPager.getAdapter();
             if (adapter != null) {
                 int sectionAt = PagerAdapter.getSecNum(viewPager.getCurrentItem());
-                int appGroupsNumb = ((MyApplication) getApplication()).getAppGroups().size() -1;
+                int sectionCount = ((MyApplication) getApplication()).getAppGroups().size() -1;
                 // The count is the group count minus the dock. The pager steps back one item per
                 // section with smooth scrolling, so it animates page by page to the first section
                 // of the current cycle. For example, 3 sections with the pager at section 2 take
                 // two steps.
-                int sectionPos = sectionAt % appGroupsNumb;
+                int sectionPos = sectionAt % sectionCount;
                 if (sectionPos > 0) {
                     for (int i = 0; i < sectionPos; i++) {
                         viewPager.setCurrentItem(viewPager.getCurrentItem() - 1, true);
