@@ -217,8 +217,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
             // Validation runs on every start unless smart sorting is showing.
             if (!LauncherDataHelper.smartSortingShown) {
                 Logger.logDebug("Data validation invoke");
-                Thread thread = new Thread(dataValidationRunnable);
-                thread.start();
+                new Thread(dataValidationRunnable).start();
             }
         }
         new WidgetSettings().setVisible(false);
@@ -267,8 +266,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
         viewPager.addOnPageChangeListener(pagerAdapter);
         final View enlargeFolder = findViewById(R.id.enlarge_folder);
         if (enlargeFolder != null) {
-            EnlargedFolderView folderView = (EnlargedFolderView) enlargeFolder;
-            folderView.removeLastRemovedApp();
+            ((EnlargedFolderView) enlargeFolder).removeLastRemovedApp();
             sUserAcceptedRemoving = false;
         } else {
             // notifyAdapterAboutChangeAtPoint clears sUserAcceptedRemoving once it acts, whether
@@ -330,9 +328,8 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
         View folderView = findViewById(R.id.enlarge_folder);
         if (folderView != null) {
             if (sWobbleMode) {
-                EnlargedFolderView enlargedFolderView = (EnlargedFolderView) folderView;
                 // In wobble mode, back puts an open folder into edit mode instead of closing it.
-                enlargedFolderView.setEditMode(true);
+                ((EnlargedFolderView) folderView).setEditMode(true);
             } else {
                 closeOpenFolderOrHiddenFolder();
                 // For Infinity scrolling
@@ -1103,12 +1100,10 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
         // An enlarged folder takes precedence over the hidden-apps folder. The result tells
         // whether one was collapsed; it is false while finishing.
         if (view != null) {
-            EnlargedFolderView folderView = (EnlargedFolderView) view;
-            folderView.collapse(this);
+            ((EnlargedFolderView) view).collapse(this);
             res = true;
         } else if (hiddenView != null) {
-            HiddenAppsFolderView folderView = (HiddenAppsFolderView) hiddenView;
-            folderView.collapse(this);
+            ((HiddenAppsFolderView) hiddenView).collapse(this);
             res = true;
         }
         return res;
