@@ -693,9 +693,9 @@ public class AllAppsActivity extends AppCompatActivity {
         // stays empty and the recent section is omitted.
         ArrayList<AppInfo> recentApps = new ArrayList<>();
 
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             final List<ActivityManager.RecentTaskInfo> recentTasks =
-                    ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRecentTasks(maximumRecentCount, 2);
+                    ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRecentTasks(maximumRecentCount, ActivityManager.RECENT_IGNORE_UNAVAILABLE);
             String packageName;
             String appLabel;
             int appIcon;

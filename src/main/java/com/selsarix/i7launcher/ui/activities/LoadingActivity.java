@@ -182,7 +182,7 @@ public class LoadingActivity extends AppCompatActivity implements d {
     private void setFullScreen() {
         // Below API 16 the SYSTEM_UI_FLAG values are unavailable, so the window flag is used
         // instead.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             View decorView = getWindow().getDecorView();
@@ -199,9 +199,9 @@ public class LoadingActivity extends AppCompatActivity implements d {
 
         // API 16 to 18 only hide the navigation bar. From 19, IMMERSIVE_STICKY lets a swipe show
         // the bars briefly without clearing the hidden state. Below 16 nothing changes.
-        if (Build.VERSION.SDK_INT > 15 && Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             newUiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-        } else if (Build.VERSION.SDK_INT >= 19)
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             newUiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         else
             return;
@@ -212,7 +212,7 @@ public class LoadingActivity extends AppCompatActivity implements d {
 
 
     private void setBackgroundImage() {
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Decodes at 1/8 of each side, 1/64 of the pixels: a 1080x1920 image becomes 135x240.
             options.inSampleSize = 8;
