@@ -186,8 +186,7 @@ public class LoadingActivity extends AppCompatActivity implements d {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             View decorView = getWindow().getDecorView();
-            int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
-            decorView.setSystemUiVisibility(uiOptions);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
     }
 
@@ -570,7 +569,7 @@ public class LoadingActivity extends AppCompatActivity implements d {
             }
         }
 
-        return themeId != null ? themeId : null;
+        return themeId;
     }
 
     /**
