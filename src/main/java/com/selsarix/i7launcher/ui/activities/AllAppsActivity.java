@@ -284,14 +284,14 @@ public class AllAppsActivity extends AppCompatActivity {
     private void loadApps() {
         Logger.logDebug("getAndSortApps");
         // Disabled apps are kept only while this preference is on, and it defaults to on.
-        final boolean showDebugApps = PreferencesHelper.getBoolean(R.string.key_visible_in_search, true);
+        final boolean showHiddenApps = PreferencesHelper.getBoolean(R.string.key_visible_in_search, true);
         // get apps
         for(ArrayList<AppCategory> category : appLists) {
             for (AppCategory appCategory :category) {
                 for (AppInfo app : appCategory.apps) {
                     if (!app.isHeaderItem) {
                         if (app.label.length() > 0) {
-                            if (showDebugApps || !app.isDisabled) {
+                            if (showHiddenApps || !app.isDisabled) {
                                 // Only packages the system can launch are listed.
                                 if(LauncherDataHelper.isLaunchable(getPackageManager(), app.packageName))
                                     displayItems.add(app);
