@@ -286,8 +286,8 @@ public class AllAppsActivity extends AppCompatActivity {
         // Disabled apps are kept only while this preference is on, and it defaults to on.
         final boolean showHiddenApps = PreferencesHelper.getBoolean(R.string.key_visible_in_search, true);
         // get apps
-        for(ArrayList<AppCategory> category : appLists) {
-            for (AppCategory appCategory :category) {
+        for(ArrayList<AppCategory> group : appLists) {
+            for (AppCategory appCategory :group) {
                 for (AppInfo app : appCategory.apps) {
                     if (!app.isHeaderItem) {
                         if (app.label.length() > 0) {
@@ -636,8 +636,8 @@ public class AllAppsActivity extends AppCompatActivity {
         // Increments rank on every entry with this package, in every category of the shared
         // groups.
         appLists = ((MyApplication)getApplicationContext()).getAppGroups();
-        for(ArrayList<AppCategory> category : appLists) {
-            for (AppCategory appCategory : category) {
+        for(ArrayList<AppCategory> group : appLists) {
+            for (AppCategory appCategory : group) {
                 for (AppInfo appInfo : appCategory.apps) {
                     if (appInfo.packageName.equals(packageName))
                     {
