@@ -321,8 +321,7 @@ public class AllAppsActivity extends AppCompatActivity {
 
             //calculate offset
             for(int i=1; i<columnCount; i++) {
-                AppInfo offset = new AppInfo(0);
-                displayItems.add(insertPosition++, offset);
+                displayItems.add(insertPosition++, new AppInfo(0));
             }
             for(int i=0; i<columnCount; i++) {
                 // Only the first columnCount shortcuts are shown, and missing ones become blank
@@ -335,8 +334,7 @@ public class AllAppsActivity extends AppCompatActivity {
                     AppInfo ad = new AppInfo(title, url, description);
                     displayItems.add(insertPosition + i, ad);
                 }else {
-                    AppInfo offset = new AppInfo(0);
-                    displayItems.add(insertPosition + i, offset);
+                    displayItems.add(insertPosition + i, new AppInfo(0));
                 }
             }
             insertPosition += columnCount;
@@ -355,16 +353,13 @@ public class AllAppsActivity extends AppCompatActivity {
 
             //calculate offset
             for(int i=1; i<columnCount; i++) {
-                AppInfo offset = new AppInfo(0);
-                displayItems.add(insertPosition++, offset);
+                displayItems.add(insertPosition++, new AppInfo(0));
             }
             for(int i=0; i<columnCount; i++) {
                 if(recentApps.size() > i) {
-                    AppInfo app = recentApps.get(i);
-                    displayItems.add(insertPosition + i, app);
+                    displayItems.add(insertPosition + i, recentApps.get(i));
                 }else {
-                    AppInfo offset = new AppInfo(0);
-                    displayItems.add(insertPosition + i, offset);
+                    displayItems.add(insertPosition + i, new AppInfo(0));
                 }
             }
             insertPosition += columnCount;
@@ -487,8 +482,7 @@ public class AllAppsActivity extends AppCompatActivity {
         // add offset
         for (int k= 0; k < offset; k++) {
             // First pads the previous group's last row with offset blank cells.
-            AppInfo offsetItem = new AppInfo(0);
-            displayItems.add(i, offsetItem);
+            displayItems.add(i, new AppInfo(0));
             i++;
         }
         // Header plus columnCount-1 blanks fill exactly one row. With 4 columns, offset 1 and
@@ -497,8 +491,7 @@ public class AllAppsActivity extends AppCompatActivity {
         headerItem.label = currentLetter.toString();
         displayItems.add(i++, headerItem);
         for (int k = 1; k < columnCount; k++) {
-            AppInfo offsetItem = new AppInfo(0);
-            displayItems.add(i++, offsetItem);
+            displayItems.add(i++, new AppInfo(0));
         }
         itemsSinceHeader = 0;
         lastLetter = currentLetter;
@@ -705,8 +698,7 @@ public class AllAppsActivity extends AppCompatActivity {
                     packageName = recentTasks.get(i).baseIntent.getComponent().getPackageName();
                     appLabel = getAppLabel(packageName);
                     appIcon = getAppIcon(packageName);
-                    AppInfo recent = new AppInfo(packageName, "", appLabel, false, appIcon);
-                    recentApps.add(recent);
+                    recentApps.add(new AppInfo(packageName, "", appLabel, false, appIcon));
                 }
             }
         }
