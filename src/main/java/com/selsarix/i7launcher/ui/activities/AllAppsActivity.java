@@ -237,13 +237,11 @@ public class AllAppsActivity extends AppCompatActivity {
             setNotFoundVisible(false);
         }else {
             ArrayList<AppInfo> newList = new ArrayList<>();
-            int columns = 0;
             for(AppInfo app : displayItems.subList(insertPosition, displayItems.size())) {
                 if(!app.hasHeader && !app.hasFooter && !app.isCustom) {
                     if (app.label.toLowerCase().contains(newText.toLowerCase())) {
                         // Results are copies, so changes to them do not reach displayItems.
                         newList.add(new AppInfo(app)); //create copy
-                        columns++;
                     }
                 }
             }

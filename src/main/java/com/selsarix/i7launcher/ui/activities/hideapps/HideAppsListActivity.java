@@ -163,7 +163,6 @@ public class HideAppsListActivity extends AppCompatActivity {
             notFoundLayout.setVisibility(View.GONE);
         } else {
             ArrayList<AppInfo> filteredList = new ArrayList<>();
-            int count = 0;
             for (AppInfo app : items) {
                 // Headers, footers and custom items are left out, so results form a flat list
                 // without sections. Matching is a case-insensitive substring test, so "cal" finds
@@ -171,7 +170,6 @@ public class HideAppsListActivity extends AppCompatActivity {
                 if (!app.hasHeader && !app.hasFooter && !app.isCustom) {
                     if (app.label.toLowerCase().contains(query.toLowerCase())) {
                         filteredList.add(app);
-                        count++;
                     }
                 }
             }
