@@ -98,13 +98,13 @@ public class HideAppsListActivity extends AppCompatActivity {
         theTextArea.setHintTextColor(getResources().getColor(R.color.colorGrayText));
         theTextArea.setTextColor(getResources().getColor(R.color.white));
 
-        final ImageView searchCloseIcon = findViewById(R.id.search_mag_icon);
-        if (searchCloseIcon != null) {
-            searchCloseIcon.setImageResource(R.drawable.ic_icon_search_glass);
-            searchCloseIcon.setAlpha(0.7f);
+        final ImageView searchIcon = findViewById(R.id.search_mag_icon);
+        if (searchIcon != null) {
+            searchIcon.setImageResource(R.drawable.ic_icon_search_glass);
+            searchIcon.setAlpha(0.7f);
             // Zero-size layout params keep the search icon in the layout while it takes up no
             // space.
-            searchCloseIcon.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
+            searchIcon.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
         }
 
         recyclerView = findViewById(R.id.recyclerView);
