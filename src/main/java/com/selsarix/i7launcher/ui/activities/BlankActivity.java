@@ -21,10 +21,10 @@ public class BlankActivity extends AppCompatActivity {
     }
     //CLEAR PICASSO CACHE
     public void clearPicassoCache(View view) {
-        // When configManager is null, nothing happens and nothing is logged.
-        LruCache configManager = ((MyApplication)getApplicationContext()).configManager;
-        if(configManager != null) {
-            configManager.clear();
+        // When picassoCache is null, nothing happens and nothing is logged.
+        LruCache picassoCache = ((MyApplication)getApplicationContext()).configManager;
+        if(picassoCache != null) {
+            picassoCache.clear();
             Logger.logDebug("Picasso cache cleared");
         }
     }
