@@ -26,12 +26,12 @@ public class WebViewActivity extends AppCompatActivity {
 
         // EXTRA_TEXT takes priority. Otherwise the page name is the host of the data URI, e.g.
         // terms from the app-scheme link in LoadingActivity's terms text.
-        Intent i = getIntent();
-        String url;
-        if (i.hasExtra(Intent.EXTRA_TEXT)) {
-            url = i.getStringExtra(Intent.EXTRA_TEXT);
+        Intent intent = getIntent();
+        String pageName;
+        if (intent.hasExtra(Intent.EXTRA_TEXT)) {
+            pageName = intent.getStringExtra(Intent.EXTRA_TEXT);
         } else {
-            url = i.getData().getHost();
+            pageName = intent.getData().getHost();
         }
 
         WebView wv = (WebView) findViewById(R.id.webview);
@@ -42,11 +42,11 @@ public class WebViewActivity extends AppCompatActivity {
             wv.setWebViewClient(new WebViewClient());
 
             // Any name other than terms or privacy leaves the WebView empty.
-            if (url.equals("terms")) {
+            if (pageName.equals("terms")) {
                 FlurryAgent.logEvent(getString(R.string.terms_event), true);
                 wv.loadUrl("http://legal.example/light/terms.php");
             }
-            if (url.equals("privacy")) {
+            if (pageName.equals("privacy")) {
                 FlurryAgent.logEvent(getString(R.string.pp_event), true);
                 wv.loadUrl("http://legal.example/light/policy.php");
             }
