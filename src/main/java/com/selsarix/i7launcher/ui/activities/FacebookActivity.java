@@ -32,7 +32,7 @@ public class FacebookActivity extends AppCompatActivity implements View.OnClickL
     private Handler handler;
 
     private NativeAd nativeAd;
-    private AdChoicesView adView;
+    private AdChoicesView adChoicesView;
     private ViewGroup bannerContainer;
 
     @Override
@@ -113,10 +113,10 @@ public class FacebookActivity extends AppCompatActivity implements View.OnClickL
         }
 
         // Creating the AdChoices view and adding it as first element of the container
-        if (adView == null) {
-            adView = new AdChoicesView(this, nativeAd, true);
-            bannerContainer.addView(adView, 0);
-            adView.bringToFront();
+        if (adChoicesView == null) {
+            adChoicesView = new AdChoicesView(this, nativeAd, true);
+            bannerContainer.addView(adChoicesView, 0);
+            adChoicesView.bringToFront();
         }
         // Register the container for ad interaction
         nativeAd.registerViewForInteraction(bannerContainer);
