@@ -202,13 +202,13 @@ public class PassCodeActivity extends AppCompatActivity implements View.OnClickL
             titleText.setText(R.string.Confirmation);
             passcodeInput.setText("");
             handler = new Handler();
-            final Runnable r = new Runnable() {
+            final Runnable resetDotsRunnable = new Runnable() {
                 public void run() {
                     resetDots();
                 }
             };
             // The dots are emptied 100 ms later.
-            handler.postDelayed(r, 100);
+            handler.postDelayed(resetDotsRunnable, 100);
         }else {
             // first password is set then set the 2nd password
             PreferencesHelper.putPref(getString(R.string.password_key_2),passcodeInput.getText().toString());
@@ -219,7 +219,7 @@ public class PassCodeActivity extends AppCompatActivity implements View.OnClickL
                 passcodeSet = true;
                 passcodeInput.setText("");
                 handler = new Handler();
-                final Runnable r = new Runnable() {
+                final Runnable openHiddenAppsRunnable = new Runnable() {
                     public void run() {
                         finish();
                         // After confirmation, validatehideappskey decides between opening the
@@ -240,7 +240,7 @@ public class PassCodeActivity extends AppCompatActivity implements View.OnClickL
                         handler.removeCallbacksAndMessages(null);
                     }
                 };
-                handler.postDelayed(r, 100);
+                handler.postDelayed(openHiddenAppsRunnable, 100);
             }else {
                 //NOT Verified
                 resetDots();
