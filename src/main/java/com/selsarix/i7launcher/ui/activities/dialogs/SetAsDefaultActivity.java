@@ -95,18 +95,18 @@ public class SetAsDefaultActivity extends AppCompatActivity {
                 finish();
                 break;
             case STATUS_FIRST_STAGE_FINISHED: {
-                // Both this call and sortingPress open the settings after 1000 ms; only
-                // sortingPress finishes. The stage ends as SECOND_STAGE_STARTED, replacing the
-                // value set inside.
+                // Both this call and openSettingsAndFinish open the settings after 1000 ms; only
+                // openSettingsAndFinish finishes. The stage ends as SECOND_STAGE_STARTED,
+                // replacing the value set inside.
                 finishSecondStage();
                 Handler handler = new Handler();
-                Runnable sortingPress = new Runnable() {
+                Runnable openSettingsAndFinish = new Runnable() {
                     public void run() {
                         DeviceUtils.openDefaultLauncherSettings(SetAsDefaultActivity.this);
                         finish();
                     }
                 };
-                handler.postDelayed(sortingPress, 1000);
+                handler.postDelayed(openSettingsAndFinish, 1000);
                 stage = STATUS_SECOND_STAGE_STARTED;
                 Logger.logDebug("Status changed: STATUS_SECOND_STAGE_STARTED");
                 break;
