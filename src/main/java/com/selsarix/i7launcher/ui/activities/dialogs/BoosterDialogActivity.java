@@ -59,8 +59,7 @@ public class BoosterDialogActivity extends AppCompatActivity implements Animator
         // gives 0..49.
         String receivedFreedMemory = getIntent().getStringExtra("extraStringFreed");
         if (receivedFreedMemory == null) {
-            int freed = new Random().nextInt(50) + 200;
-            receivedFreedMemory = Integer.toString(freed);
+            receivedFreedMemory = Integer.toString(new Random().nextInt(50) + 200);
         }
         ((TextView) findViewById(R.id.text_view_freed_ram)).setText(receivedFreedMemory + " ");
 
@@ -240,8 +239,7 @@ public class BoosterDialogActivity extends AppCompatActivity implements Animator
                 animationStep = 2;
                 if (bottomDialog.getVisibility() != View.GONE) {
                     bottomDialog.setVisibility(View.VISIBLE);
-                    AnimatorSet set1 = AnimationHelper.scaleYFromPivot(bottomDialog, 300, 0, 0, 0, 1);
-                    set1.start();
+                    AnimationHelper.scaleYFromPivot(bottomDialog, 300, 0, 0, 0, 1).start();
                 }
                 break;
         }
