@@ -47,7 +47,7 @@ public class BoosterDialogActivity extends AppCompatActivity implements Animator
     private boolean facebookAdLoaded;
     private AdChoicesView adChoicesView;
     private boolean startAppShown;
-    private View helperView;
+    private View closeView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,15 +63,15 @@ public class BoosterDialogActivity extends AppCompatActivity implements Animator
         }
         ((TextView) findViewById(R.id.text_view_freed_ram)).setText(receivedFreedMemory + " ");
 
-        helperView = findViewById(R.id.helper_x);
+        closeView = findViewById(R.id.helper_x);
         // Runs 4000 ms later, after bottomDialog has been assigned below, and reads whichever
         // container it points to then. A GONE slot closes the activity; otherwise the close
         // control appears.
-        helperView.postDelayed(new Runnable() {
+        closeView.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (bottomDialog.getVisibility() == View.GONE) closeBanner(null);
-                else helperView.setVisibility(View.VISIBLE);
+                else closeView.setVisibility(View.VISIBLE);
             }
         }, 4000);
 
@@ -87,7 +87,7 @@ public class BoosterDialogActivity extends AppCompatActivity implements Animator
         super.onStop();
         // Counts every stop, including moving to the background, not only clicks.
         PreferencesHelper.putPref(R.string.key_booster_clicked, PreferencesHelper.getInt(R.string.key_booster_clicked, 0) + 1);
-        // Drops the StartApp fallback posted by loadAd. The 4 s timer was posted on helperView,
+        // Drops the StartApp fallback posted by loadAd. The 4 s timer was posted on closeView,
         // not this handler, so it is not removed here.
         handler.removeCallbacksAndMessages(null);
     }
