@@ -176,19 +176,18 @@ public class AllAppsActivity extends AppCompatActivity {
     // --------- List and layout initialization ---------
 
     private void bindViews() {
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
-        letterBar = (LinearLayout)findViewById(R.id.abc);
-        notFoundView = (LinearLayout)findViewById(R.id.not_found);
+        recyclerView = findViewById(R.id.recyclerView);
+        letterBar = findViewById(R.id.abc);
+        notFoundView = findViewById(R.id.not_found);
         findViewById(R.id.searchBtn).setOnClickListener(letterClickListener);
 
         // Customize the SearchView
-        searchView = (SearchView) findViewById(R.id.searchview);
-        SearchView.SearchAutoComplete autoCompleteTextView = (SearchView.SearchAutoComplete) findViewById(
-                R.id.search_src_text);
+        searchView = findViewById(R.id.searchview);
+        SearchView.SearchAutoComplete autoCompleteTextView = findViewById(R.id.search_src_text);
         autoCompleteTextView.setTextColor(Color.WHITE);
-        ImageView closeButtonImage = (ImageView) findViewById(R.id.search_close_btn);
+        ImageView closeButtonImage = findViewById(R.id.search_close_btn);
         closeButtonImage.setImageResource(R.drawable.ic_small_x);
-        ImageView magIcon = (ImageView)findViewById(R.id.search_mag_icon);
+        ImageView magIcon = findViewById(R.id.search_mag_icon);
         magIcon.setImageResource(R.drawable.ic_icon_search_glass);
         magIcon.setAlpha(0.7f);
         // A 0x0 size hides the magnifier icon while leaving the view in the hierarchy.

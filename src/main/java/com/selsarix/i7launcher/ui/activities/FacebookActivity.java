@@ -90,10 +90,10 @@ public class FacebookActivity extends AppCompatActivity implements View.OnClickL
     public void a(Ad ad) {
         adLoaded = true;
         // Prepare the Icon ImageView
-        bannerContainer = (ViewGroup) findViewById(R.id.banner_container);
-        MediaView nativeAdMedia = (MediaView) bannerContainer.findViewById(R.id.native_ad_media);
-        ImageView nativeAdIcon = (ImageView) findViewById(R.id.native_ad_icon);
-        TextView nativeAdTitle = (TextView) findViewById(R.id.native_ad_title);
+        bannerContainer = findViewById(R.id.banner_container);
+        MediaView nativeAdMedia = bannerContainer.findViewById(R.id.native_ad_media);
+        ImageView nativeAdIcon = findViewById(R.id.native_ad_icon);
+        TextView nativeAdTitle = findViewById(R.id.native_ad_title);
 
         // Setting the Text
         nativeAdTitle.setText(nativeAd.g());

@@ -230,20 +230,20 @@ public class LoadingActivity extends AppCompatActivity implements d {
     }
 
     private void findFirstScreenViews() {
-        firstScreen = (LinearLayout) findViewById(R.id.first_screen);
-        secondScreen = (RelativeLayout) findViewById(R.id.second_screen);
-        houseImage = (ImageView) findViewById(R.id.initHouse);
-        initTitleView = (TextView) findViewById(R.id.initTitle);
+        firstScreen = findViewById(R.id.first_screen);
+        secondScreen = findViewById(R.id.second_screen);
+        houseImage = findViewById(R.id.initHouse);
+        initTitleView = findViewById(R.id.initTitle);
         setupTermsText();
-        initGoButton = (Button) findViewById(R.id.initBtnGo);
-        loadingMessageView = (TextView) findViewById(R.id.loading_msg);
+        initGoButton = findViewById(R.id.initBtnGo);
+        loadingMessageView = findViewById(R.id.loading_msg);
         // Hidden until the first slideIn of the message cycle.
         loadingMessageView.setAlpha(0);
-        logoImage = (ImageView) findViewById(R.id.img);
+        logoImage = findViewById(R.id.img);
     }
 
     private void setupTermsText() {
-        termsTextView = (TextView) findViewById(R.id.init_terms_text);
+        termsTextView = findViewById(R.id.init_terms_text);
 
 
         // Both anchors use the app's own scheme. Their hosts, terms and privacy, are the values
@@ -596,16 +596,16 @@ public class LoadingActivity extends AppCompatActivity implements d {
     }
 
     private void findSecondStageViews() {
-        welcomeTextView = (TextView) findViewById(R.id.welcomeText);
+        welcomeTextView = findViewById(R.id.welcomeText);
         // Same ids as in findFirstScreenViews and setupTermsText, so termsTextSecond and goButton
         // are the same views as termsTextView and initGoButton.
-        termsTextSecond = (TextView) findViewById(R.id.init_terms_text);
-        backBackgroundImage = (ImageView) findViewById(R.id.backBackground);
-        frontBackgroundImage = (ImageView) findViewById(R.id.frontBackgrond);
-        newImageView = (ImageView) findViewById(R.id.newImage);
-        goButton = (Button) findViewById(R.id.initBtnGo);
-        firstStageLayout = (RelativeLayout) findViewById(R.id.firstStageLoadingLayout);
-        secondStageTextView = (TextView) findViewById(R.id.secondAnimationMainTextView);
+        termsTextSecond = findViewById(R.id.init_terms_text);
+        backBackgroundImage = findViewById(R.id.backBackground);
+        frontBackgroundImage = findViewById(R.id.frontBackgrond);
+        newImageView = findViewById(R.id.newImage);
+        goButton = findViewById(R.id.initBtnGo);
+        firstStageLayout = findViewById(R.id.firstStageLoadingLayout);
+        secondStageTextView = findViewById(R.id.secondAnimationMainTextView);
     }
 
 }

@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
     //######################################### Page indicators ###################################
     private void createPageIndicators() {
         Crashlytics.setString("MainActivity", "createPageIndicators");
-        LinearLayout indicatorsLinLayout = (LinearLayout) findViewById(R.id.indicatorsLinLayout);
+        LinearLayout indicatorsLinLayout = findViewById(R.id.indicatorsLinLayout);
         indicatorsLinLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -723,7 +723,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
     //######################################### ViewPager  ########################################
     private void setupViewPager() {
         Crashlytics.setString("MainActivity", "setViewPager");
-        viewPager = (MainSectionsViewPager) findViewById(R.id.container_view_pager);
+        viewPager = findViewById(R.id.container_view_pager);
         // The pager keeps one page on each side of the current one.
         viewPager.setOffscreenPageLimit(1);
     }
@@ -797,7 +797,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
     //######################################### BottomRecyclerView #################################
     private void initBottomRecyclerView() {
         Crashlytics.setString("MainActivity", "initBottomRecyclerView");
-        bottomRecyclerView = (RecyclerView) findViewById(R.id.bottomRecyclerView);
+        bottomRecyclerView = findViewById(R.id.bottomRecyclerView);
         bottomRecyclerView.setItemAnimator(new CellItemAnimator());
         // The starting span of 5 is replaced by updateBottomIconsNum once the dock is built.
         bottomLayoutManager = new CustomGridLayoutManager(MainActivity.this, 5);
@@ -995,7 +995,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
                         button.setClickable(false);
                         button.setPadding(10, 0, 10, 0);
                         indicatorButtons.add(button);
-                        ViewGroup group = (ViewGroup) findViewById(R.id.indicatorsLinLayout);
+                        ViewGroup group = findViewById(R.id.indicatorsLinLayout);
                         if (group != null) {
                             group.addView(button);
                         }
@@ -1003,7 +1003,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
                 } else {
                     while (sSectionCount < indicatorButtons.size()) {
                         button = indicatorButtons.remove(indicatorButtons.size() - 1);
-                        ViewGroup group = (ViewGroup) findViewById(R.id.indicatorsLinLayout);
+                        ViewGroup group = findViewById(R.id.indicatorsLinLayout);
                         if (group != null) {
                             group.removeView(button);
                         }

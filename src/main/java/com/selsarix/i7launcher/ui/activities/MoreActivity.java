@@ -157,17 +157,17 @@ public class MoreActivity extends Activity implements CameraListener {
     }
 
     private void initViews() {
-        moreContainer = (LinearLayout) findViewById(R.id.morecontainer);
-        brightnessSlider = (SeekBar) findViewById(R.id.brightness_slider);
-        bluetoothIcon = (ImageView) findViewById(R.id.bluetooth);
-        airplaneIcon = (ImageView) findViewById(R.id.airplane);
-        wifiIcon = (ImageView) findViewById(R.id.wifi);
-        soundIcon = (ImageView) findViewById(R.id.sound);
-        soundText = (TextView) findViewById(R.id.soundtext);
-        autoBrightnessIcon = (ImageView) findViewById(R.id.autobrightness);
-        dataIcon = (ImageView) findViewById(R.id.data);
-        gpsIcon = (ImageView) findViewById(R.id.gps);
-        rotationIcon = (ImageView) findViewById(R.id.rotation);
+        moreContainer = findViewById(R.id.morecontainer);
+        brightnessSlider = findViewById(R.id.brightness_slider);
+        bluetoothIcon = findViewById(R.id.bluetooth);
+        airplaneIcon = findViewById(R.id.airplane);
+        wifiIcon = findViewById(R.id.wifi);
+        soundIcon = findViewById(R.id.sound);
+        soundText = findViewById(R.id.soundtext);
+        autoBrightnessIcon = findViewById(R.id.autobrightness);
+        dataIcon = findViewById(R.id.data);
+        gpsIcon = findViewById(R.id.gps);
+        rotationIcon = findViewById(R.id.rotation);
 
         airplaneUnderline = findViewById(R.id.airplane_underline);
         dataUnderline = findViewById(R.id.data_underline);
@@ -221,7 +221,7 @@ public class MoreActivity extends Activity implements CameraListener {
 
         findViewById(R.id.more_settings_btn).setOnTouchListener(touchListener);
 
-        ImageView torchIcon = (ImageView) findViewById(R.id.torch);
+        ImageView torchIcon = findViewById(R.id.torch);
         // The torch tile starts with its off image until FlashlightController reports a state.
         torchIcon.setImageResource(R.drawable.more_torch_2);
         findViewById(R.id.torchWrapper).setOnTouchListener(touchListener);

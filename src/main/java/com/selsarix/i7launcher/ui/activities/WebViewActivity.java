@@ -34,7 +34,7 @@ public class WebViewActivity extends AppCompatActivity {
             pageName = intent.getData().getHost();
         }
 
-        WebView wv = (WebView) findViewById(R.id.webview);
+        WebView wv = findViewById(R.id.webview);
 
         if (wv != null) {
             // A plain WebViewClient keeps navigation inside this WebView instead of handing it to

@@ -147,7 +147,7 @@ public class BoosterDialogActivity extends AppCompatActivity implements Animator
         // The container is filled only when exactly one ad comes back.
         if (nativeAdDetails.size() == 1) {
             NativeAdDetails nativeAd = nativeAdDetails.get(0);
-            ImageView banner = (ImageView) bottomDialog.findViewById(R.id.start_app_banner);
+            ImageView banner = bottomDialog.findViewById(R.id.start_app_banner);
             // The tag lets onClick report the click to this ad.
             banner.setTag(R.string.tag_banner_click, nativeAd);
             banner.setOnClickListener(this);
@@ -183,9 +183,9 @@ public class BoosterDialogActivity extends AppCompatActivity implements Animator
             facebookAdLoaded = true;
             facebookAd.p();
 
-            MediaView nativeAdMedia = (MediaView) bottomDialog.findViewById(R.id.native_ad_media);
-            ImageView nativeAdIcon = (ImageView) bottomDialog.findViewById(R.id.native_ad_icon);
-            TextView nativeAdTitle = (TextView) bottomDialog.findViewById(R.id.native_ad_title);
+            MediaView nativeAdMedia = bottomDialog.findViewById(R.id.native_ad_media);
+            ImageView nativeAdIcon = bottomDialog.findViewById(R.id.native_ad_icon);
+            TextView nativeAdTitle = bottomDialog.findViewById(R.id.native_ad_title);
 
             nativeAdIcon.bringToFront();
             nativeAdTitle.setText(facebookAd.h());

@@ -67,7 +67,7 @@ public class SetAsDefaultActivity extends AppCompatActivity {
         Logger.logDebug("Set As default counter ==== " + launchCount);
         launchCount = launchCount + 1;
         if (launchCount > 1) {
-            RelativeLayout topBar = (RelativeLayout) findViewById(R.id.topBar);
+            RelativeLayout topBar = findViewById(R.id.topBar);
             topBar.setVisibility(View.INVISIBLE);
             launchCount = 0;
             topBarVisible = false;

@@ -37,8 +37,8 @@ public class SmartSortingActivity extends AppCompatActivity implements View.OnCl
         setContentView(R.layout.activity_smart_sorting);
 
         bindExtras();
-        arrowOne = (ImageView) findViewById(R.id.arrow1);
-        arrowTwo = (ImageView) findViewById(R.id.arrow2);
+        arrowOne = findViewById(R.id.arrow1);
+        arrowTwo = findViewById(R.id.arrow2);
         animateArrow(arrowOne);
         animateArrow(arrowTwo);
         setClickListeners();
@@ -62,7 +62,7 @@ public class SmartSortingActivity extends AppCompatActivity implements View.OnCl
         appIconUrls = extras.getStringArray("apps_icons");
         if (appIconUrls == null) return;
 
-        GridLayout gridLayout = (GridLayout) findViewById(R.id.grid_in_cell);
+        GridLayout gridLayout = findViewById(R.id.grid_in_cell);
         for (String appIconUrl : appIconUrls) {
             ImageView imageView = (ImageView) LayoutInflater.from(getApplicationContext())
                     .inflate(R.layout.cell_inside_folder, gridLayout, false);

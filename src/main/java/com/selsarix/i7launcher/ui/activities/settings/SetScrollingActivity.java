@@ -37,7 +37,7 @@ public class SetScrollingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_set_scrolling);
         scrollAnimationId = PreferencesHelper.getInt(R.string.key_scroll_animation, 0);
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         adapter = new ScrollPagerAdapter(getSupportFragmentManager(), 0);
         viewPager.setAdapter(adapter);
         viewPager.setPageTransformer(true, Transofrmers.getTransformerById(scrollAnimationId));
