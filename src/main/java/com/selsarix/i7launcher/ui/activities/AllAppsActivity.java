@@ -176,19 +176,18 @@ public class AllAppsActivity extends AppCompatActivity {
     // --------- List and layout initialization ---------
 
     private void bindViews() {
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
-        letterBar = (LinearLayout)findViewById(R.id.abc);
-        notFoundView = (LinearLayout)findViewById(R.id.not_found);
+        recyclerView = findViewById(R.id.recyclerView);
+        letterBar = findViewById(R.id.abc);
+        notFoundView = findViewById(R.id.not_found);
         findViewById(R.id.searchBtn).setOnClickListener(letterClickListener);
 
         // Customize the SearchView
-        searchView = (SearchView) findViewById(R.id.searchview);
-        SearchView.SearchAutoComplete autoCompleteTextView = (SearchView.SearchAutoComplete) findViewById(
-                R.id.search_src_text);
+        searchView = findViewById(R.id.searchview);
+        SearchView.SearchAutoComplete autoCompleteTextView = findViewById(R.id.search_src_text);
         autoCompleteTextView.setTextColor(Color.WHITE);
-        ImageView closeButtonImage = (ImageView) findViewById(R.id.search_close_btn);
+        ImageView closeButtonImage = findViewById(R.id.search_close_btn);
         closeButtonImage.setImageResource(R.drawable.ic_small_x);
-        ImageView magIcon = (ImageView)findViewById(R.id.search_mag_icon);
+        ImageView magIcon = findViewById(R.id.search_mag_icon);
         magIcon.setImageResource(R.drawable.ic_icon_search_glass);
         magIcon.setAlpha(0.7f);
         // A 0x0 size hides the magnifier icon while leaving the view in the hierarchy.
@@ -237,13 +236,11 @@ public class AllAppsActivity extends AppCompatActivity {
             setNotFoundVisible(false);
         }else {
             ArrayList<AppInfo> newList = new ArrayList<>();
-            int columns = 0;
             for(AppInfo app : displayItems.subList(insertPosition, displayItems.size())) {
                 if(!app.hasHeader && !app.hasFooter && !app.isCustom) {
                     if (app.label.toLowerCase().contains(newText.toLowerCase())) {
                         // Results are copies, so changes to them do not reach displayItems.
                         newList.add(new AppInfo(app)); //create copy
-                        columns++;
                     }
                 }
             }
@@ -284,14 +281,14 @@ public class AllAppsActivity extends AppCompatActivity {
     private void loadApps() {
         Logger.logDebug("getAndSortApps");
         // Disabled apps are kept only while this preference is on, and it defaults to on.
-        final boolean showDebugApps = PreferencesHelper.getBoolean(R.string.key_visible_in_search, true);
+        final boolean showHiddenApps = PreferencesHelper.getBoolean(R.string.key_visible_in_search, true);
         // get apps
-        for(ArrayList<AppCategory> category : appLists) {
-            for (AppCategory appCategory :category) {
+        for(ArrayList<AppCategory> group : appLists) {
+            for (AppCategory appCategory :group) {
                 for (AppInfo app : appCategory.apps) {
                     if (!app.isHeaderItem) {
                         if (app.label.length() > 0) {
-                            if (showDebugApps || !app.isDisabled) {
+                            if (showHiddenApps || !app.isDisabled) {
                                 // Only packages the system can launch are listed.
                                 if(LauncherDataHelper.isLaunchable(getPackageManager(), app.packageName))
                                     displayItems.add(app);
@@ -321,8 +318,7 @@ public class AllAppsActivity extends AppCompatActivity {
 
             //calculate offset
             for(int i=1; i<columnCount; i++) {
-                AppInfo offset = new AppInfo(0);
-                displayItems.add(insertPosition++, offset);
+                displayItems.add(insertPosition++, new AppInfo(0));
             }
             for(int i=0; i<columnCount; i++) {
                 // Only the first columnCount shortcuts are shown, and missing ones become blank
@@ -335,8 +331,7 @@ public class AllAppsActivity extends AppCompatActivity {
                     AppInfo ad = new AppInfo(title, url, description);
                     displayItems.add(insertPosition + i, ad);
                 }else {
-                    AppInfo offset = new AppInfo(0);
-                    displayItems.add(insertPosition + i, offset);
+                    displayItems.add(insertPosition + i, new AppInfo(0));
                 }
             }
             insertPosition += columnCount;
@@ -355,16 +350,13 @@ public class AllAppsActivity extends AppCompatActivity {
 
             //calculate offset
             for(int i=1; i<columnCount; i++) {
-                AppInfo offset = new AppInfo(0);
-                displayItems.add(insertPosition++, offset);
+                displayItems.add(insertPosition++, new AppInfo(0));
             }
             for(int i=0; i<columnCount; i++) {
                 if(recentApps.size() > i) {
-                    AppInfo app = recentApps.get(i);
-                    displayItems.add(insertPosition + i, app);
+                    displayItems.add(insertPosition + i, recentApps.get(i));
                 }else {
-                    AppInfo offset = new AppInfo(0);
-                    displayItems.add(insertPosition + i, offset);
+                    displayItems.add(insertPosition + i, new AppInfo(0));
                 }
             }
             insertPosition += columnCount;
@@ -487,8 +479,7 @@ public class AllAppsActivity extends AppCompatActivity {
         // add offset
         for (int k= 0; k < offset; k++) {
             // First pads the previous group's last row with offset blank cells.
-            AppInfo offsetItem = new AppInfo(0);
-            displayItems.add(i, offsetItem);
+            displayItems.add(i, new AppInfo(0));
             i++;
         }
         // Header plus columnCount-1 blanks fill exactly one row. With 4 columns, offset 1 and
@@ -497,8 +488,7 @@ public class AllAppsActivity extends AppCompatActivity {
         headerItem.label = currentLetter.toString();
         displayItems.add(i++, headerItem);
         for (int k = 1; k < columnCount; k++) {
-            AppInfo offsetItem = new AppInfo(0);
-            displayItems.add(i++, offsetItem);
+            displayItems.add(i++, new AppInfo(0));
         }
         itemsSinceHeader = 0;
         lastLetter = currentLetter;
@@ -636,8 +626,8 @@ public class AllAppsActivity extends AppCompatActivity {
         // Increments rank on every entry with this package, in every category of the shared
         // groups.
         appLists = ((MyApplication)getApplicationContext()).getAppGroups();
-        for(ArrayList<AppCategory> category : appLists) {
-            for (AppCategory appCategory : category) {
+        for(ArrayList<AppCategory> group : appLists) {
+            for (AppCategory appCategory : group) {
                 for (AppInfo appInfo : appCategory.apps) {
                     if (appInfo.packageName.equals(packageName))
                     {
@@ -693,9 +683,9 @@ public class AllAppsActivity extends AppCompatActivity {
         // stays empty and the recent section is omitted.
         ArrayList<AppInfo> recentApps = new ArrayList<>();
 
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             final List<ActivityManager.RecentTaskInfo> recentTasks =
-                    ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRecentTasks(maximumRecentCount, 2);
+                    ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRecentTasks(maximumRecentCount, ActivityManager.RECENT_IGNORE_UNAVAILABLE);
             String packageName;
             String appLabel;
             int appIcon;
@@ -705,8 +695,7 @@ public class AllAppsActivity extends AppCompatActivity {
                     packageName = recentTasks.get(i).baseIntent.getComponent().getPackageName();
                     appLabel = getAppLabel(packageName);
                     appIcon = getAppIcon(packageName);
-                    AppInfo recent = new AppInfo(packageName, "", appLabel, false, appIcon);
-                    recentApps.add(recent);
+                    recentApps.add(new AppInfo(packageName, "", appLabel, false, appIcon));
                 }
             }
         }

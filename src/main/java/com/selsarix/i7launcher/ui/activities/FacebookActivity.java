@@ -32,7 +32,7 @@ public class FacebookActivity extends AppCompatActivity implements View.OnClickL
     private Handler handler;
 
     private NativeAd nativeAd;
-    private AdChoicesView adView;
+    private AdChoicesView adChoicesView;
     private ViewGroup bannerContainer;
 
     @Override
@@ -90,10 +90,10 @@ public class FacebookActivity extends AppCompatActivity implements View.OnClickL
     public void onAdLoaded(Ad ad) {
         adLoaded = true;
         // Prepare the Icon ImageView
-        bannerContainer = (ViewGroup) findViewById(R.id.banner_container);
-        MediaView nativeAdMedia = (MediaView) bannerContainer.findViewById(R.id.native_ad_media);
-        ImageView nativeAdIcon = (ImageView) findViewById(R.id.native_ad_icon);
-        TextView nativeAdTitle = (TextView) findViewById(R.id.native_ad_title);
+        bannerContainer = findViewById(R.id.banner_container);
+        MediaView nativeAdMedia = bannerContainer.findViewById(R.id.native_ad_media);
+        ImageView nativeAdIcon = findViewById(R.id.native_ad_icon);
+        TextView nativeAdTitle = findViewById(R.id.native_ad_title);
 
         // Setting the Text
         nativeAdTitle.setText(nativeAd.getAdTitle());
@@ -113,10 +113,10 @@ public class FacebookActivity extends AppCompatActivity implements View.OnClickL
         }
 
         // Creating the AdChoices view and adding it as first element of the container
-        if (adView == null) {
-            adView = new AdChoicesView(this, nativeAd, true);
-            bannerContainer.addView(adView, 0);
-            adView.bringToFront();
+        if (adChoicesView == null) {
+            adChoicesView = new AdChoicesView(this, nativeAd, true);
+            bannerContainer.addView(adChoicesView, 0);
+            adChoicesView.bringToFront();
         }
         // Register the container for ad interaction
         nativeAd.registerViewForInteraction(bannerContainer);

@@ -182,12 +182,11 @@ public class LoadingActivity extends AppCompatActivity implements InterstitialAd
     private void setFullScreen() {
         // Below API 16 the SYSTEM_UI_FLAG values are unavailable, so the window flag is used
         // instead.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             View decorView = getWindow().getDecorView();
-            int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
-            decorView.setSystemUiVisibility(uiOptions);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
     }
 
@@ -199,9 +198,9 @@ public class LoadingActivity extends AppCompatActivity implements InterstitialAd
 
         // API 16 to 18 only hide the navigation bar. From 19, IMMERSIVE_STICKY lets a swipe show
         // the bars briefly without clearing the hidden state. Below 16 nothing changes.
-        if (Build.VERSION.SDK_INT > 15 && Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             newUiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-        } else if (Build.VERSION.SDK_INT >= 19)
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             newUiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         else
             return;
@@ -212,7 +211,7 @@ public class LoadingActivity extends AppCompatActivity implements InterstitialAd
 
 
     private void setBackgroundImage() {
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Decodes at 1/8 of each side, 1/64 of the pixels: a 1080x1920 image becomes 135x240.
             options.inSampleSize = 8;
@@ -231,20 +230,20 @@ public class LoadingActivity extends AppCompatActivity implements InterstitialAd
     }
 
     private void findFirstScreenViews() {
-        firstScreen = (LinearLayout) findViewById(R.id.first_screen);
-        secondScreen = (RelativeLayout) findViewById(R.id.second_screen);
-        houseImage = (ImageView) findViewById(R.id.initHouse);
-        initTitleView = (TextView) findViewById(R.id.initTitle);
+        firstScreen = findViewById(R.id.first_screen);
+        secondScreen = findViewById(R.id.second_screen);
+        houseImage = findViewById(R.id.initHouse);
+        initTitleView = findViewById(R.id.initTitle);
         setupTermsText();
-        initGoButton = (Button) findViewById(R.id.initBtnGo);
-        loadingMessageView = (TextView) findViewById(R.id.loading_msg);
+        initGoButton = findViewById(R.id.initBtnGo);
+        loadingMessageView = findViewById(R.id.loading_msg);
         // Hidden until the first slideIn of the message cycle.
         loadingMessageView.setAlpha(0);
-        logoImage = (ImageView) findViewById(R.id.img);
+        logoImage = findViewById(R.id.img);
     }
 
     private void setupTermsText() {
-        termsTextView = (TextView) findViewById(R.id.init_terms_text);
+        termsTextView = findViewById(R.id.init_terms_text);
 
 
         // Both anchors use the app's own scheme. Their hosts, terms and privacy, are the values
@@ -570,7 +569,7 @@ public class LoadingActivity extends AppCompatActivity implements InterstitialAd
             }
         }
 
-        return themeId != null ? themeId : null;
+        return themeId;
     }
 
     /**
@@ -597,16 +596,16 @@ public class LoadingActivity extends AppCompatActivity implements InterstitialAd
     }
 
     private void findSecondStageViews() {
-        welcomeTextView = (TextView) findViewById(R.id.welcomeText);
+        welcomeTextView = findViewById(R.id.welcomeText);
         // Same ids as in findFirstScreenViews and setupTermsText, so termsTextSecond and goButton
         // are the same views as termsTextView and initGoButton.
-        termsTextSecond = (TextView) findViewById(R.id.init_terms_text);
-        backBackgroundImage = (ImageView) findViewById(R.id.backBackground);
-        frontBackgroundImage = (ImageView) findViewById(R.id.frontBackgrond);
-        newImageView = (ImageView) findViewById(R.id.newImage);
-        goButton = (Button) findViewById(R.id.initBtnGo);
-        firstStageLayout = (RelativeLayout) findViewById(R.id.firstStageLoadingLayout);
-        secondStageTextView = (TextView) findViewById(R.id.secondAnimationMainTextView);
+        termsTextSecond = findViewById(R.id.init_terms_text);
+        backBackgroundImage = findViewById(R.id.backBackground);
+        frontBackgroundImage = findViewById(R.id.frontBackgrond);
+        newImageView = findViewById(R.id.newImage);
+        goButton = findViewById(R.id.initBtnGo);
+        firstStageLayout = findViewById(R.id.firstStageLoadingLayout);
+        secondStageTextView = findViewById(R.id.secondAnimationMainTextView);
     }
 
 }

@@ -217,8 +217,7 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
             // Validation runs on every start unless smart sorting is showing.
             if (!LauncherDataHelper.smartSortingShown) {
                 Logger.logDebug("Data validation invoke");
-                Thread thread = new Thread(dataValidationRunnable);
-                thread.start();
+                new Thread(dataValidationRunnable).start();
             }
         }
         new WidgetSettings().setVisible(false);
@@ -267,8 +266,7 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
         viewPager.addOnPageChangeListener(pagerAdapter);
         final View enlargeFolder = findViewById(R.id.enlarge_folder);
         if (enlargeFolder != null) {
-            EnlargedFolderView folderView = (EnlargedFolderView) enlargeFolder;
-            folderView.removeLastRemovedApp();
+            ((EnlargedFolderView) enlargeFolder).removeLastRemovedApp();
             sUserAcceptedRemoving = false;
         } else {
             // notifyAdapterAboutChangeAtPoint clears sUserAcceptedRemoving once it acts, whether
@@ -330,9 +328,8 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
         View folderView = findViewById(R.id.enlarge_folder);
         if (folderView != null) {
             if (sWobbleMode) {
-                EnlargedFolderView enlargedFolderView = (EnlargedFolderView) folderView;
                 // In wobble mode, back puts an open folder into edit mode instead of closing it.
-                enlargedFolderView.setEditMode(true);
+                ((EnlargedFolderView) folderView).setEditMode(true);
             } else {
                 closeOpenFolderOrHiddenFolder();
                 // For Infinity scrolling
@@ -395,12 +392,12 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
             PagerAdapter adapter = (PagerAdapter) viewPager.getAdapter();
             if (adapter != null) {
                 int sectionAt = PagerAdapter.getSecNum(viewPager.getCurrentItem());
-                int appGroupsNumb = ((MyApplication) getApplication()).getAppGroups().size() -1;
+                int sectionCount = ((MyApplication) getApplication()).getAppGroups().size() -1;
                 // The count is the group count minus the dock. The pager steps back one item per
                 // section with smooth scrolling, so it animates page by page to the first section
                 // of the current cycle. For example, 3 sections with the pager at section 2 take
                 // two steps.
-                int sectionPos = sectionAt % appGroupsNumb;
+                int sectionPos = sectionAt % sectionCount;
                 if (sectionPos > 0) {
                     for (int i = 0; i < sectionPos; i++) {
                         viewPager.setCurrentItem(viewPager.getCurrentItem() - 1, true);
@@ -684,13 +681,13 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
         }
     }
 
-    private void startSmartSortingActivity(String packageName, String activityName, String categoryName, String[] tags) {
+    private void startSmartSortingActivity(String appName, String appIconUri, String folderName, String[] folderIconUris) {
         Crashlytics.setString("MainActivity", "startSmartSortingActivity");
         Intent intent = new Intent(this, SmartSortingActivity.class);
-        intent.putExtra("app_name", packageName);
-        intent.putExtra("app_icon", activityName);
-        intent.putExtra("folder_name", categoryName);
-        intent.putExtra("apps_icons", tags);
+        intent.putExtra("app_name", appName);
+        intent.putExtra("app_icon", appIconUri);
+        intent.putExtra("folder_name", folderName);
+        intent.putExtra("apps_icons", folderIconUris);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
@@ -698,7 +695,7 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
     //######################################### Page indicators ###################################
     private void createPageIndicators() {
         Crashlytics.setString("MainActivity", "createPageIndicators");
-        LinearLayout indicatorsLinLayout = (LinearLayout) findViewById(R.id.indicatorsLinLayout);
+        LinearLayout indicatorsLinLayout = findViewById(R.id.indicatorsLinLayout);
         indicatorsLinLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -726,7 +723,7 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
     //######################################### ViewPager  ########################################
     private void setupViewPager() {
         Crashlytics.setString("MainActivity", "setViewPager");
-        viewPager = (MainSectionsViewPager) findViewById(R.id.container_view_pager);
+        viewPager = findViewById(R.id.container_view_pager);
         // The pager keeps one page on each side of the current one.
         viewPager.setOffscreenPageLimit(1);
     }
@@ -767,7 +764,7 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
         }
     }
 
-    public void updatePagerAdapter2() {
+    public void updatePagerAdapter() {
         Crashlytics.setString("MainActivity", "updatePagerAdapter");
         if (hasAppData()) {
             removeEmptyBottomCellIfNeeded();
@@ -800,7 +797,7 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
     //######################################### BottomRecyclerView #################################
     private void initBottomRecyclerView() {
         Crashlytics.setString("MainActivity", "initBottomRecyclerView");
-        bottomRecyclerView = (RecyclerView) findViewById(R.id.bottomRecyclerView);
+        bottomRecyclerView = findViewById(R.id.bottomRecyclerView);
         bottomRecyclerView.setItemAnimator(new CellItemAnimator());
         // The starting span of 5 is replaced by updateBottomIconsNum once the dock is built.
         bottomLayoutManager = new CustomGridLayoutManager(MainActivity.this, 5);
@@ -908,7 +905,7 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
         if (pointCellPosition == null) {
             Logger.logDebug("pointCellPosition == null, so  updatePagerAdapter()");
             sUserAcceptedRemoving = false;
-            updatePagerAdapter2();
+            updatePagerAdapter();
         } else {
             Logger.logDebug("pointCellPosition :" + pointCellPosition.x + " , " + pointCellPosition.y);
             for (final AppAdapter adapter : sectionAdapters) {
@@ -998,7 +995,7 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
                         button.setClickable(false);
                         button.setPadding(10, 0, 10, 0);
                         indicatorButtons.add(button);
-                        ViewGroup group = (ViewGroup) findViewById(R.id.indicatorsLinLayout);
+                        ViewGroup group = findViewById(R.id.indicatorsLinLayout);
                         if (group != null) {
                             group.addView(button);
                         }
@@ -1006,7 +1003,7 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
                 } else {
                     while (sSectionCount < indicatorButtons.size()) {
                         button = indicatorButtons.remove(indicatorButtons.size() - 1);
-                        ViewGroup group = (ViewGroup) findViewById(R.id.indicatorsLinLayout);
+                        ViewGroup group = findViewById(R.id.indicatorsLinLayout);
                         if (group != null) {
                             group.removeView(button);
                         }
@@ -1055,7 +1052,7 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
         @Override
         public void run() {
             Logger.logDebug("updateUI...");
-            updatePagerAdapter2();
+            updatePagerAdapter();
             TimingLogger.logElapsed("updateUI end");
         }
     };
@@ -1103,12 +1100,10 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
         // An enlarged folder takes precedence over the hidden-apps folder. The result tells
         // whether one was collapsed; it is false while finishing.
         if (view != null) {
-            EnlargedFolderView folderView = (EnlargedFolderView) view;
-            folderView.collapse(this);
+            ((EnlargedFolderView) view).collapse(this);
             res = true;
         } else if (hiddenView != null) {
-            HiddenAppsFolderView folderView = (HiddenAppsFolderView) hiddenView;
-            folderView.collapse(this);
+            ((HiddenAppsFolderView) hiddenView).collapse(this);
             res = true;
         }
         return res;

@@ -47,7 +47,7 @@ public class BoosterDialogActivity extends AppCompatActivity implements Animator
     private boolean facebookAdLoaded;
     private AdChoicesView adChoicesView;
     private boolean startAppShown;
-    private View helperView;
+    private View closeView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,20 +59,19 @@ public class BoosterDialogActivity extends AppCompatActivity implements Animator
         // gives 0..49.
         String receivedFreedMemory = getIntent().getStringExtra("extraStringFreed");
         if (receivedFreedMemory == null) {
-            int freed = new Random().nextInt(50) + 200;
-            receivedFreedMemory = Integer.toString(freed);
+            receivedFreedMemory = Integer.toString(new Random().nextInt(50) + 200);
         }
         ((TextView) findViewById(R.id.text_view_freed_ram)).setText(receivedFreedMemory + " ");
 
-        helperView = findViewById(R.id.helper_x);
+        closeView = findViewById(R.id.helper_x);
         // Runs 4000 ms later, after bottomDialog has been assigned below, and reads whichever
         // container it points to then. A GONE slot closes the activity; otherwise the close
         // control appears.
-        helperView.postDelayed(new Runnable() {
+        closeView.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (bottomDialog.getVisibility() == View.GONE) closeBanner(null);
-                else helperView.setVisibility(View.VISIBLE);
+                else closeView.setVisibility(View.VISIBLE);
             }
         }, 4000);
 
@@ -88,7 +87,7 @@ public class BoosterDialogActivity extends AppCompatActivity implements Animator
         super.onStop();
         // Counts every stop, including moving to the background, not only clicks.
         PreferencesHelper.putPref(R.string.key_booster_clicked, PreferencesHelper.getInt(R.string.key_booster_clicked, 0) + 1);
-        // Drops the StartApp fallback posted by loadAd. The 4 s timer was posted on helperView,
+        // Drops the StartApp fallback posted by loadAd. The 4 s timer was posted on closeView,
         // not this handler, so it is not removed here.
         handler.removeCallbacksAndMessages(null);
     }
@@ -148,7 +147,7 @@ public class BoosterDialogActivity extends AppCompatActivity implements Animator
         // The container is filled only when exactly one ad comes back.
         if (nativeAdDetails.size() == 1) {
             NativeAdDetails nativeAd = nativeAdDetails.get(0);
-            ImageView banner = (ImageView) bottomDialog.findViewById(R.id.start_app_banner);
+            ImageView banner = bottomDialog.findViewById(R.id.start_app_banner);
             // The tag lets onClick report the click to this ad.
             banner.setTag(R.string.tag_banner_click, nativeAd);
             banner.setOnClickListener(this);
@@ -184,9 +183,9 @@ public class BoosterDialogActivity extends AppCompatActivity implements Animator
             facebookAdLoaded = true;
             facebookAd.unregisterView();
 
-            MediaView nativeAdMedia = (MediaView) bottomDialog.findViewById(R.id.native_ad_media);
-            ImageView nativeAdIcon = (ImageView) bottomDialog.findViewById(R.id.native_ad_icon);
-            TextView nativeAdTitle = (TextView) bottomDialog.findViewById(R.id.native_ad_title);
+            MediaView nativeAdMedia = bottomDialog.findViewById(R.id.native_ad_media);
+            ImageView nativeAdIcon = bottomDialog.findViewById(R.id.native_ad_icon);
+            TextView nativeAdTitle = bottomDialog.findViewById(R.id.native_ad_title);
 
             nativeAdIcon.bringToFront();
             nativeAdTitle.setText(facebookAd.getAdBody());
@@ -240,8 +239,7 @@ public class BoosterDialogActivity extends AppCompatActivity implements Animator
                 animationStep = 2;
                 if (bottomDialog.getVisibility() != View.GONE) {
                     bottomDialog.setVisibility(View.VISIBLE);
-                    AnimatorSet set1 = AnimationHelper.scaleYFromPivot(bottomDialog, 300, 0, 0, 0, 1);
-                    set1.start();
+                    AnimationHelper.scaleYFromPivot(bottomDialog, 300, 0, 0, 0, 1).start();
                 }
                 break;
         }

@@ -98,13 +98,13 @@ public class HideAppsListActivity extends AppCompatActivity {
         theTextArea.setHintTextColor(getResources().getColor(R.color.colorGrayText));
         theTextArea.setTextColor(getResources().getColor(R.color.white));
 
-        final ImageView searchCloseIcon = findViewById(R.id.search_mag_icon);
-        if (searchCloseIcon != null) {
-            searchCloseIcon.setImageResource(R.drawable.ic_icon_search_glass);
-            searchCloseIcon.setAlpha(0.7f);
+        final ImageView searchIcon = findViewById(R.id.search_mag_icon);
+        if (searchIcon != null) {
+            searchIcon.setImageResource(R.drawable.ic_icon_search_glass);
+            searchIcon.setAlpha(0.7f);
             // Zero-size layout params keep the search icon in the layout while it takes up no
             // space.
-            searchCloseIcon.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
+            searchIcon.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
         }
 
         recyclerView = findViewById(R.id.recyclerView);
@@ -163,7 +163,6 @@ public class HideAppsListActivity extends AppCompatActivity {
             notFoundLayout.setVisibility(View.GONE);
         } else {
             ArrayList<AppInfo> filteredList = new ArrayList<>();
-            int count = 0;
             for (AppInfo app : items) {
                 // Headers, footers and custom items are left out, so results form a flat list
                 // without sections. Matching is a case-insensitive substring test, so "cal" finds
@@ -171,7 +170,6 @@ public class HideAppsListActivity extends AppCompatActivity {
                 if (!app.hasHeader && !app.hasFooter && !app.isCustom) {
                     if (app.label.toLowerCase().contains(query.toLowerCase())) {
                         filteredList.add(app);
-                        count++;
                     }
                 }
             }
