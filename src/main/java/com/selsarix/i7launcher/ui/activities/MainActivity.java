@@ -56,7 +56,7 @@ import com.selsarix.i7launcher.ui.customviews.MainSectionsViewPager;
 import com.selsarix.i7launcher.ui.customviews.recyclerview.CellItemAnimator;
 import com.selsarix.i7launcher.ui.customviews.recyclerview.CustomGridLayoutManager;
 import com.selsarix.i7launcher.ui.pages.AppListFragment;
-import com.selsarix.i7launcher.ui.transform.Transofrmers;
+import com.selsarix.i7launcher.ui.transform.Transformers;
 import com.selsarix.i7launcher.ui.widgets.WidgetSettings;
 import com.startapp.android.publish.StartAppAd;
 import com.startapp.android.publish.StartAppSDK;
@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
         if (viewPager == null) {
             Logger.logError("mViewPager == null");
         } else {
-            viewPager.setPageTransformer(true, Transofrmers.getTransformerById(PreferencesHelper.getInt(R.string.key_scroll_animation, 0)));
+            viewPager.setPageTransformer(true, Transformers.getTransformerById(PreferencesHelper.getInt(R.string.key_scroll_animation, 0)));
             MyApplication application = (MyApplication) getApplication();
             if (application != null && application.getAppGroups() != null) {
                 // Group 0 is the dock, which showBottomIcons reads with get(0), and every later

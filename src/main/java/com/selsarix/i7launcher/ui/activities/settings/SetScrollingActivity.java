@@ -8,7 +8,7 @@ import com.crashlytics.android.Crashlytics;
 import com.selsarix.i7launcher.R;
 import com.selsarix.i7launcher.helpers.util.PreferencesHelper;
 import com.selsarix.i7launcher.ui.pager.ScrollPagerAdapter;
-import com.selsarix.i7launcher.ui.transform.Transofrmers;
+import com.selsarix.i7launcher.ui.transform.Transformers;
 
 /**
  * Picks the home pager's scroll effect. Its own pager of effect grids shows the chosen effect, and
@@ -40,7 +40,7 @@ public class SetScrollingActivity extends AppCompatActivity {
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         adapter = new ScrollPagerAdapter(getSupportFragmentManager(), 0);
         viewPager.setAdapter(adapter);
-        viewPager.setPageTransformer(true, Transofrmers.getTransformerById(scrollAnimationId));
+        viewPager.setPageTransformer(true, Transformers.getTransformerById(scrollAnimationId));
         // The adapter is endless both ways, so the pager starts in the middle.
         shownPosition = Integer.MAX_VALUE / 2;
         viewPager.setCurrentItem(shownPosition);
@@ -61,6 +61,6 @@ public class SetScrollingActivity extends AppCompatActivity {
     public void applyScrollAnimation(int position) {
         scrollAnimationId = position;
         PreferencesHelper.putPref(R.string.key_scroll_animation, position);
-        viewPager.setPageTransformer(true, Transofrmers.getTransformerById(position));
+        viewPager.setPageTransformer(true, Transformers.getTransformerById(position));
     }
 }

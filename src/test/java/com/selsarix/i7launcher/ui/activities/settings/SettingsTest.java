@@ -28,8 +28,8 @@ import com.selsarix.i7launcher.helpers.util.PreferencesHelper;
 import com.selsarix.i7launcher.services.NotificationToggleService;
 import com.selsarix.i7launcher.ui.activities.MainActivity;
 import com.selsarix.i7launcher.ui.customviews.CustomCheckBoxPrefs;
-import com.selsarix.i7launcher.ui.transform.Transofrmers;
-import com.selsarix.i7launcher.ui.transform.unused.ZoomOutTranformer;
+import com.selsarix.i7launcher.ui.transform.Transformers;
+import com.selsarix.i7launcher.ui.transform.unused.ZoomOutTransformer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -173,13 +173,13 @@ public class SettingsTest extends LauncherTest {
         idle(500);
         assertEquals(Collections.singletonList(8), marked(shownGrid(picker)));
         assertEquals(8, PreferencesHelper.getInt(R.string.key_scroll_animation, 0));
-        assertTrue(ReflectionHelpers.getField(pager, "mPageTransformer") instanceof ZoomOutTranformer);
+        assertTrue(ReflectionHelpers.getField(pager, "mPageTransformer") instanceof ZoomOutTransformer);
         // The next page was drawn before the pick; shown, it marks the new effect.
         pager.setCurrentItem(pager.getCurrentItem() + 1);
         idle(500);
         assertEquals(Collections.singletonList(8), marked(shownGrid(picker)));
         restartHome(main);
-        assertTrue(ReflectionHelpers.getField(main.getViewPager(), "mPageTransformer") instanceof ZoomOutTranformer);
+        assertTrue(ReflectionHelpers.getField(main.getViewPager(), "mPageTransformer") instanceof ZoomOutTransformer);
 
         // "Silent scroll" is the plain pager, as "Scroll" is.
         shownGrid(picker).findViewHolderForAdapterPosition(9).itemView.performClick();
@@ -215,7 +215,7 @@ public class SettingsTest extends LauncherTest {
     public void eachEffectButTheTwoPlainScrollsMovesAPageItsOwnWay() {
         List<String> motions = new ArrayList<>();
         for (int id = 0; id < 10; id++) {
-            ViewPager.PageTransformer transformer = Transofrmers.getTransformerById(id);
+            ViewPager.PageTransformer transformer = Transformers.getTransformerById(id);
             View page = new View(RuntimeEnvironment.getApplication());
             page.layout(0, 0, 1080, 1920);
             if (transformer != null)

@@ -5,13 +5,13 @@ import android.support.v4.view.ViewPager;
 import com.selsarix.i7launcher.ui.transform.unused.CubeInTransformer;
 import com.selsarix.i7launcher.ui.transform.unused.DepthPageTransformer;
 import com.selsarix.i7launcher.ui.transform.unused.FlipVerticalTransformer;
-import com.selsarix.i7launcher.ui.transform.unused.ZoomOutTranformer;
+import com.selsarix.i7launcher.ui.transform.unused.ZoomOutTransformer;
 
 /**
  * Page transformer for each scroll effect id, in the order of ScrollEffectAdapter's effects; null
  * is the plain pager, for "Scroll" and "Silent scroll".
  */
-public class Transofrmers {
+public class Transformers {
 
     public static ViewPager.PageTransformer getTransformerById(int id) {
         switch (id) {
@@ -30,7 +30,7 @@ public class Transofrmers {
             case 7:
                 return new GrowTransformer();
             case 8:
-                return new ZoomOutTranformer();
+                return new ZoomOutTransformer();
             default:
                 return null;
         }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.selsarix.i7launcher.ui.transform.ABaseTransformer;
 
-public class ZoomOutTranformer extends ABaseTransformer {
+public class ZoomOutTransformer extends ABaseTransformer {
 
     @Override
     protected void onTransform(View view, float position) {
