@@ -230,13 +230,13 @@ public class DragListener implements View.OnDragListener {
                         adapter.hideFolderChild(hoveredCell, draggedPosition);
                     }
                 } else {
-                    AppCategory hoveredCellInfo = ((AppAdapter.CellViewHolder)draggedView.getTag(R.string.tagViewHolder)).item;
-                    AppCategory otherHoveredCellInfo = ((AppAdapter.CellViewHolder)hoveredCell.getTag(R.string.tagViewHolder)).item;
+                    AppCategory draggedCellInfo = ((AppAdapter.CellViewHolder)draggedView.getTag(R.string.tagViewHolder)).item;
+                    AppCategory hoveredCellInfo = ((AppAdapter.CellViewHolder)hoveredCell.getTag(R.string.tagViewHolder)).item;
 
-                    if (hoveredCellInfo != null && otherHoveredCellInfo != null) {
+                    if (draggedCellInfo != null && hoveredCellInfo != null) {
                         // The hovered cell shows the dragged item, so it is hidden to leave its
                         // slot looking empty.
-                        if (hoveredCellInfo.equals(otherHoveredCellInfo)) {
+                        if (draggedCellInfo.equals(hoveredCellInfo)) {
                             hoveredCell.setVisibility(View.INVISIBLE);
                         }
                     }
@@ -449,10 +449,10 @@ public class DragListener implements View.OnDragListener {
         // Check if view that was dragged inits from folder
         if (feedback != null) {
             // Extract data from AppGridAdapter
-            Object grandParentAdapter = feedback.getTag(R.string.tagAdapter);
+            Object folderAdapter = feedback.getTag(R.string.tagAdapter);
 
-            // Step 1: Check if you really initiated from Folder
-            if (grandParentAdapter != null && grandParentAdapter instanceof AppGridAdapter) {
+            // Check if you really initiated from Folder
+            if (folderAdapter != null && folderAdapter instanceof AppGridAdapter) {
                 AppGridAdapter adapter = (AppGridAdapter) feedback.getTag(R.string.tagAdapter);
                 label = adapter.folderId;
 
@@ -465,13 +465,13 @@ public class DragListener implements View.OnDragListener {
 
                     // Refresh the folder cell that opened this folder
                     View grandParent = adapter.gridView.sourceView;
-                    AppAdapter grandParentAdapter2 = (AppAdapter) grandParent.getTag(R.string.tagAdapter);
-                    AppAdapter.CellViewHolder grandParentHolder2 = (AppAdapter.CellViewHolder) grandParent.getTag(R.string.tagViewHolder);
+                    AppAdapter grandParentAdapter = (AppAdapter) grandParent.getTag(R.string.tagAdapter);
+                    AppAdapter.CellViewHolder grandParentHolder = (AppAdapter.CellViewHolder) grandParent.getTag(R.string.tagViewHolder);
                     // Rebinds the folder cell that opened this folder, so it shows one app fewer.
-                    grandParentAdapter2.bindFolder(grandParentHolder2, grandParentHolder2.item);
+                    grandParentAdapter.bindFolder(grandParentHolder, grandParentHolder.item);
 
                     // Notify grandparent adapter only if data feed is different
-                    if (!grandParentAdapter2.equals(this.adapter)) {
+                    if (!grandParentAdapter.equals(this.adapter)) {
                         // When the folder belongs to another adapter, this adapter is refreshed in
                         // full. Otherwise the bindFolder call above is the only refresh.
                         this.adapter.notifyDataSetChanged();
@@ -498,10 +498,10 @@ public class DragListener implements View.OnDragListener {
             Object draggedParent = draggedView.getTag(R.string.tagAdapter);
             if (draggedParent instanceof AppGridAdapter) {
                 View grandParent = ((AppGridAdapter) draggedParent).gridView.sourceView;
-                AppAdapter grandParentAdapter2 = (AppAdapter) grandParent.getTag(R.string.tagAdapter);
-                AppAdapter.CellViewHolder grandParentHolder2 = (AppAdapter.CellViewHolder) grandParent.getTag(R.string.tagViewHolder);
+                AppAdapter grandParentAdapter = (AppAdapter) grandParent.getTag(R.string.tagAdapter);
+                AppAdapter.CellViewHolder grandParentHolder = (AppAdapter.CellViewHolder) grandParent.getTag(R.string.tagViewHolder);
                 // Rebinds the source folder cell so it reflects the app that left it.
-                grandParentAdapter2.bindFolder(grandParentHolder2, grandParentHolder2.item);
+                grandParentAdapter.bindFolder(grandParentHolder, grandParentHolder.item);
             }
         }
 
