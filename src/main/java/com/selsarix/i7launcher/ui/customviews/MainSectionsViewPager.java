@@ -89,8 +89,7 @@ public class MainSectionsViewPager extends ViewPager {
                 // page is added per drag.
                 if (!dragActive) {
                     dragActive = true;
-                    MyApplication mApplication = (MyApplication) activity.getApplication();
-                    LauncherDataHelper.addEmptyPage(mApplication.getAppGroups(), ScreenParams.getCellCount());
+                    LauncherDataHelper.addEmptyPage(((MyApplication) activity.getApplication()).getAppGroups(), ScreenParams.getCellCount());
                     activity.updatePagerAdapter2();
                 }
 
@@ -218,17 +217,17 @@ public class MainSectionsViewPager extends ViewPager {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
 
-        boolean b = false;
+        boolean handled = false;
         try {
             if (swipeEnabled) {
-                b = super.onTouchEvent(ev);
+                handled = super.onTouchEvent(ev);
             }
         } catch (IllegalArgumentException e) {
             CrashReporter.logException(e);
-            b = swipeEnabled;
+            handled = swipeEnabled;
         }
 
-        return b;
+        return handled;
     }
 
     @Override
@@ -250,17 +249,17 @@ public class MainSectionsViewPager extends ViewPager {
             gestureDetector.onTouchEvent(ev);
         }
 
-        boolean b = false;
+        boolean handled = false;
         try {
             if (swipeEnabled) {
-                b = super.onInterceptTouchEvent(ev);
+                handled = super.onInterceptTouchEvent(ev);
             }
         } catch (IllegalArgumentException e) {
             CrashReporter.logException(e);
-            b = swipeEnabled;
+            handled = swipeEnabled;
         }
 
-        return b;
+        return handled;
     }
 
     @Override
@@ -291,7 +290,7 @@ public class MainSectionsViewPager extends ViewPager {
 
         private boolean gestureActive;
 
-        private boolean moreEnabled, hideAppsEnabled, moreActivityEnabled;
+        private boolean searchEnabled, hideAppsEnabled, moreActivityEnabled;
         private float downY;
 
         @Override
@@ -300,7 +299,7 @@ public class MainSectionsViewPager extends ViewPager {
             downY = e.getY();
 
             moreActivityEnabled = PreferencesHelper.getBoolean(R.string.key_g1, true);
-            moreEnabled = PreferencesHelper.getBoolean(R.string.key_g2, false);
+            searchEnabled = PreferencesHelper.getBoolean(R.string.key_g2, false);
             hideAppsEnabled = PreferencesHelper.getBoolean(R.string.key_g3, true);
 
             gestureActive = true;
@@ -317,11 +316,10 @@ public class MainSectionsViewPager extends ViewPager {
             }
             else {
 
-                // Despite its name, y holds horizontal travel. More than 250px sideways skips
-                // vertical handling for this event.
-                float y = e1.getX() - e2.getX();
+                // More than 250px sideways skips vertical handling for this event.
+                float horizontalTravel = e1.getX() - e2.getX();
 
-                if (Math.abs(y) > 250) {
+                if (Math.abs(horizontalTravel) > 250) {
                     return false;
                 }
             }
@@ -329,7 +327,7 @@ public class MainSectionsViewPager extends ViewPager {
             final float distanceToTop = downY - e2.getY();
 
             // Thresholds on a 1600px available height: up needs over 800px and down over 1072px.
-            // With moreEnabled, a pull between 200px and 1072px resizes the search bar.
+            // With searchEnabled, a pull between 200px and 1072px resizes the search bar.
             if (distanceToTop > ScreenParams.getAvailableHeightPx() / 2) {
                 onSwipeUp();
             } else {
@@ -337,7 +335,7 @@ public class MainSectionsViewPager extends ViewPager {
 
                 if (distanceToBottom > .67f * ScreenParams.getAvailableHeightPx()) {
                     onSwipeDown();
-                } else if (moreEnabled && e2.getY() - downY > ScreenParams.getAvailableHeightPx() / 8) {
+                } else if (searchEnabled && e2.getY() - downY > ScreenParams.getAvailableHeightPx() / 8) {
 
                     final int offset = (int) (e2.getY() - downY);
                    resizeSearchBar(offset);
@@ -359,7 +357,7 @@ public class MainSectionsViewPager extends ViewPager {
             gestureActive = false;
 
             if (pointerCount == 1) {
-                if (moreEnabled) {
+                if (searchEnabled) {
                     searchBarOpen = true;
                 }
             } else {
@@ -384,7 +382,7 @@ public class MainSectionsViewPager extends ViewPager {
         }
     }
 
-    private void resizeSearchBar(final int marginTop) {
+    private void resizeSearchBar(final int height) {
         if (!searchBarShown) {
             if (pointerCount == 1) {
 
@@ -402,8 +400,8 @@ public class MainSectionsViewPager extends ViewPager {
         }
         else {
             if (pointerCount == 1) {
-                // The net effect sets the height to marginTop, the finger's downward travel in px.
-                searchBarParams.height += marginTop - searchBarParams.height;
+                // The net effect sets the bar's height to the finger's downward travel in px.
+                searchBarParams.height += height - searchBarParams.height;
                 searchBarView.setLayoutParams(searchBarParams);
             }
             else{
