@@ -331,8 +331,8 @@ public class MainActivity extends AppCompatActivity implements d, AppAdapter.Act
         if (folderView != null) {
             if (sWobbleMode) {
                 EnlargedFolderView enlargedFolderView = (EnlargedFolderView) folderView;
-                // In wobble mode, back puts an open folder into edit mode instead of closing it.
-                enlargedFolderView.setEditMode(true);
+                // In wobble mode, back takes an open folder out of edit mode instead of closing it.
+                enlargedFolderView.hideEditor(true);
             } else {
                 closeOpenFolderOrHiddenFolder();
                 // For Infinity scrolling

@@ -176,16 +176,16 @@ public class EnlargedFolderView extends FrameLayout implements View.OnClickListe
                 //when entering wobble mode
                 enableEditing();
             } else {
-                setEditMode(false);
+                hideEditor(false);
             }
             folderName = folderData.getName();
             folderNameView.setText(folderName);
             Logger.logDebug("folderName " + folderName);
             folderNameView.setTextColor(IconThemeManager.iconLabelColor);
 
-            Drawable d = IconThemeManager.loadThemeDrawable("round_frame");
-            if (d != null) {
-                gridLayout.setBackgroundDrawable(d);
+            Drawable roundFrame = IconThemeManager.loadThemeDrawable("round_frame");
+            if (roundFrame != null) {
+                gridLayout.setBackgroundDrawable(roundFrame);
             }
 
             // position aliases the caller's array, which is shifted in place by 1.7 item widths
@@ -201,8 +201,7 @@ public class EnlargedFolderView extends FrameLayout implements View.OnClickListe
 
             // The zero-duration call snaps the overlay to the source offset at 0.2 scale, so the
             // next set grows from there.
-            Animator a1 = AnimationHelper.translateAndScaleUniform(this, 0, 0, x, y, 0.2f);
-            a1.start();
+            AnimationHelper.translateAndScaleUniform(this, 0, 0, x, y, 0.2f).start();
 
             //fade animations on viewpager fragments
             Animator fadeViewPager = AnimationHelper.createFadeAnimator(pager, 250, 0, 1F, 0F);
@@ -245,7 +244,6 @@ public class EnlargedFolderView extends FrameLayout implements View.OnClickListe
             adCategory = null;
         }
 
-        adapter = null;
         adapter = new AppGridAdapter(getContext(), folderData.apps, this,
                 adapterListener, adCategory, folderData.getName());
         gridLayout.setAdapter(adapter);
@@ -312,14 +310,14 @@ public class EnlargedFolderView extends FrameLayout implements View.OnClickListe
         fadeInRecycler.start();
 
         if (position != null) {
-            AnimatorSet a1 = AnimationHelper.translateAndScaleUniform(EnlargedFolderView.this, 250, 0, position[0], position[1], 0f);
-            a1.addListener(new AnimatorListenerAdapter() {
+            AnimatorSet shrink = AnimationHelper.translateAndScaleUniform(EnlargedFolderView.this, 250, 0, position[0], position[1], 0f);
+            shrink.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(android.animation.Animator animator) {
                     finishCollapse(activity);
                 }
             });
-            a1.start();
+            shrink.start();
         } else {
             finishCollapse(activity);
         }
@@ -367,10 +365,10 @@ public class EnlargedFolderView extends FrameLayout implements View.OnClickListe
         editText.setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Back leaves edit mode through setEditMode(true), which commits the typed name.
+                // Back leaves edit mode through hideEditor(true), which commits the typed name.
                 // Returning false lets the back event carry on.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    setEditMode(true);
+                    hideEditor(true);
                 }
                 return false;
             }
@@ -384,7 +382,7 @@ public class EnlargedFolderView extends FrameLayout implements View.OnClickListe
                         || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     // Done or Enter leaves edit mode as Back does, which commits the name, and
                     // hides the keyboard; returning true consumes the action.
-                    setEditMode(true);
+                    hideEditor(true);
                     InputMethodManager imm = (InputMethodManager) context
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -420,12 +418,11 @@ public class EnlargedFolderView extends FrameLayout implements View.OnClickListe
     }
 
     // Hides editor views
-    public void setEditMode(boolean disableEditing) {
-        // Only the disabling path pauses the icon animations and commits the name. Both paths hide
+    public void hideEditor(boolean commit) {
+        // Only the committing path pauses the icon animations and commits the name. Both paths hide
         // the editor views.
-        if (disableEditing == true) {
-            AppGridAdapter aga = ((AppGridAdapter) gridLayout.getAdapter());
-            aga.pauseAnimations();
+        if (commit) {
+            ((AppGridAdapter) gridLayout.getAdapter()).pauseAnimations();
             commitName(editText);
             if (folderNameView.getText().equals("")) {
                 folderNameView.setText(folderData.getName());

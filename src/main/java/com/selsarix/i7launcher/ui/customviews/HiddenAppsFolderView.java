@@ -126,8 +126,7 @@ public class HiddenAppsFolderView extends FrameLayout implements View.OnClickLis
         final int y = position[1];
 
         // The zero-duration call snaps to the source offset at 0.2 scale before the 250 ms grow.
-        Animator a1 = AnimationHelper.translateAndScaleUniform(this, 0, 0, x, y, 0.2f);
-        a1.start();
+        AnimationHelper.translateAndScaleUniform(this, 0, 0, x, y, 0.2f).start();
 
         //fade animations on viewpager fragments
         Animator fadeViewPager = AnimationHelper.createFadeAnimator(pager, 250, 0, 1F, 0F);
@@ -180,15 +179,15 @@ public class HiddenAppsFolderView extends FrameLayout implements View.OnClickLis
             fadeInRecycler.start();
 
             if (position != null) {
-                AnimatorSet a1 = AnimationHelper.translateAndScaleUniform(HiddenAppsFolderView.this, 250, 0, position[0], position[1], 0f);
-                a1.addListener(new AnimatorListenerAdapter() {
+                AnimatorSet shrink = AnimationHelper.translateAndScaleUniform(HiddenAppsFolderView.this, 250, 0, position[0], position[1], 0f);
+                shrink.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animator) {
                         super.onAnimationEnd(animator);
                         finishCollapse(activity);
                     }
                 });
-                a1.start();
+                shrink.start();
             } else {
                 finishCollapse(activity);
             }
