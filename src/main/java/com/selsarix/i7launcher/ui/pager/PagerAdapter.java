@@ -52,7 +52,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter implements ViewPager
     public Fragment getItem(int i) {
         // Until the first destroy, the section is position modulo pageCount (pageCount 3, position
         // 7 gives section 1). pageCount 0 gives section 0 instead of dividing by zero.
-        AppListFragment fragment = AppListFragment.newInstance(destroying ? computeNextPosition(i) : pageCount != 0 ? i % pageCount : 0);
+        AppListFragment fragment = AppListFragment.newInstance(destroying ? sectionFromNeighbours(i) : pageCount != 0 ? i % pageCount : 0);
         fragments.put(i, fragment);
         return fragment;
     }
@@ -301,16 +301,16 @@ public class PagerAdapter extends FragmentStatePagerAdapter implements ViewPager
     }
 
     // Derives the section of a re-created page from an already loaded neighbouring page.
-    public int computeNextPosition(int position) {
+    public int sectionFromNeighbours(int position) {
         int prevSecNum;
         // If the left neighbour is loaded, the section is its section + 1, wrapping the last
         // section to 0; an unknown section also becomes 0. With pageCount 4, 1 gives 2 and 3 gives
         // 0. Otherwise the right neighbour's section - 1 is used, wrapping 0 or unknown to
         // pageCount - 1. With no loaded neighbour the result is pageCount - 2.
         if (fragments.get(position - 1) == null) {
-            AppListFragment prevFragment = fragments.get(position + 1);
-            if (prevFragment != null) {
-                AppAdapter adapter = prevFragment.getAdapter();
+            AppListFragment nextFragment = fragments.get(position + 1);
+            if (nextFragment != null) {
+                AppAdapter adapter = nextFragment.getAdapter();
                 prevSecNum = adapter != null ? MyApplication.getGroupIndex(adapter.items) : POSITION_NONE;
 
                 if (prevSecNum == POSITION_NONE) {

@@ -85,8 +85,7 @@ public class AppListFragment extends Fragment {
                 recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
                 recyclerView.setHasFixedSize(true);
 
-                CustomGridLayoutManager grayLayoutManager = new CustomGridLayoutManager(activity, ScreenParams.getColumns());
-                recyclerView.setLayoutManager(grayLayoutManager);
+                recyclerView.setLayoutManager(new CustomGridLayoutManager(activity, ScreenParams.getColumns()));
                 recyclerView.setItemAnimator(new CellItemAnimator());
 
                 // Section n shows group n + 1, and an index past the last group falls back to
@@ -95,7 +94,6 @@ public class AppListFragment extends Fragment {
                 if (sectionNumber + 1 >= app.getAppGroups().size()) {
                     sectionNumber = 0;
                 }
-                adapter = null;
                 adapter = new AppAdapter(app.getAppGroups().get(sectionNumber + 1), callback, sectionNumber);
                 recyclerView.setAdapter(adapter);
                 // The activity holds this adapter until onDestroyView removes it.
