@@ -65,8 +65,7 @@ public class CustomWeatherView extends ImageView {
         handler = new Handler();
 
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        final int textColor = Color.parseColor("#ffffff");
-        textPaint.setColor(textColor);
+        textPaint.setColor(Color.parseColor("#ffffff"));
         circlePaint = new Paint(textPaint);
         textBounds = new Rect();
 
@@ -190,11 +189,11 @@ public class CustomWeatherView extends ImageView {
         }
     }
 
-    public void showIconAndText(int resourceID, String text, int offset) {
+    public void showIconAndText(int resourceID, String text, int delay) {
         icon = BitmapFactory.decodeResource(getResources(), resourceID);
         this.text = text;
-        // offset is the delay in milliseconds before the first tick.
-        handler.postDelayed(tickRunnable, offset);
+        // delay is in milliseconds before the first tick.
+        handler.postDelayed(tickRunnable, delay);
     }
 
     public int getPadding() {

@@ -40,7 +40,7 @@ public class GraphView extends ImageView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        float h, l, x, w;
+        float lowY, highY, x, columnWidth;
 
         // 14 px total margin, half above and half below, matching the 14 px point stroke so points
         // at the extremes stay visible.
@@ -50,7 +50,7 @@ public class GraphView extends ImageView {
 
         // Five columns with each point centered in its column; values past index 4 are drawn
         // beyond the right edge.
-        w = canvas.getWidth() / 5;
+        columnWidth = canvas.getWidth() / 5;
 
         // highValues must be at least as long as lowValues.
         if (lowValues != null) {
@@ -60,30 +60,30 @@ public class GraphView extends ImageView {
                 if (offset < 0) {
                     // E.g. offset -10, range 40 and value 10 give (10 + 10) / 40, which is halfway
                     // up usableHeight.
-                    h = usableHeight + offsetTop / 2 - (Math.abs(offset) + lowValues[i]) * usableHeight / range;
-                    l = usableHeight + offsetTop / 2 - (Math.abs(offset) + highValues[i]) * usableHeight / range;
+                    lowY = usableHeight + offsetTop / 2 - (Math.abs(offset) + lowValues[i]) * usableHeight / range;
+                    highY = usableHeight + offsetTop / 2 - (Math.abs(offset) + highValues[i]) * usableHeight / range;
                 } else {
-                    h = usableHeight + offsetTop / 2 - (lowValues[i] - offset) * usableHeight / range;
-                    l = usableHeight + offsetTop / 2 - (highValues[i] - offset) * usableHeight / range;
+                    lowY = usableHeight + offsetTop / 2 - (lowValues[i] - offset) * usableHeight / range;
+                    highY = usableHeight + offsetTop / 2 - (highValues[i] - offset) * usableHeight / range;
                 }
 
                 // Rounded to whole pixels.
-                h = Math.round(h);
-                l = Math.round(l);
+                lowY = Math.round(lowY);
+                highY = Math.round(highY);
 
-                x = w / 2 + i * w;
+                x = columnWidth / 2 + i * columnWidth;
 
                 // Draw points
-                canvas.drawPoint(x, h, highPointPaint);
-                canvas.drawPoint(x, l, lowPointPaint);
+                canvas.drawPoint(x, lowY, highPointPaint);
+                canvas.drawPoint(x, highY, lowPointPaint);
 
                 // Draw path
                 if (i == 0) {
-                    lowPath.moveTo(x, h);
-                    highPath.moveTo(x, l);
+                    lowPath.moveTo(x, lowY);
+                    highPath.moveTo(x, highY);
                 } else {
-                    lowPath.lineTo(x, h);
-                    highPath.lineTo(x, l);
+                    lowPath.lineTo(x, lowY);
+                    highPath.lineTo(x, highY);
                 }
             }
             canvas.drawPath(lowPath, linePaint);
