@@ -15,7 +15,7 @@ public class CustomAutoCompleteTextView extends AutoCompleteTextView {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event)   {
-        boolean r = false;
+        boolean handled = false;
 
         // On Back release, focus is cleared and false is returned, so the event still goes on to
         // the IME and the window. Every other key gets the default handling.
@@ -23,9 +23,9 @@ public class CustomAutoCompleteTextView extends AutoCompleteTextView {
             Logger.logDebug("On back in AutoCompleteTextView");
             clearFocus();
         } else {
-            r = super.onKeyPreIme(keyCode, event);
+            handled = super.onKeyPreIme(keyCode, event);
         }
 
-        return r;
+        return handled;
     }
 }

@@ -79,13 +79,10 @@ public class CustomBadgeColor extends CheckBox {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        View v = (View)((View) getParent().getParent());
-        v.setBackgroundColor(Color.rgb(255, 255, 255));
+        ((View) getParent().getParent()).setBackgroundColor(Color.rgb(255, 255, 255));
 
-        View w = (View)((View) getParent()).getParent().getParent();
-        w.setPadding(0,0,0,0);
-        View view = (View)((View) getParent()).getParent();
-        view.setPadding(0,0,0,0);
+        ((View) getParent().getParent().getParent()).setPadding(0,0,0,0);
+        ((View) getParent().getParent()).setPadding(0,0,0,0);
     }
 
     @Override

@@ -181,7 +181,7 @@ public class CustomBoosterView extends RelativeLayout implements MemoryBooster.B
         handler.removeCallbacksAndMessages(null);
         ((View) getTag()).animate().alpha(1).setDuration(500).setListener(null).start();
         donutProgress.setUnfinishedStrokeWidth(strokeWidth);
-        donutProgress.setFinishedStrokeWidth(strokeWidth - 0);
+        donutProgress.setFinishedStrokeWidth(strokeWidth);
         bgHolder.animate().alpha(1).setDuration(500).start();
         bigCircle.animate().scaleX(1).scaleY(1).setDuration(500).start();
         smallCircle.animate().scaleX(1).scaleY(1).setDuration(500).start();

@@ -22,16 +22,16 @@ public class SquareLinearLayout extends LinearLayout {
 
         final int width                 = getMeasuredWidth();
         final int height                = getMeasuredHeight();
-        // Despite their names, these hold the content width and height inside the padding.
-        final int horizontalPadding     = width - getPaddingLeft() - getPaddingRight();
-        final int verticalPadding       = height - getPaddingTop() - getPaddingBottom();
+        // These hold the content width and height inside the padding.
+        final int contentWidth          = width - getPaddingLeft() - getPaddingRight();
+        final int contentHeight         = height - getPaddingTop() - getPaddingBottom();
 
         int size = 0;
-        if (horizontalPadding <= verticalPadding) {
-            size = horizontalPadding;
+        if (contentWidth <= contentHeight) {
+            size = contentWidth;
         }
         else {
-            size = verticalPadding;
+            size = contentHeight;
         }
 
         // For example, 300x200 with 10px padding on all sides gives content 280x180, a side of
