@@ -338,7 +338,7 @@ public class AppAdapter extends RecyclerView.Adapter {
 
         switch (viewType) {
             case 102:
-                holder.weatherView.showIconAndText(WidgetSettings.mode, WidgetSettings.placeholder, 1500);
+                holder.weatherView.showIconAndText(WidgetSettings.iconResource, WidgetSettings.placeholder, 1500);
                 break;
 
             case 100:

@@ -467,7 +467,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                 break;
 
             case 102: // weather
-                holder.weatherView.showIconAndText(WidgetSettings.mode, WidgetSettings.placeholder, 1500);
+                holder.weatherView.showIconAndText(WidgetSettings.iconResource, WidgetSettings.placeholder, 1500);
                 holder.label.setText(appInfo.label);
                 break;
 

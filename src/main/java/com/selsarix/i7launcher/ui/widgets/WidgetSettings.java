@@ -11,7 +11,7 @@ public class WidgetSettings {
      */
     public static String placeholder = "?";
 
-    public static int mode;
+    public static int iconResource;
 
     private Context context;
 
