@@ -79,7 +79,7 @@ public class CustomBadgeColor extends CheckBox {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        ((View) getParent().getParent()).setBackgroundColor(Color.rgb(255, 255, 255));
+        ((View) getParent().getParent()).setBackgroundColor(Color.WHITE);
 
         ((View) getParent().getParent().getParent()).setPadding(0,0,0,0);
         ((View) getParent().getParent()).setPadding(0,0,0,0);
@@ -94,8 +94,8 @@ public class CustomBadgeColor extends CheckBox {
             ((View) getParent().getParent()).setBackgroundColor(Color.rgb(218, 218, 218));
             setBackgroundColor(Color.rgb(218, 218, 218));
         } else {
-            ((View) getParent().getParent()).setBackgroundColor(Color.rgb(255, 255, 255));
-            setBackgroundColor(Color.rgb(255, 255, 255));
+            ((View) getParent().getParent()).setBackgroundColor(Color.WHITE);
+            setBackgroundColor(Color.WHITE);
         }
     }
 

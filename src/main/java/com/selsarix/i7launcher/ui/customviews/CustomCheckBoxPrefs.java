@@ -188,7 +188,7 @@ public class CustomCheckBoxPrefs extends CheckBox {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        ((View) getParent().getParent()).setBackgroundColor(Color.rgb(255, 255, 255));
+        ((View) getParent().getParent()).setBackgroundColor(Color.WHITE);
         ((View) getParent().getParent().getParent()).setPadding(0, 0, 0, 0);
         ((View) getParent().getParent()).setPadding(0, 0, 0, 0);
     }
@@ -203,7 +203,7 @@ public class CustomCheckBoxPrefs extends CheckBox {
         if (pressed) {
             ((View) getParent().getParent()).setBackgroundColor(Color.rgb(218, 218, 218));
         } else {
-            ((View) getParent().getParent()).setBackgroundColor(Color.rgb(255, 255, 255));
+            ((View) getParent().getParent()).setBackgroundColor(Color.WHITE);
         }
     }
 }

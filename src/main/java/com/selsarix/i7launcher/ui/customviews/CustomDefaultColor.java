@@ -80,7 +80,7 @@ public class CustomDefaultColor extends CheckBox {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        ((View) getParent().getParent()).setBackgroundColor(Color.rgb(255, 255, 255));
+        ((View) getParent().getParent()).setBackgroundColor(Color.WHITE);
         ((View) getParent().getParent().getParent()).setPadding(0, 0, 0, 0);
         ((View) getParent().getParent()).setPadding(0, 0, 0, 0);
     }
@@ -94,8 +94,8 @@ public class CustomDefaultColor extends CheckBox {
             ((View) getParent().getParent()).setBackgroundColor(Color.rgb(218, 218, 218));
             this.setBackgroundColor(Color.rgb(218, 218, 218));
         } else {
-            ((View) getParent().getParent()).setBackgroundColor(Color.rgb(255, 255, 255));
-            this.setBackgroundColor(Color.rgb(255, 255, 255));
+            ((View) getParent().getParent()).setBackgroundColor(Color.WHITE);
+            this.setBackgroundColor(Color.WHITE);
         }
 
     }
