@@ -57,10 +57,10 @@ public class CustomBoosterView extends RelativeLayout implements MemoryBooster.B
 
     public void initViews() {
         bgHolder = findViewById(R.id.boost_bg_holder);
-        bigCircle = (ImageView) findViewById(R.id.item_big_circle);
-        smallCircle = (ImageView) findViewById(R.id.item_small_circle);
-        percentageText = (TextView) findViewById(R.id.item_text_percentage);
-        donutProgress = (DonutProgress) findViewById(R.id.item_donut_progress);
+        bigCircle = findViewById(R.id.item_big_circle);
+        smallCircle = findViewById(R.id.item_small_circle);
+        percentageText = findViewById(R.id.item_text_percentage);
+        donutProgress = findViewById(R.id.item_donut_progress);
         circles[0] = findViewById(R.id.icon_boost_out_circle_1);
         circles[1] = findViewById(R.id.icon_boost_out_circle_2);
         circles[2] = findViewById(R.id.icon_boost_out_circle_3);

@@ -32,7 +32,7 @@ public class CustomSearchView extends SearchView {
 
         // Inner text field. It must be found before setAdapter and setOnItemClickListener below,
         // which both dereference it.
-        autoCompleteView = (SearchAutoComplete)findViewById(R.id.search_src_text);
+        autoCompleteView = findViewById(R.id.search_src_text);
         // A null adapter is allowed here. A non-null adapter passed to setAdapter must also
         // implement OnItemClickListener, or the cast throws ClassCastException.
         setAdapter(null);

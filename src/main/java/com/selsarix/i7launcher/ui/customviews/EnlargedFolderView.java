@@ -118,14 +118,14 @@ public class EnlargedFolderView extends FrameLayout implements View.OnClickListe
         inflate(context, R.layout.enlarge_folder_cell, this);
 
         //Adds enlarge group view to be seen on Main Activity
-        ViewGroup vg = (ViewGroup) ((Activity) context).findViewById(R.id.content_frame);
+        ViewGroup vg = ((Activity) context).findViewById(R.id.content_frame);
         vg.addView(this);
 
-        folderNameView = (TextView) findViewById(R.id.text);
-        gridLayout = (RecyclerView) findViewById(R.id.grid_layout);
-        editText = (EditText) findViewById(R.id.edit_text);
-        clearButton = (ImageView) findViewById(R.id.folder_name_x);
-        editWrapper = (RelativeLayout) findViewById(R.id.edit_hide_folder_wrapper);
+        folderNameView = findViewById(R.id.text);
+        gridLayout = findViewById(R.id.grid_layout);
+        editText = findViewById(R.id.edit_text);
+        clearButton = findViewById(R.id.folder_name_x);
+        editWrapper = findViewById(R.id.edit_hide_folder_wrapper);
 
         clearButton.setOnClickListener(this);
         editWrapper.setOnClickListener(this);

@@ -81,16 +81,16 @@ public class HiddenAppsFolderView extends FrameLayout implements View.OnClickLis
         if (mainActivity != null) {
             //Adds enlarge group view to be seen on Main Activity
             if (mainActivity.findViewById(R.id.content_frame) != null) {
-                ViewGroup vg = (ViewGroup) mainActivity.findViewById(R.id.content_frame);
+                ViewGroup vg = mainActivity.findViewById(R.id.content_frame);
                 if (vg != null) {
                     Logger.logDebug("Hide Apps 7");
                     // Child views are still looked up and enlarged even when content_frame is
                     // missing as a ViewGroup.
                     vg.addView(this);
                 }
-                hiddenAppsRecycler = (RecyclerView) findViewById(R.id.hidden_recycler_view);
-                ImageButton addHiddenAppsButton = (ImageButton) findViewById(R.id.add_remove_hidden_apps);
-                lockButton = (ImageButton) findViewById(R.id.lock_unlock_hidden_apps);
+                hiddenAppsRecycler = findViewById(R.id.hidden_recycler_view);
+                ImageButton addHiddenAppsButton = findViewById(R.id.add_remove_hidden_apps);
+                lockButton = findViewById(R.id.lock_unlock_hidden_apps);
 
                 addHiddenAppsButton.setOnClickListener(this);
                 lockButton.setOnClickListener(this);

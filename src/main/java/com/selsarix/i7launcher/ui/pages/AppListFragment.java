@@ -82,7 +82,7 @@ public class AppListFragment extends Fragment {
             // Pages use groups from index 1 on and never group 0, so at least two groups are
             // needed. With fewer, nothing is set up and adapter stays null.
             if (app.getAppGroups() != null && app.getAppGroups().size() > 1) {
-                recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
+                recyclerView = v.findViewById(R.id.recyclerView);
                 recyclerView.setHasFixedSize(true);
 
                 recyclerView.setLayoutManager(new CustomGridLayoutManager(activity, ScreenParams.getColumns()));

@@ -48,7 +48,7 @@ public class ScrollAnimationFragment extends Fragment implements SetScrollingAct
     }
 
     private void setupRecyclerView(View v) {
-        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = v.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
         // With no activity, no adapter is set and adapter stays null.
