@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class NativeAdLoader {
 
     public static void initStartApp(Application app) {
-        //01 INIT StartApp
+        //INIT StartApp
         StartAppSDK.init(app, "", "YOUR_STARTAPP_APP_ID", false);
     }
 
